@@ -1,0 +1,209 @@
+package ru.privonor.trackme.trackme;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.d.a.a.c_2;
+import c.d.a.a.k;
+
+import d.a.a.a.e_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Lists the account's devices. It shows a loading row first, then either the device list or a
+ * retry row.
+ */
+public class DevicesListFragment extends Fragment {
+
+    private int columnCount = 1;
+    private OnDeviceInteractionListener listener;
+
+    public DevicesListFragment() {
+    }
+
+    /**
+     * The column count travels in the arguments under "column-count" and is read back in c. A
+     * value of 1 or less gives a list; a larger value gives a grid.
+     */
+    public static DevicesListFragment newInstance(int columnCount) {
+
+        DevicesListFragment fragment = new DevicesListFragment();
+        Bundle args = new Bundle();
+        args.putInt("column-count", columnCount);
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void T() {
+
+        Log.e("Load devices fragment", "onDetach");
+        super.T();
+        // Drops the host reference taken in onAttach. A DeviceAdapter built after this would
+        // receive a null listener.
+        listener = null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                          Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_devices_list, container, false);
+
+        Log.e("Load devices fragment", "onCreateView");
+
+        // Set the adapter
+        if (view instanceof RecyclerView) {
+
+            Context context = view.getContext();
+
+            RecyclerView devicesListView = (RecyclerView)view;
+
+            if (columnCount <= 1) {
+
+                devicesListView.setLayoutManager(new LinearLayoutManager(context));
+            } else {
+
+                devicesListView.setLayoutManager(new GridLayoutManager(context, columnCount));
+            }
+
+            final DeviceAdapter deviceAdapter = new DeviceAdapter(DeviceRequest.items, listener, g().getBaseContext());
+            final LoadingAdapter loadingAdapter = new LoadingAdapter("Loading devices");
+            final RetryAdapter retryAdapter = new RetryAdapter("Loading devices failed. Check for this device authorization or network availability", n());
+
+            devicesListView.setAdapter(loadingAdapter);
+
+            // The loader is not stored. Its callbacks swap the RecyclerView's adapter when the
+            // response arrives.
+            new DevicesLoader(devicesListView, deviceAdapter, retryAdapter);
+        }
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+
+        // The host must implement the listener; otherwise the fragment fails on attach instead of
+        // on the first click.
+        if (!(context instanceof OnDeviceInteractionListener)) {
+
+            throw new RuntimeException(context.toString()
+                    + " must implement OnListFragmentInteractionListener");
+        }
+
+        listener = (OnDeviceInteractionListener) context;
+
+        Log.e("Load devices fragment", "onAttach");
+        super.onAttach(context);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        Log.e("Load devices fragment", "onCreate");
+        if (l() != null) {
+            // Bundle.getInt returns 0 for a missing key, which falls back to the single-column
+            // list.
+            columnCount = l().getInt("column-count");
+        }
+    }
+
+    public class DevicesLoader {
+
+        private k requestParams;
+        private List<DeviceRequest.DeviceItem> devices;
+
+        /**
+         * Sends the stored userName and appID, each as an empty string if nothing is stored.
+         */
+        public DevicesLoader(final RecyclerView recyclerView, final DeviceAdapter deviceAdapter, final RetryAdapter retryAdapter) {
+
+            requestParams = new k();
+            devices = new ArrayList<>();
+
+            Log.e("Load devices fragment", "Getting devices data");
+
+            SharedPreferences sp = g().getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
+
+            requestParams.a("username", sp.getString("userName", ""));
+            requestParams.a("phonenumber", sp.getString("appID", ""));
+
+            ApiRequest.send("https://devices.example/track/api.php/api/mydevices/", requestParams, new c_2() {
+
+                @Override
+                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+
+                    ApiRequest.logResponse("Load devices fragment", "Getting devices - success", "https://devices.example/track/api.php/api/mydevices/", requestParams, responseBody, headers, statusCode, null);
+
+                    JSONArray devicesList;
+
+                    try {
+
+                        // If parsing fails here, the loading row stays on screen, because only the
+                        // failure callback switches to the retry adapter.
+                        final JSONObject jObject  = (JSONObject) new JSONTokener(new String(responseBody)).nextValue();
+
+                        devicesList = jObject.getJSONArray("results");
+
+                        for (int i = 0; i < devicesList.length(); i++) {
+
+                            // An item missing phonenumber or descr is logged and skipped, and the
+                            // remaining items are still shown.
+                            try {
+
+                                JSONObject devicesItem = devicesList.getJSONObject(i);
+
+                                String deviceID = devicesItem.getString("phonenumber");
+                                String deviceDescription = devicesItem.getString("descr");
+
+                                devices.add(new DeviceRequest.DeviceItem(deviceID, deviceDescription));
+
+                            } catch (JSONException e) {
+
+                                Log.e("Load devices fragment", "Unexpected JSON server result parsing tracks list item", e);
+                            }
+                        }
+
+                        recyclerView.setAdapter(deviceAdapter);
+                        deviceAdapter.setItems(devices);
+                        deviceAdapter.d();
+
+                    } catch (JSONException e) {
+
+                        Log.e("Load devices fragment", "Unexpected JSON server result parsing exception", e);
+                    }
+                }
+
+                @Override
+                public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+
+                    recyclerView.setAdapter(retryAdapter);
+
+                    ApiRequest.logResponse("Load devices fragment", "Getting devices - failure", "https://devices.example/track/api.php/api/mydevices/", requestParams, responseBody, headers, statusCode, error);
+                }
+            });
+        }
+    }
+
+    public interface OnDeviceInteractionListener {
+
+        void onItemClicked(DeviceRequest.DeviceItem item, int position, DeviceAdapter deviceAdapter);
+    }
+}
