@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -32,23 +33,23 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   // These overrides only narrow the return type so that chained calls keep AppRequestBuilder. The
   // casts rely on the base method returning this builder or a clone of it.
   @Override
-  public AppRequestBuilder<TranscodeType> G() {
-    return (AppRequestBuilder<TranscodeType>) super.G();
+  public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> H() {
-    return (AppRequestBuilder<TranscodeType>) super.H();
+  public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> I() {
-    return (AppRequestBuilder<TranscodeType>) super.I();
+  public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+    return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(float sizeMultiplier) {
-    return (AppRequestBuilder<TranscodeType>) super.a(sizeMultiplier);
+  public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+    return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
@@ -62,8 +63,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(com.bumptech.glide.load.g_2 option) {
-    return (AppRequestBuilder<TranscodeType>) super.a(option);
+  public AppRequestBuilder<TranscodeType> signature(Key option) {
+    return (AppRequestBuilder<TranscodeType>) super.signature(option);
   }
 
   @Override
@@ -72,8 +73,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(Transformation<Bitmap> transformation) {
-    return (AppRequestBuilder<TranscodeType>) super.a(transformation);
+  public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+    return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
   }
 
   @Override
@@ -95,8 +96,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   // what the base call returns.
   @NonNull
   @Override
-  public AppRequestBuilder<TranscodeType> a(@Nullable RequestListener<TranscodeType> requestListener) {
-    super.a(requestListener);
+  public AppRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
+    super.addListener(requestListener);
     return this;
   }
 
@@ -127,13 +128,13 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> a(boolean isMemoryCacheable) {
-    return (AppRequestBuilder<TranscodeType>) super.a(isMemoryCacheable);
+  public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean isMemoryCacheable) {
+    return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(isMemoryCacheable);
   }
 
   @Override
-  public AppRequestBuilder<TranscodeType> b(boolean isTransformationAllowed) {
-    return (AppRequestBuilder<TranscodeType>) super.b(isTransformationAllowed);
+  public AppRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationAllowed) {
+    return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationAllowed);
   }
 
   // Object.clone keeps the runtime class, so the copy is still an AppRequestBuilder.

@@ -31,19 +31,19 @@ public class AppRequestManager extends RequestManager {
   @NonNull
   @Override
   public <ResourceType> AppRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
-    return new AppRequestBuilder<>(b, this, resourceClass, c);
+    return new AppRequestBuilder<>(glide, this, resourceClass, context);
   }
 
   @NonNull
   @Override
-  public AppRequestBuilder<Bitmap> b() {
-    return (AppRequestBuilder<Bitmap>) super.b();
+  public AppRequestBuilder<Bitmap> asBitmap() {
+    return (AppRequestBuilder<Bitmap>) super.asBitmap();
   }
 
   @NonNull
   @Override
-  public AppRequestBuilder<Drawable> c() {
-    return (AppRequestBuilder<Drawable>) super.c();
+  public AppRequestBuilder<Drawable> asDrawable() {
+    return (AppRequestBuilder<Drawable>) super.asDrawable();
   }
 
   @NonNull

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -17,24 +18,24 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   // Each override here only narrows the return type so that chained calls keep AppRequestOptions.
   // The casts hold as long as the base method returns this object or a clone of it.
   @Override
-  public AppRequestOptions F() {
-    super.F();
+  public AppRequestOptions lock() {
+    super.lock();
     return this;
   }
 
   @Override
-  public AppRequestOptions G() {
-    return (AppRequestOptions) super.G();
+  public AppRequestOptions optionalCenterCrop() {
+    return (AppRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public AppRequestOptions H() {
-    return (AppRequestOptions) super.H();
+  public AppRequestOptions optionalCenterInside() {
+    return (AppRequestOptions) super.optionalCenterInside();
   }
 
   @Override
-  public AppRequestOptions I() {
-    return (AppRequestOptions) super.I();
+  public AppRequestOptions optionalFitCenter() {
+    return (AppRequestOptions) super.optionalFitCenter();
   }
 
   @Override
@@ -53,8 +54,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions a(com.bumptech.glide.load.g_2 option) {
-    return (AppRequestOptions) super.a(option);
+  public AppRequestOptions signature(Key option) {
+    return (AppRequestOptions) super.signature(option);
   }
 
   @Override
@@ -63,8 +64,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions a(Transformation<Bitmap> transformation) {
-    return (AppRequestOptions) super.a(transformation);
+  public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+    return (AppRequestOptions) super.transform(transformation);
   }
 
   @Override
@@ -88,18 +89,18 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
   }
 
   @Override
-  public AppRequestOptions a(boolean isMemoryCacheable) {
-    return (AppRequestOptions) super.a(isMemoryCacheable);
+  public AppRequestOptions skipMemoryCache(boolean isMemoryCacheable) {
+    return (AppRequestOptions) super.skipMemoryCache(isMemoryCacheable);
   }
 
   @Override
-  public AppRequestOptions b() {
-    return (AppRequestOptions) super.b();
+  public AppRequestOptions autoClone() {
+    return (AppRequestOptions) super.autoClone();
   }
 
   @Override
-  public AppRequestOptions b(boolean isTransformationAllowed) {
-    return (AppRequestOptions) super.b(isTransformationAllowed);
+  public AppRequestOptions useAnimationPool(boolean isTransformationAllowed) {
+    return (AppRequestOptions) super.useAnimationPool(isTransformationAllowed);
   }
 
   // Object.clone keeps the runtime class, so the copy is still an AppRequestOptions and the cast

@@ -1,9 +1,9 @@
 package ru.privonor.trackme.trackme;
 
-import com.bumptech.glide.p.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Declares no members of its own; all behaviour comes from the superclass.
  */
-public class MyGlideModule extends a_2 {
+public class MyGlideModule extends AppGlideModule {
 }

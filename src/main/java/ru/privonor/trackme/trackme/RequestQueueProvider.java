@@ -4,9 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
 public class RequestQueueProvider {
 
-    private c.a.a.n queue;
+    private RequestQueue queue;
 
     private static Context appContext;
     private static RequestQueueProvider instance;
@@ -15,10 +19,20 @@ public class RequestQueueProvider {
         this.appContext = appContext;
         queue = getQueue();
 
-        new c.a.a.v.k(queue, new c.a.a.v.k.a_2() {
+        new ImageLoader(queue, new ImageLoader.ImageCache() {
             // LruCache counts entries by default, so it holds at most 20 bitmaps.
             private final LruCache<String, Bitmap>
                     cache = new LruCache<String, Bitmap>(20);
+
+            @Override
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
+            }
         });
     }
 
@@ -33,10 +47,10 @@ public class RequestQueueProvider {
         return instance;
     }
 
-    public c.a.a.n getQueue() {
+    public RequestQueue getQueue() {
         if (queue == null) {
             // The queue is built on the application context, not the context passed in.
-            queue = c.a.a.v.n.a(appContext.getApplicationContext());
+            queue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return queue;
     }

@@ -8,6 +8,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.android.volley.RequestQueue;
+
 public class TrackMe extends Application implements LifecycleObserver {
     public long getTrackStamp() {
         return trackStamp;
@@ -25,7 +27,7 @@ public class TrackMe extends Application implements LifecycleObserver {
      * False until the first ON_START.
      */
     public static boolean inForeground;
-    public static c.a.a.n appService;
+    public static RequestQueue appService;
     @Override
     public void onCreate() {
         Log.d("Application class","App class loaded");

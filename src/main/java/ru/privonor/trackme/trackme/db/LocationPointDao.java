@@ -17,4 +17,6 @@ public interface LocationPointDao {
 
     public void deleteById(int pointId);
 
+    void deleteAll();
+
 }

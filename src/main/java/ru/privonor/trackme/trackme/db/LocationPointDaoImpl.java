@@ -2,35 +2,41 @@ package ru.privonor.trackme.trackme.db;
 
 import android.database.Cursor;
 
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.p;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
 public final class LocationPointDaoImpl implements LocationPointDao {
-    private final j __db;
+    private final RoomDatabase __db;
 
-    private final androidx.room.c_2<LocationPoint> __insertionAdapterOfLocationPoint;
+    private final EntityInsertionAdapter<LocationPoint> __insertionAdapterOfLocationPoint;
 
-    private final p __preparedStmtOfDeleteTypeZeroPoints;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteTypeZeroPoints;
 
-    private final p __preparedStmtOfDeleteById;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-    public LocationPointDaoImpl(j __db) {
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
+
+    public LocationPointDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfLocationPoint = new androidx.room.c_2<LocationPoint>(__db) {
+        this.__insertionAdapterOfLocationPoint = new EntityInsertionAdapter<LocationPoint>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // A pointId of 0 becomes NULL through nullif, so SQLite assigns a new id. A
                 // nonzero id that already exists is skipped silently because of OR IGNORE.
                 return "INSERT OR IGNORE INTO `locationpoints` (`pointid`,`userlogin`,`longitude`,`latitude`,`speed`,`accuracy`,`direction`,`altitude`,`distance`,`locmethod`,`phonenumber`,`sessionid`,`date`,`pType`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(b.p.a.f_2 stmt, LocationPoint value) {
+            public void bind(SupportSQLiteStatement stmt, LocationPoint value) {
                 // Bind indexes 1 to 14 must follow the column order of the INSERT statement above.
                 stmt.bindLong(1, value.pointId);
                 if (value.userLogin == null) {
@@ -70,17 +76,24 @@ public final class LocationPointDaoImpl implements LocationPointDao {
                 stmt.bindLong(14, value.pType);
             }
         };
-        this.__preparedStmtOfDeleteTypeZeroPoints = new p(__db) {
+        this.__preparedStmtOfDeleteTypeZeroPoints = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM locationpoints WHERE pType = 0";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteById = new p(__db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM locationpoints WHERE pointid = ?";
+                return _query;
+            }
+        };
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                final String _query = "DELETE FROM locationpoints";
                 return _query;
             }
         };
@@ -88,16 +101,16 @@ public final class LocationPointDaoImpl implements LocationPointDao {
 
     @Override
     public long insert(LocationPoint row) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             // __db.k() is reached only when the insert returns normally. __db.e() in finally runs
             // either way.
-            long _result = __insertionAdapterOfLocationPoint.a(row);
-            __db.k();
+            long _result = __insertionAdapterOfLocationPoint.insertAndReturnId(row);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -105,26 +118,26 @@ public final class LocationPointDaoImpl implements LocationPointDao {
     public List<LocationPoint> getPointsByType(int pType) {
         // An empty match gives an empty list, never null.
         final String _sql = "SELECT * FROM locationpoints WHERE pType = ? ORDER BY pointid ASC";
-        final m _statement = m.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, pType);
-        __db.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfPointId = androidx.room.s.b_2.a(_cursor, "pointid");
-            final int _cursorIndexOfUserLogin = androidx.room.s.b_2.a(_cursor, "userlogin");
-            final int _cursorIndexOfLongitude = androidx.room.s.b_2.a(_cursor, "longitude");
-            final int _cursorIndexOfLatitude = androidx.room.s.b_2.a(_cursor, "latitude");
-            final int _cursorIndexOfSpeed = androidx.room.s.b_2.a(_cursor, "speed");
-            final int _cursorIndexOfAccuracy = androidx.room.s.b_2.a(_cursor, "accuracy");
-            final int _cursorIndexOfDirection = androidx.room.s.b_2.a(_cursor, "direction");
-            final int _cursorIndexOfAltitude = androidx.room.s.b_2.a(_cursor, "altitude");
-            final int _cursorIndexOfDistance = androidx.room.s.b_2.a(_cursor, "distance");
-            final int _cursorIndexOfLocMethod = androidx.room.s.b_2.a(_cursor, "locmethod");
-            final int _cursorIndexOfPhoneNumber = androidx.room.s.b_2.a(_cursor, "phonenumber");
-            final int _cursorIndexOfSessionId = androidx.room.s.b_2.a(_cursor, "sessionid");
-            final int _cursorIndexOfDate = androidx.room.s.b_2.a(_cursor, "date");
-            final int _cursorIndexOfPType = androidx.room.s.b_2.a(_cursor, "pType");
+            final int _cursorIndexOfPointId = CursorUtil.getColumnIndexOrThrow(_cursor, "pointid");
+            final int _cursorIndexOfUserLogin = CursorUtil.getColumnIndexOrThrow(_cursor, "userlogin");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
+            final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
+            final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+            final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+            final int _cursorIndexOfDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "distance");
+            final int _cursorIndexOfLocMethod = CursorUtil.getColumnIndexOrThrow(_cursor, "locmethod");
+            final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phonenumber");
+            final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionid");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfPType = CursorUtil.getColumnIndexOrThrow(_cursor, "pType");
             final List<LocationPoint> _result = new ArrayList<LocationPoint>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final LocationPoint _item;
@@ -168,35 +181,35 @@ public final class LocationPointDaoImpl implements LocationPointDao {
         } finally {
             // The cursor and the statement are released even if mapping a row throws.
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteTypeZeroPoints() {
-        __db.b();
-        final b.p.a.f_2 _stmt = __preparedStmtOfDeleteTypeZeroPoints.a();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteTypeZeroPoints.acquire();
+        __db.beginTransaction();
         try {
             // The count of deleted rows is discarded. Calling this on a table with no type-0 rows
             // is a no-op.
             _stmt.executeUpdateDelete();
-            __db.k();
+            __db.setTransactionSuccessful();
         } finally {
             // Both calls run even when the delete throws.
-            __db.e();
-            __preparedStmtOfDeleteTypeZeroPoints.a(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteTypeZeroPoints.release(_stmt);
         }
     }
 
     @Override
     public int countByType(int pType) {
         final String _sql = "SELECT count(*) FROM locationpoints WHERE pType = ?";
-        final m _statement = m.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, pType);
-        __db.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _result;
             // count(*) always returns one row. The else branch only covers an empty cursor.
@@ -208,24 +221,38 @@ public final class LocationPointDaoImpl implements LocationPointDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteById(int pointId) {
-        __db.b();
-        final b.p.a.f_2 _stmt = __preparedStmtOfDeleteById.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, pointId);
-        __db.c();
+        __db.beginTransaction();
         try {
             // An id that does not exist deletes nothing and raises no error.
             _stmt.executeUpdateDelete();
-            __db.k();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
-            __preparedStmtOfDeleteById.a(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteById.release(_stmt);
+        }
+    }
+
+    @Override
+    public void deleteAll() {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 }

@@ -1,22 +1,24 @@
 package ru.privonor.trackme.trackme.db;
 
-import androidx.room.j;
-import androidx.room.p;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
 public final class RouteImageDaoImpl implements RouteImageDao {
 
-    public RouteImageDaoImpl(j __db) {
-        new androidx.room.c_2<RouteImage>(__db) {
+    public RouteImageDaoImpl(RoomDatabase __db) {
+        new EntityInsertionAdapter<RouteImage>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Unlike location points, OR REPLACE lets a row with an existing imgid overwrite
                 // the stored one. An imageId of 0 becomes NULL, so a new id is assigned.
                 return "INSERT OR REPLACE INTO `routeimages` (`imgid`,`userlogin`,`phonenumber`,`sessionid`,`timestamp`,`titleimage`) VALUES (nullif(?, 0),?,?,?,?,?)";
             }
 
             @Override
-            public void a(b.p.a.f_2 stmt, RouteImage value) {
+            public void bind(SupportSQLiteStatement stmt, RouteImage value) {
                 stmt.bindLong(1, value.imageId);
                 if (value.userLogin == null) {
                     stmt.bindNull(2);
@@ -39,17 +41,17 @@ public final class RouteImageDaoImpl implements RouteImageDao {
                 stmt.bindLong(6, _tmp);
             }
         };
-        new p(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Removes every image of one session. An unknown session removes nothing.
                 final String _query = "DELETE FROM routeimages WHERE sessionid = ?";
                 return _query;
             }
         };
-        new p(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Removes every image row, whatever the session.
                 final String _query = "DELETE FROM routeimages";
                 return _query;

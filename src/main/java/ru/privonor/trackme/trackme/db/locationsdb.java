@@ -83,11 +83,11 @@ public abstract class locationsdb extends RoomDatabase {
                     // The application context is used so the singleton does not keep an Activity
                     // alive.
                     RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), locationsdb.class, "locations.db");
-                    builder.a();
+                    builder.allowMainThreadQueries();
                     builder.addCallback(new RoomDatabase.Callback() {
                         @Override
-                        public void a(SupportSQLiteDatabase db) {
-                            super.a(db);
+                        public void onCreate(SupportSQLiteDatabase db) {
+                            super.onCreate(db);
                             Log.d("Locations database", "Creating empty database");
                             new PrefillDatabaseTask(locationsdb.instance).execute(new Void[0]);
                         }

@@ -1,11 +1,13 @@
 package ru.privonor.trackme.trackme.db;
 
-import androidx.room.a_2;
-import androidx.room.g_2;
-import androidx.room.l;
-import androidx.room.s.e_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import b.p.a.c_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,10 +27,10 @@ public final class locationsdb_Impl extends locationsdb {
   private volatile SettingsStore trackDetailsDao;
 
   @Override
-  protected c_2 a(a_2 configuration) {
-    final l _openCallback = new l(configuration, new l.a_2(6) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(6) {
       @Override
-      public void a(b.p.a.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Only here is sessionid nullable; the other two tables declare it NOT NULL. The check
         // below mirrors that difference per table.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `locationpoints` (`pointid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userlogin` TEXT NOT NULL, `longitude` REAL NOT NULL, `latitude` REAL NOT NULL, `speed` REAL NOT NULL, `accuracy` REAL NOT NULL, `direction` REAL NOT NULL, `altitude` REAL NOT NULL, `distance` REAL NOT NULL, `locmethod` TEXT, `phonenumber` TEXT, `sessionid` TEXT, `date` TEXT, `pType` INTEGER NOT NULL)");
@@ -46,140 +48,159 @@ public final class locationsdb_Impl extends locationsdb {
       }
 
       @Override
-      public void b(b.p.a.b_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops all three tables, then notifies every element of g. With a null g, the
         // notification loop is skipped.
         _db.execSQL("DROP TABLE IF EXISTS `locationpoints`");
         _db.execSQL("DROP TABLE IF EXISTS `routeimages`");
         _db.execSQL("DROP TABLE IF EXISTS `trackdetails`");
-        if (locationsdb_Impl.this.g != null) {
-          for (int _i = 0, _size = locationsdb_Impl.this.g.size(); _i < _size; _i++) {
-            locationsdb_Impl.this.g.get(_i).b(_db);
+        if (locationsdb_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = locationsdb_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            locationsdb_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(b.p.a.b_2 _db) {
-        if (locationsdb_Impl.this.g != null) {
-          for (int _i = 0, _size = locationsdb_Impl.this.g.size(); _i < _size; _i++) {
-            locationsdb_Impl.this.g.get(_i).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (locationsdb_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = locationsdb_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            locationsdb_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(b.p.a.b_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The handle is stored before this.a(_db) runs and before any element of g is notified.
-        locationsdb_Impl.this.a = _db;
-        locationsdb_Impl.this.a(_db);
-        if (locationsdb_Impl.this.g != null) {
-          for (int _i = 0, _size = locationsdb_Impl.this.g.size(); _i < _size; _i++) {
-            locationsdb_Impl.this.g.get(_i).c(_db);
+        locationsdb_Impl.this.mDatabase = _db;
+        locationsdb_Impl.this.internalInitInvalidationTracker(_db);
+        if (locationsdb_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = locationsdb_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            locationsdb_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(b.p.a.b_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(b.p.a.b_2 _db) {
-        androidx.room.s.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected l.b_2 g(b.p.a.b_2 _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Each table is checked as column map, foreign keys and indices against what the database
         // reports. The first mismatch returns false with both shapes in the message, and later
         // tables are not checked. Capacities match the column counts: 14, 6 and 11.
-        final HashMap<String, e_2.a_2> _columnsLocationpoints = new HashMap<String, e_2.a_2>(14);
+        final HashMap<String, TableInfo.Column> _columnsLocationpoints = new HashMap<String, TableInfo.Column>(14);
         // A value of 1 in the fourth argument marks the single primary-key column: pointid here,
         // imgid and sessionid in the other tables. Every other column has 0.
-        _columnsLocationpoints.put("pointid", new e_2.a_2("pointid", "INTEGER", true, 1, null, 1));
-        _columnsLocationpoints.put("userlogin", new e_2.a_2("userlogin", "TEXT", true, 0, null, 1));
-        _columnsLocationpoints.put("longitude", new e_2.a_2("longitude", "REAL", true, 0, null, 1));
-        _columnsLocationpoints.put("latitude", new e_2.a_2("latitude", "REAL", true, 0, null, 1));
-        _columnsLocationpoints.put("speed", new e_2.a_2("speed", "REAL", true, 0, null, 1));
-        _columnsLocationpoints.put("accuracy", new e_2.a_2("accuracy", "REAL", true, 0, null, 1));
-        _columnsLocationpoints.put("direction", new e_2.a_2("direction", "REAL", true, 0, null, 1));
-        _columnsLocationpoints.put("altitude", new e_2.a_2("altitude", "REAL", true, 0, null, 1));
-        _columnsLocationpoints.put("distance", new e_2.a_2("distance", "REAL", true, 0, null, 1));
-        _columnsLocationpoints.put("locmethod", new e_2.a_2("locmethod", "TEXT", false, 0, null, 1));
-        _columnsLocationpoints.put("phonenumber", new e_2.a_2("phonenumber", "TEXT", false, 0, null, 1));
-        _columnsLocationpoints.put("sessionid", new e_2.a_2("sessionid", "TEXT", false, 0, null, 1));
-        _columnsLocationpoints.put("date", new e_2.a_2("date", "TEXT", false, 0, null, 1));
-        _columnsLocationpoints.put("pType", new e_2.a_2("pType", "INTEGER", true, 0, null, 1));
-        final HashSet<e_2.b_2> _foreignKeysLocationpoints = new HashSet<e_2.b_2>(0);
-        final HashSet<e_2.d_2> _indicesLocationpoints = new HashSet<e_2.d_2>(1);
+        _columnsLocationpoints.put("pointid", new TableInfo.Column("pointid", "INTEGER", true, 1, null, 1));
+        _columnsLocationpoints.put("userlogin", new TableInfo.Column("userlogin", "TEXT", true, 0, null, 1));
+        _columnsLocationpoints.put("longitude", new TableInfo.Column("longitude", "REAL", true, 0, null, 1));
+        _columnsLocationpoints.put("latitude", new TableInfo.Column("latitude", "REAL", true, 0, null, 1));
+        _columnsLocationpoints.put("speed", new TableInfo.Column("speed", "REAL", true, 0, null, 1));
+        _columnsLocationpoints.put("accuracy", new TableInfo.Column("accuracy", "REAL", true, 0, null, 1));
+        _columnsLocationpoints.put("direction", new TableInfo.Column("direction", "REAL", true, 0, null, 1));
+        _columnsLocationpoints.put("altitude", new TableInfo.Column("altitude", "REAL", true, 0, null, 1));
+        _columnsLocationpoints.put("distance", new TableInfo.Column("distance", "REAL", true, 0, null, 1));
+        _columnsLocationpoints.put("locmethod", new TableInfo.Column("locmethod", "TEXT", false, 0, null, 1));
+        _columnsLocationpoints.put("phonenumber", new TableInfo.Column("phonenumber", "TEXT", false, 0, null, 1));
+        _columnsLocationpoints.put("sessionid", new TableInfo.Column("sessionid", "TEXT", false, 0, null, 1));
+        _columnsLocationpoints.put("date", new TableInfo.Column("date", "TEXT", false, 0, null, 1));
+        _columnsLocationpoints.put("pType", new TableInfo.Column("pType", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysLocationpoints = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesLocationpoints = new HashSet<TableInfo.Index>(1);
         // Must name the same index and column as the CREATE INDEX statement for this table.
-        _indicesLocationpoints.add(new e_2.d_2("index_locationpoints_sessionid", false, Arrays.asList("sessionid")));
-        final e_2 _infoLocationpoints = new e_2("locationpoints", _columnsLocationpoints, _foreignKeysLocationpoints, _indicesLocationpoints);
-        final e_2 _existingLocationpoints = e_2.a(_db, "locationpoints");
+        _indicesLocationpoints.add(new TableInfo.Index("index_locationpoints_sessionid", false, Arrays.asList("sessionid")));
+        final TableInfo _infoLocationpoints = new TableInfo("locationpoints", _columnsLocationpoints, _foreignKeysLocationpoints, _indicesLocationpoints);
+        final TableInfo _existingLocationpoints = TableInfo.read(_db, "locationpoints");
         if (! _infoLocationpoints.equals(_existingLocationpoints)) {
-          return new l.b_2(false, "locationpoints(ru.privonor.trackme.trackme.db.locationpoint).\n"
+          return new RoomOpenHelper.ValidationResult(false, "locationpoints(ru.privonor.trackme.trackme.db.locationpoint).\n"
                   + " Expected:\n" + _infoLocationpoints + "\n"
                   + " Found:\n" + _existingLocationpoints);
         }
-        final HashMap<String, e_2.a_2> _columnsRouteimages = new HashMap<String, e_2.a_2>(6);
-        _columnsRouteimages.put("imgid", new e_2.a_2("imgid", "INTEGER", true, 1, null, 1));
-        _columnsRouteimages.put("userlogin", new e_2.a_2("userlogin", "TEXT", true, 0, null, 1));
-        _columnsRouteimages.put("phonenumber", new e_2.a_2("phonenumber", "TEXT", false, 0, null, 1));
-        _columnsRouteimages.put("sessionid", new e_2.a_2("sessionid", "TEXT", true, 0, null, 1));
-        _columnsRouteimages.put("timestamp", new e_2.a_2("timestamp", "INTEGER", true, 0, null, 1));
-        _columnsRouteimages.put("titleimage", new e_2.a_2("titleimage", "INTEGER", true, 0, null, 1));
-        final HashSet<e_2.b_2> _foreignKeysRouteimages = new HashSet<e_2.b_2>(0);
-        final HashSet<e_2.d_2> _indicesRouteimages = new HashSet<e_2.d_2>(1);
-        _indicesRouteimages.add(new e_2.d_2("index_routeimages_sessionid", false, Arrays.asList("sessionid")));
-        final e_2 _infoRouteimages = new e_2("routeimages", _columnsRouteimages, _foreignKeysRouteimages, _indicesRouteimages);
-        final e_2 _existingRouteimages = e_2.a(_db, "routeimages");
+        final HashMap<String, TableInfo.Column> _columnsRouteimages = new HashMap<String, TableInfo.Column>(6);
+        _columnsRouteimages.put("imgid", new TableInfo.Column("imgid", "INTEGER", true, 1, null, 1));
+        _columnsRouteimages.put("userlogin", new TableInfo.Column("userlogin", "TEXT", true, 0, null, 1));
+        _columnsRouteimages.put("phonenumber", new TableInfo.Column("phonenumber", "TEXT", false, 0, null, 1));
+        _columnsRouteimages.put("sessionid", new TableInfo.Column("sessionid", "TEXT", true, 0, null, 1));
+        _columnsRouteimages.put("timestamp", new TableInfo.Column("timestamp", "INTEGER", true, 0, null, 1));
+        _columnsRouteimages.put("titleimage", new TableInfo.Column("titleimage", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysRouteimages = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesRouteimages = new HashSet<TableInfo.Index>(1);
+        _indicesRouteimages.add(new TableInfo.Index("index_routeimages_sessionid", false, Arrays.asList("sessionid")));
+        final TableInfo _infoRouteimages = new TableInfo("routeimages", _columnsRouteimages, _foreignKeysRouteimages, _indicesRouteimages);
+        final TableInfo _existingRouteimages = TableInfo.read(_db, "routeimages");
         if (! _infoRouteimages.equals(_existingRouteimages)) {
-          return new l.b_2(false, "routeimages(ru.privonor.trackme.trackme.db.routeprop).\n"
+          return new RoomOpenHelper.ValidationResult(false, "routeimages(ru.privonor.trackme.trackme.db.routeprop).\n"
                   + " Expected:\n" + _infoRouteimages + "\n"
                   + " Found:\n" + _existingRouteimages);
         }
-        final HashMap<String, e_2.a_2> _columnsTrackdetails = new HashMap<String, e_2.a_2>(11);
-        _columnsTrackdetails.put("userlogin", new e_2.a_2("userlogin", "TEXT", true, 0, null, 1));
-        _columnsTrackdetails.put("phonenumber", new e_2.a_2("phonenumber", "TEXT", false, 0, null, 1));
-        _columnsTrackdetails.put("sessionid", new e_2.a_2("sessionid", "TEXT", true, 1, null, 1));
-        _columnsTrackdetails.put("history", new e_2.a_2("history", "TEXT", false, 0, null, 1));
-        _columnsTrackdetails.put("comments", new e_2.a_2("comments", "INTEGER", true, 0, null, 1));
-        _columnsTrackdetails.put("subscribers", new e_2.a_2("subscribers", "INTEGER", true, 0, null, 1));
-        _columnsTrackdetails.put("points", new e_2.a_2("points", "INTEGER", true, 0, null, 1));
-        _columnsTrackdetails.put("length", new e_2.a_2("length", "REAL", true, 0, null, 1));
-        _columnsTrackdetails.put("duration", new e_2.a_2("duration", "INTEGER", true, 0, null, 1));
-        _columnsTrackdetails.put("levelchange", new e_2.a_2("levelchange", "REAL", true, 0, null, 1));
-        _columnsTrackdetails.put("lastupdate", new e_2.a_2("lastupdate", "INTEGER", true, 0, null, 1));
-        final HashSet<e_2.b_2> _foreignKeysTrackdetails = new HashSet<e_2.b_2>(0);
-        final HashSet<e_2.d_2> _indicesTrackdetails = new HashSet<e_2.d_2>(1);
-        _indicesTrackdetails.add(new e_2.d_2("index_trackdetails_sessionid", false, Arrays.asList("sessionid")));
-        final e_2 _infoTrackdetails = new e_2("trackdetails", _columnsTrackdetails, _foreignKeysTrackdetails, _indicesTrackdetails);
-        final e_2 _existingTrackdetails = e_2.a(_db, "trackdetails");
+        final HashMap<String, TableInfo.Column> _columnsTrackdetails = new HashMap<String, TableInfo.Column>(11);
+        _columnsTrackdetails.put("userlogin", new TableInfo.Column("userlogin", "TEXT", true, 0, null, 1));
+        _columnsTrackdetails.put("phonenumber", new TableInfo.Column("phonenumber", "TEXT", false, 0, null, 1));
+        _columnsTrackdetails.put("sessionid", new TableInfo.Column("sessionid", "TEXT", true, 1, null, 1));
+        _columnsTrackdetails.put("history", new TableInfo.Column("history", "TEXT", false, 0, null, 1));
+        _columnsTrackdetails.put("comments", new TableInfo.Column("comments", "INTEGER", true, 0, null, 1));
+        _columnsTrackdetails.put("subscribers", new TableInfo.Column("subscribers", "INTEGER", true, 0, null, 1));
+        _columnsTrackdetails.put("points", new TableInfo.Column("points", "INTEGER", true, 0, null, 1));
+        _columnsTrackdetails.put("length", new TableInfo.Column("length", "REAL", true, 0, null, 1));
+        _columnsTrackdetails.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, 1));
+        _columnsTrackdetails.put("levelchange", new TableInfo.Column("levelchange", "REAL", true, 0, null, 1));
+        _columnsTrackdetails.put("lastupdate", new TableInfo.Column("lastupdate", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysTrackdetails = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesTrackdetails = new HashSet<TableInfo.Index>(1);
+        _indicesTrackdetails.add(new TableInfo.Index("index_trackdetails_sessionid", false, Arrays.asList("sessionid")));
+        final TableInfo _infoTrackdetails = new TableInfo("trackdetails", _columnsTrackdetails, _foreignKeysTrackdetails, _indicesTrackdetails);
+        final TableInfo _existingTrackdetails = TableInfo.read(_db, "trackdetails");
         if (! _infoTrackdetails.equals(_existingTrackdetails)) {
-          return new l.b_2(false, "trackdetails(ru.privonor.trackme.trackme.db.trackDetails).\n"
+          return new RoomOpenHelper.ValidationResult(false, "trackdetails(ru.privonor.trackme.trackme.db.trackDetails).\n"
                   + " Expected:\n" + _infoTrackdetails + "\n"
                   + " Found:\n" + _existingTrackdetails);
         }
         // Reached only when all three tables match.
-        return new l.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "5d423dc44eace56d7593b03c2048f643", "b519ae9f5197a3a283fa24109ab1c32a");
-    final c_2.b_2.a_2 _builder = c_2.b_2.a(configuration.b);
-    _builder.a(configuration.c);
-    _builder.a(_openCallback);
-    final c_2.b_2 _config = _builder.a();
-    final c_2 _helper = configuration.a.a(_config);
+    final SupportSQLiteOpenHelper.Configuration.Builder _builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    _builder.name(configuration.name);
+    _builder.callback(_openCallback);
+    final SupportSQLiteOpenHelper.Configuration _config = _builder.build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_config);
     return _helper;
   }
 
   @Override
-  protected g_2 d() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Every table this class creates is listed here, with no shadow tables or views. A new table
     // belongs both here and in the schema above.
-    return new g_2(this, _shadowTablesMap, _viewTables, "locationpoints","routeimages","trackdetails");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "locationpoints","routeimages","trackdetails");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `locationpoints`");
+      _db.execSQL("DELETE FROM `routeimages`");
+      _db.execSQL("DELETE FROM `trackdetails`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override
