@@ -2,10 +2,10 @@ package ru.privonor.trackme.trackme;
 
 import android.util.Log;
 
-import c.d.a.a.c_2;
-import c.d.a.a.k;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import ru.privonor.trackme.trackme.db.LocationPointDao;
 
@@ -15,12 +15,12 @@ import ru.privonor.trackme.trackme.db.LocationPointDao;
  */
 class CacheUploadTask implements Runnable {
 
-    final k params;
+    final RequestParams params;
     final int pointId;
     final LocationPointDao locationPointDao;
     final CommonFunctions commonFunctions;
 
-    CacheUploadTask(CommonFunctions commonFunctions, k params, int pointId, LocationPointDao locationPointsDao) {
+    CacheUploadTask(CommonFunctions commonFunctions, RequestParams params, int pointId, LocationPointDao locationPointsDao) {
 
         this.commonFunctions = commonFunctions;
         this.params = params;
@@ -36,7 +36,7 @@ class CacheUploadTask implements Runnable {
         ApiRequest.send(commonFunctions.uploadWebsite, params, new CacheUploadCallback(this));
     }
 
-    class CacheUploadCallback extends c_2 {
+    class CacheUploadCallback extends AsyncHttpResponseHandler {
 
         final CacheUploadTask task;
 
@@ -45,7 +45,7 @@ class CacheUploadTask implements Runnable {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             Log.d("Common functions", "Point index: " + task.pointId);
 
@@ -59,7 +59,7 @@ class CacheUploadTask implements Runnable {
          * are uploaded.
          */
         @Override
-        public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             ApiRequest.logResponse("Common functions", "sendCachedLocationDataToWebsite - failure", task.commonFunctions.uploadWebsite, task.params, responseBody, headers, statusCode, error);
         }

@@ -19,13 +19,13 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.d.a.a.c_2;
-import c.d.a.a.k;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -303,26 +303,26 @@ public class CommonFunctions {
                 LocationPoint cachedPoint = cachedPoints.get(i);
 
                 // Request parameters of the cached point
-                k params = new k();
+                RequestParams params = new RequestParams();
 
                 // The row id travels with the task so that only this point's row is deleted after
                 // its upload succeeds.
-                int cachedPointId = cachedPoint.id;
+                int cachedPointId = cachedPoint.pointId;
 
-                params.a("date", cachedPoint.date);
-                params.a("latitude", Double.toString(cachedPoint.latitude));
-                params.a("longitude", Double.toString(cachedPoint.longitude));
-                params.a("speed", Double.toString(cachedPoint.speed));
-                params.a("locationmethod", cachedPoint.locationMethod);
-                params.a("distance", Double.toString(cachedPoint.distance));
-                params.a("username", cachedPoint.userName);
-                params.a("phonenumber", cachedPoint.phoneNumber);
-                params.a("sessionid", cachedPoint.sessionId);
-                params.a("accuracy", Double.toString(cachedPoint.accuracy));
-                params.a("extrainfo", Double.toString(cachedPoint.extraInfo));
+                params.put("date", cachedPoint.date);
+                params.put("latitude", Double.toString(cachedPoint.latitude));
+                params.put("longitude", Double.toString(cachedPoint.longitude));
+                params.put("speed", Double.toString(cachedPoint.speed));
+                params.put("locationmethod", cachedPoint.locMethod);
+                params.put("distance", Double.toString(cachedPoint.distance));
+                params.put("username", cachedPoint.userLogin);
+                params.put("phonenumber", cachedPoint.phoneNumber);
+                params.put("sessionid", cachedPoint.sessionId);
+                params.put("accuracy", Double.toString(cachedPoint.accuracy));
+                params.put("extrainfo", Double.toString(cachedPoint.altitude));
                 // Cached points send an empty eventtype, while registerUser sends "android".
-                params.a("eventtype", "");
-                params.a("direction", Float.toString(cachedPoint.direction));
+                params.put("eventtype", "");
+                params.put("direction", Float.toString(cachedPoint.direction));
 
                 Log.e("Common functions", "Current Cache String");
                 Log.e("Common functions", params.toString());
@@ -356,36 +356,36 @@ public class CommonFunctions {
         SharedPreferences.Editor editor = sp.edit();
 
         // Request parameters of the registration
-        k params = new k();
+        RequestParams params = new RequestParams();
 
-        params.a("latitude", Double.toString(0));
-        params.a("longitude", Double.toString(0));
-        params.a("speed",  Integer.toString(0));
+        params.put("latitude", Double.toString(0));
+        params.put("longitude", Double.toString(0));
+        params.put("speed",  Integer.toString(0));
         try {
             // The date is in local time and URL-encoded here: the space becomes "+" and each colon
             // becomes "%3A". UTF-8 is always supported in Java, so the catch is never reached.
-            params.a("date", URLEncoder.encode(formater.format(curDate), "UTF-8"));
+            params.put("date", URLEncoder.encode(formater.format(curDate), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
         }
-        params.a("locationmethod", "Registration");
-        params.a("distance", "0.0");
-        params.a("username", login);
-        params.a("phonenumber", sp.getString("appID", ""));
-        params.a("sessionid", UUID.randomUUID().toString());
-        params.a("accuracy", "1");
-        params.a("extrainfo", "0");
-        params.a("eventtype", "android");
-        params.a("direction", "0");
+        params.put("locationmethod", "Registration");
+        params.put("distance", "0.0");
+        params.put("username", login);
+        params.put("phonenumber", sp.getString("appID", ""));
+        params.put("sessionid", UUID.randomUUID().toString());
+        params.put("accuracy", "1");
+        params.put("extrainfo", "0");
+        params.put("eventtype", "android");
+        params.put("direction", "0");
 
         // Uses the stored upload URL, falling back to the built-in default resource.
         final String uploadUrl = sp.getString("defaultUploadWebsite", context.getString(R.string.default_upload_website));
 
         if (isNetworkAvailable()) {
 
-            ApiRequest.send(uploadUrl, params, new c_2() {
+            ApiRequest.send(uploadUrl, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     Toast.makeText(context, context.getString(R.string.register_user) + " " + context.getString(R.string.user_registered), Toast.LENGTH_SHORT).show();
 
@@ -393,7 +393,7 @@ public class CommonFunctions {
                 }
 
                 @Override
-                public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                     Toast.makeText(context, context.getString(R.string.register_user) + " " + context.getString(R.string.failed_to_register), Toast.LENGTH_SHORT).show();
 

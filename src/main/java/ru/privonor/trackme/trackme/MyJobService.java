@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Watchdog job. It re-arms the tracking alarm while tracking is on and flushes cached locations
@@ -26,7 +27,7 @@ public class MyJobService extends JobService {
     Intent alarmIntent;
 
     public MyJobService() {
-        new c.d.a.a.k();
+        new RequestParams();
     }
 
     /**
