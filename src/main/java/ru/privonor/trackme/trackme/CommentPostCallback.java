@@ -5,17 +5,17 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Reports the outcome of posting a comment. The message was already added to the list locally
  * before the request, so neither branch touches the list.
  */
-class CommentPostCallback extends c_2 {
+class CommentPostCallback extends AsyncHttpResponseHandler {
     final View view;
     final CommentSender commentSender;
 
@@ -25,7 +25,7 @@ class CommentPostCallback extends c_2 {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         // The URL and parameters logged are read from the sender at callback time.
         ApiRequest.logResponse("Track comments activity", "Adding track comment - success", commentSender.commentsUrl,
                 commentSender.requestParams, responseBody, headers, statusCode, null);
@@ -34,20 +34,20 @@ class CommentPostCallback extends c_2 {
                 commentSender.trackChat.getString(R.string.adding_comment) + " - " +
                         commentSender.trackChat.getString(R.string.success_text),
                 Snackbar.LENGTH_LONG);
-        TextView tv = snackbar.f().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
     }
 
     @Override
-    public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         ApiRequest.logResponse("Track comments activity", "Adding track comment - failure", commentSender.commentsUrl,
                 commentSender.requestParams, responseBody, headers, statusCode, error);
         Snackbar snackbar = Snackbar.make(this.view,
                 commentSender.trackChat.getString(R.string.adding_comment) + " - " +
                         commentSender.trackChat.getString(R.string.failure_text),
                 Snackbar.LENGTH_LONG);
-        TextView tv = snackbar.f().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
 
         // setTextAlignment exists only from API 17 (JELLY_BEAN_MR1). Older devices centre the text
         // with gravity instead.
@@ -56,6 +56,6 @@ class CommentPostCallback extends c_2 {
         } else {
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
         }
-        snackbar.k();
+        snackbar.show();
     }
 }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.loopj.android.http.RequestParams;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -17,7 +19,7 @@ class CommentSender implements View.OnClickListener {
     final Bundle extras;
     final EditText editText;
     final TrackChat trackChat;
-    c.d.a.a.k requestParams;
+    RequestParams requestParams;
     String commentsUrl;
     String trackAuthor;
     String messageText;
@@ -28,7 +30,7 @@ class CommentSender implements View.OnClickListener {
         this.trackChat = trackChat;
         this.extras = extras;
         this.editText = editText;
-        requestParams = new c.d.a.a.k();
+        requestParams = new RequestParams();
         // Fixed once from trackID, so every post from this screen goes to the same track.
         commentsUrl = "https://service.example/track/api.php/api/comments/" + extras.getString("trackID");
         trackAuthor = extras.getString("author");
@@ -46,19 +48,19 @@ class CommentSender implements View.OnClickListener {
             this.userName = preferences.getString("userName", "");
 
 
-            this.requestParams.a("username", userName);
-            this.requestParams.a("phonenumber", preferences.getString("appID", ""));
+            this.requestParams.put("username", userName);
+            this.requestParams.put("phonenumber", preferences.getString("appID", ""));
             try {
                 // The text is URL-encoded before being added; for example, "hi there" becomes
                 // "hi+there".
-                this.requestParams.a("text", URLEncoder.encode(this.messageText, "UTF-8"));
+                this.requestParams.put("text", URLEncoder.encode(this.messageText, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             // The author's address is sent only when the sender is someone other than the track
             // author.
             if (!this.userName.equals(trackAuthor)) {
-                this.requestParams.a("email", trackAuthor);
+                this.requestParams.put("email", trackAuthor);
             }
 
 

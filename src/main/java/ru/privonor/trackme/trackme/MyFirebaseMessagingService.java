@@ -13,12 +13,15 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,9 +40,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * group key or the comments group key.
      */
     String notificationGroup;
-    private b.n.a.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private String refreshedToken;
-    private c.d.a.a.k requestParams = new c.d.a.a.k();
+    private RequestParams requestParams = new RequestParams();
     private String tokenUrl;
 
     @Override
@@ -121,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sometingIntent.putExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedSubscribed", Integer.valueOf(subscribed));
         // localBroadcastManager is assigned in onCreate, so this relies on onCreate having run
         // first.
-        localBroadcastManager.a(sometingIntent);
+        localBroadcastManager.sendBroadcast(sometingIntent);
     }
 
     /***
@@ -205,27 +208,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationBuilder =  new NotificationCompat.Builder(this, notificationChannelID)
                     .setSmallIcon(R.drawable.ic_icon_route_lockscreen)
-                    .b((CharSequence) msgName)
-                    .a((CharSequence) (notificationSubject + " " + msgAuthor))
-                    .a(true)
-                    .b(notificationGroup)
+                    .setContentTitle((CharSequence) msgName)
+                    .setContentText((CharSequence) (notificationSubject + " " + msgAuthor))
+                    .setAutoCancel(true)
+                    .setGroup(notificationGroup)
                     .setSound(notificationSound)
-                    .d(2)
-                    .a(pendingIntent)
+                    .setPriority(2)
+                    .setContentIntent(pendingIntent)
                     .setLargeIcon(Glide.with(this).asBitmap().load(icon1).submit().get());
 
             // Summary IDs are fixed: 0 for tracks and 1 for comments. A new summary therefore
             // replaces the previous one of its group instead of stacking.
             groupSummaryID = 0;
             groupNotificationBuilder = new NotificationCompat.Builder(this, notificationChannelID)
-                    .b((CharSequence) notificationText)
-                    .a((CharSequence) notificationText)
+                    .setContentTitle((CharSequence) notificationText)
+                    .setContentText((CharSequence) notificationText)
                     .setSmallIcon(R.drawable.ic_icon_route_lockscreen)
-                    .a(new NotificationCompat.e_2().a(notificationText))
-                    .b(notificationGroup)
-                    .b(true)
-                    .a(true);
-            groupNotification = groupNotificationBuilder.a();
+                    .setStyle(new NotificationCompat.InboxStyle().addLine(notificationText))
+                    .setGroup(notificationGroup)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true);
+            groupNotification = groupNotificationBuilder.build();
         } else {
             Intent intent;
             intent = new Intent("ru.privonor.trackme.trackme.MessagingService.Msgreceived", notificationSound, this, MainActivity.class);
@@ -245,31 +248,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationBuilder =  new NotificationCompat.Builder(this, notificationChannelID)
                     .setSmallIcon(R.drawable.ic_icon_message_lockscreen)
-                    .b((CharSequence) msgName)
-                    .a((CharSequence) (notificationSubject + " " + msgAuthor))
-                    .a(true)
-                    .b(notificationGroup)
+                    .setContentTitle((CharSequence) msgName)
+                    .setContentText((CharSequence) (notificationSubject + " " + msgAuthor))
+                    .setAutoCancel(true)
+                    .setGroup(notificationGroup)
                     .setSound(notificationSound)
-                    .d(2)
-                    .a(pendingIntent)
+                    .setPriority(2)
+                    .setContentIntent(pendingIntent)
                     .setLargeIcon(Glide.with(this).asBitmap().load(icon1).submit().get());
 
             groupSummaryID = 1;
             groupNotificationBuilder = new NotificationCompat.Builder(this, notificationChannelID)
-                    .b((CharSequence) notificationText)
-                    .a((CharSequence) notificationText)
+                    .setContentTitle((CharSequence) notificationText)
+                    .setContentText((CharSequence) notificationText)
                     .setSmallIcon(R.drawable.ic_icon_message_lockscreen)
-                    .a(new NotificationCompat.e_2().a(notificationText))
-                    .b(notificationGroup)
-                    .b(true)
-                    .a(true);
-            groupNotification = groupNotificationBuilder.a();
+                    .setStyle(new NotificationCompat.InboxStyle().addLine(notificationText))
+                    .setGroup(notificationGroup)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true);
+            groupNotification = groupNotificationBuilder.build();
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Each item gets a fresh time-based ID so earlier items stay visible. The summary is
         // posted after it under the fixed group ID.
-        notificationManager.notify(createNotificationId(), notificationBuilder.a());
+        notificationManager.notify(createNotificationId(), notificationBuilder.build());
         notificationManager.notify(groupSummaryID, groupNotification);
     }
 
@@ -304,17 +307,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("MyFirebaseMsgService", "Sending FCM token to app server: " + token);
 
         SharedPreferences sharedPref = getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
-        requestParams.a("username", sharedPref.getString("userName", ""));
-        requestParams.a("phonenumber", sharedPref.getString("appID", ""));
-        requestParams.a("fcmtoken", token);
-        ApiRequest.sendRequest(tokenUrl, requestParams, new c.d.a.a.c_2() {
+        requestParams.put("username", sharedPref.getString("userName", ""));
+        requestParams.put("phonenumber", sharedPref.getString("appID", ""));
+        requestParams.put("fcmtoken", token);
+        ApiRequest.sendRequest(tokenUrl, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 ApiRequest.logResponse("MyFirebaseMsgService", "FCM token update - success", tokenUrl, requestParams, response, headers, statusCode, null);
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 ApiRequest.logResponse("MyFirebaseMsgService", "FCM token update - failure", tokenUrl, requestParams, errorResponse, headers, statusCode, e);
             }
         });
@@ -323,7 +326,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         Log.d("MyFirebaseMsgService", "Messaging service started");
-        localBroadcastManager = b.n.a.a_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**

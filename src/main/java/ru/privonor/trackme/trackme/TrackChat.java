@@ -22,9 +22,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -132,7 +136,7 @@ public class TrackChat extends AppCompatActivity
                         Linkify.addLinks(spanString, Linkify.ALL);
 
                         AlertDialog.Builder trackShared = new AlertDialog.Builder(TrackChat.this);
-                        trackShared.b(R.string.okay, new DialogInterface.OnClickListener() {
+                        trackShared.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 SharedPreferences preferences = getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
@@ -149,10 +153,10 @@ public class TrackChat extends AppCompatActivity
                                 startActivity(intent2);
                             }
                         });
-                        trackShared.a(R.string.faq_dismiss, null);
-                        trackShared.a(R.string.shared_tracks);
-                        trackShared.a(spanString);
-                        AlertDialog dialog = trackShared.a();
+                        trackShared.setNegativeButton(R.string.faq_dismiss, null);
+                        trackShared.setTitle(R.string.shared_tracks);
+                        trackShared.setMessage(spanString);
+                        AlertDialog dialog = trackShared.create();
                         dialog.show();
                     }
                 } else if (intent.getAction().equals("ru.privonor.trackme.trackme.MessagingService.Msgreceived")) {
@@ -197,8 +201,8 @@ public class TrackChat extends AppCompatActivity
                         @Override
                         public void run() {
                             // With an empty list, count - 1 would be -1, so scrolling is skipped.
-                            if (messageList.getAdapter().a() > 0) {
-                                messageList.smoothScrollToPosition(messageList.getAdapter().a() - 1);
+                            if (messageList.getAdapter().getItemCount() > 0) {
+                                messageList.smoothScrollToPosition(messageList.getAdapter().getItemCount() - 1);
                             }
                         }
                     }, 100);
@@ -225,7 +229,7 @@ public class TrackChat extends AppCompatActivity
                 comments
         );
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         swipeRefresh = findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
@@ -234,9 +238,9 @@ public class TrackChat extends AppCompatActivity
         // A missing "subscribed" extra reads as 0, which shows the empty star.
         subscribedState = extras.getInt("subscribed");
         if (subscribedState == 0) {
-            subscribeControl.setImageDrawable(ContextCompat.c(getApplicationContext(), R.drawable.ic_star_border_black_24dp));
+            subscribeControl.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star_border_black_24dp));
         } else {
-            subscribeControl.setImageDrawable(ContextCompat.c(getApplicationContext(), R.drawable.ic_star_black_24dp));
+            subscribeControl.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star_black_24dp));
 
         }
 
@@ -264,9 +268,9 @@ public class TrackChat extends AppCompatActivity
 
                 Log.d("Track comments activity", "Url is: " + url);
 
-                c.a.a.o.b_2<String> responseListener = new c.a.a.o.b_2<String>() {
+                Response.Listener<String> responseListener = new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         ImageView subscribeControl = view.findViewById(R.id.subscribeControl);
                         Snackbar snackbar;
                         // Any response body counts as success. The state and icon flip according
@@ -275,37 +279,37 @@ public class TrackChat extends AppCompatActivity
                             snackbar = Snackbar.make(view,
                                     getString(R.string.subscribed),
                                     Snackbar.LENGTH_LONG);
-                            subscribeControl.setImageDrawable(ContextCompat.c(getApplicationContext(), R.drawable.ic_star_black_24dp));
+                            subscribeControl.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star_black_24dp));
                             subscribedState = 1;
                         } else {
                             snackbar = Snackbar.make(view,
                                     getString(R.string.unsubscribed),
                                     Snackbar.LENGTH_LONG);
-                            subscribeControl.setImageDrawable(ContextCompat.c(getApplicationContext(), R.drawable.ic_star_border_black_24dp));
+                            subscribeControl.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star_border_black_24dp));
                             subscribedState = 0;
                         }
-                        MainActivity.pagerAdapter.b();
-                        TextView tv = snackbar.f().findViewById(R.id.snackbar_text);
+                        MainActivity.pagerAdapter.notifyDataSetChanged();
+                        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
                         tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                        snackbar.k();
+                        snackbar.show();
                     }
                 };
 
-                c.a.a.o.a_2 errorListener = new c.a.a.o.a_2() {
+                Response.ErrorListener errorListener = new Response.ErrorListener() {
                     @Override
-                    public void a(c.a.a.t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // On error the icon and state stay as they were; only a log line is
                         // written.
                         Log.d("Track comments activity", "That didn't work!");
                     }
                 };
 
-                c.a.a.v.m subscribeRequest = new c.a.a.v.m(
+                StringRequest subscribeRequest = new StringRequest(
                         0,
                         url,
                         responseListener,
                         errorListener);
-                TrackMe.appService.a(subscribeRequest);
+                TrackMe.appService.add(subscribeRequest);
 
 
             }
@@ -319,9 +323,9 @@ public class TrackChat extends AppCompatActivity
                     getString(R.string.commentsarenotallowed),
                     Snackbar.LENGTH_LONG);
 
-            TextView tv = snackbar.f().findViewById(R.id.snackbar_text);
+            TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            snackbar.k();
+            snackbar.show();
             mChatView.setEnabled(false);
         }
 
@@ -334,9 +338,9 @@ public class TrackChat extends AppCompatActivity
             case android.R.id.home:
                 // CLEAR_TOP returns to an existing parent instance instead of stacking a new one
                 // on top.
-                Intent upIntent = NavUtils.a(this);
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
                 upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                NavUtils.a(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -346,7 +350,7 @@ public class TrackChat extends AppCompatActivity
     @Override
     protected void onPause() {
         // Paired with the registration in onResume, so no broadcasts are handled while paused.
-        b.n.a.a_2.a(getBaseContext()).a(messageReceiver);
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(messageReceiver);
         super.onPause();
     }
 
@@ -354,16 +358,16 @@ public class TrackChat extends AppCompatActivity
     public void onResume() {
         Log.d("Track comments activity", "onResume registering receiver for notifications");
         // The same receiver instance is registered for both actions; onReceive tells them apart.
-        b.n.a.a_2.a(getBaseContext()).a(
+        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(
                 messageReceiver, new IntentFilter("ru.privonor.trackme.trackme.MessagingService.Trkreceived"));
-        b.n.a.a_2.a(getBaseContext()).a(
+        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(
                 messageReceiver, new IntentFilter("ru.privonor.trackme.trackme.MessagingService.Msgreceived"));
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        b.n.a.a_2.a(getBaseContext()).a(messageReceiver);
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(messageReceiver);
         super.onStop();
     }
 }

@@ -6,9 +6,10 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -26,12 +27,12 @@ import org.json.JSONTokener;
  * Fetches the comments of one track and appends them to the caller's items list. On success it
  * attaches commentAdapter; on failure it attaches retryAdapter instead.
  */
-class CommentsLoader {
+class CommentsGetter {
     private String baseUrl = "https://server.example/track/api.php/api/comments/";
     private String requestUrl;
-    private c.d.a.a.k requestParams = new c.d.a.a.k();
+    private RequestParams requestParams = new RequestParams();
 
-    public CommentsLoader(RecyclerView commentView, CommentAdapter commentAdapter, RetryAdapter retryAdapter, Context context, String id, List<TrackSummary> items) {
+    public CommentsGetter(RecyclerView commentView, TrackCommentsAdapter commentAdapter, RetryAdapter retryAdapter, Context context, String id, List<TrackSummary> items) {
         List<TrackSummary> trackItemList = new ArrayList<>();
         Log.d("Load comments class","Getting shared track comments data");
 
@@ -41,20 +42,20 @@ class CommentsLoader {
         // The user name and app ID come from shared preferences and fall back to an empty string
         // when unset. Only one request is made, with start 0 and limit 1000; no further pages are
         // fetched.
-        requestParams.a("id", id);
-        requestParams.a("username", preferences.getString("userName",""));
-        requestParams.a("phonenumber", preferences.getString("appID", ""));
-        requestParams.a("start", 0);
-        requestParams.a("limit", 1000);
+        requestParams.put("id", id);
+        requestParams.put("username", preferences.getString("userName",""));
+        requestParams.put("phonenumber", preferences.getString("appID", ""));
+        requestParams.put("start", 0);
+        requestParams.put("limit", 1000);
 
         // Server timestamps must match this pattern exactly. They are read in the device's default
         // time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        ApiRequest.get(requestUrl, requestParams, new c_2() {
+        ApiRequest.get(requestUrl, requestParams, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.e("Load comments class","Success getting track comments data");
                 ApiRequest.logResult("Load comments class", "Getting track comments - success", requestUrl, requestParams, responseBody, headers, statusCode, null);
                 try {
@@ -99,7 +100,7 @@ class CommentsLoader {
                     commentView.setAdapter(commentAdapter);
                     commentAdapter.setItems(items);
                     commentView.scrollToPosition(items.size() - 1);
-                    commentAdapter.d();
+                    commentAdapter.notifyDataSetChanged();
                 }
                 catch(JSONException e){
                     Log.e("Load comments class", "Unexpected JSON server result parsing exception", e);
@@ -107,7 +108,7 @@ class CommentsLoader {
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e("Load comments class","Fail getting track comments data");
                 commentView.setAdapter(retryAdapter);
                 ApiRequest.logResult("Load comments class","Getting track comments - failure", requestUrl, requestParams, responseBody, headers, statusCode, error);

@@ -18,7 +18,7 @@ import java.util.List;
  * Chat-style list of comments. Each row's layout depends on whether the current user wrote it and
  * on the avatar flag set by CommentsLoader.
  */
-public class CommentAdapter extends RecyclerView.g_2 {
+public class TrackCommentsAdapter extends RecyclerView.Adapter {
 
     private Context context;
     /**
@@ -26,14 +26,14 @@ public class CommentAdapter extends RecyclerView.g_2 {
      */
     private List<TrackSummary> comments;
 
-    public CommentAdapter(Context context, List<TrackSummary> comments) {
+    public TrackCommentsAdapter(Context context, List<TrackSummary> comments) {
         this.context = context;
         this.comments = comments;
         Log.e("Comment adapter","Beginning -> Size is: " + comments.size());
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return comments.size();
     }
 
@@ -42,11 +42,18 @@ public class CommentAdapter extends RecyclerView.g_2 {
     }
 
     /**
+     * Redraws every row after the list has changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
      * The type numbers 1, 2 and 3 returned here select the layout in b(ViewGroup, int) and the
      * holder cast in b(d0, int). All three places must change together.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         TrackSummary message = comments.get(position);
 
         // Preferences are read on every call, so a changed user name affects rows as they are
@@ -59,22 +66,22 @@ public class CommentAdapter extends RecyclerView.g_2 {
         // users, enabled gives type 2 and the layout with name and profile image; otherwise type 3
         // and the layout without them.
         if (messageUserName.equals(currentUserName)) {
-            Log.e("Comment adapter","Sent: "+position+" current Message user: "+message.getLabel().getName()+" Text: "+ comments.get(position).text+" Avatar flag: "+comments.get(position).enabled);
+            Log.e("Comment adapter","Sent: "+position+" current Message user: "+message.getLabel().getName()+" Text: "+ comments.get(position).name+" Avatar flag: "+comments.get(position).enabled);
             // If the current user is the sender of the message
             return 1;
         } else if (comments.get(position).enabled) {
 
-            Log.e("Comment adapter","Received no icon: "+position+" current Message user: "+message.getLabel().getName()+" Text: "+ comments.get(position).text+" Avatar flag: "+comments.get(position).enabled);
+            Log.e("Comment adapter","Received no icon: "+position+" current Message user: "+message.getLabel().getName()+" Text: "+ comments.get(position).name+" Avatar flag: "+comments.get(position).enabled);
             return 2;
         } else {
-            Log.e("Comment adapter","Received: "+position+" current Message user: "+message.getLabel().getName()+" Text: "+ comments.get(position).text+" Avatar flag: "+comments.get(position).enabled);
+            Log.e("Comment adapter","Received: "+position+" current Message user: "+message.getLabel().getName()+" Text: "+ comments.get(position).name+" Avatar flag: "+comments.get(position).enabled);
             // If some other user sent the message
             return 3;
         }
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any viewType other than 1, 2 or 3 yields null.
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message_sent, parent, false);
@@ -91,10 +98,10 @@ public class CommentAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TrackSummary comment = comments.get(position);
 
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 ((SentViewHolder) holder).bind(comment);
                 break;
@@ -106,7 +113,7 @@ public class CommentAdapter extends RecyclerView.g_2 {
         }
     }
 
-    private class SentViewHolder extends RecyclerView.d0 {
+    private class SentViewHolder extends RecyclerView.ViewHolder {
         TextView bodyView;
         TextView timeView;
 
@@ -128,7 +135,7 @@ public class CommentAdapter extends RecyclerView.g_2 {
         }
     }
 
-    private class ReceivedViewHolder extends RecyclerView.d0 {
+    private class ReceivedViewHolder extends RecyclerView.ViewHolder {
         TextView bodyView;
         TextView timeView;
         TextView nameView;
@@ -154,7 +161,7 @@ public class CommentAdapter extends RecyclerView.g_2 {
         }
     }
 
-    private class ReceivedNoIconViewHolder extends RecyclerView.d0 {
+    private class ReceivedNoIconViewHolder extends RecyclerView.ViewHolder {
         TextView bodyView;
         TextView timeView;
 
