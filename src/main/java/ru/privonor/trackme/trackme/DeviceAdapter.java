@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -16,17 +16,17 @@ import java.util.List;
  * Device list. Taps on the id or the name report action 0; the options menu reports 1 for rename
  * and 2 for delete. Every call passes this adapter, so the listener can update it.
  */
-public class DeviceAdapter extends RecyclerView.g_2<DeviceAdapter.DeviceViewHolder> {
+public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
 
     private List<DeviceRequest.DeviceItem> devices;
-    final DevicesFragment.OnDeviceInteractionListener listener;
+    final DevicesListFragment.OnDeviceInteractionListener listener;
 
-    public DeviceAdapter(List<DeviceRequest.DeviceItem> items, DevicesFragment.OnDeviceInteractionListener listener, Context context) {
+    public DeviceAdapter(List<DeviceRequest.DeviceItem> items, DevicesListFragment.OnDeviceInteractionListener listener, Context context) {
         devices = items;
         this.listener = listener;
     }
 
-    public class DeviceViewHolder extends RecyclerView.d0 {
+    public class DeviceViewHolder extends RecyclerView.ViewHolder {
         public final TextView deviceIdView;
         public final TextView deviceNameView;
         public DeviceRequest.DeviceItem device;
@@ -47,13 +47,13 @@ public class DeviceAdapter extends RecyclerView.g_2<DeviceAdapter.DeviceViewHold
     }
 
     @Override
-    public DeviceViewHolder b(ViewGroup parent, int viewType) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_devices, parent, false);
         return new DeviceViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return devices.size();
     }
 
@@ -62,7 +62,7 @@ public class DeviceAdapter extends RecyclerView.g_2<DeviceAdapter.DeviceViewHold
     }
 
     @Override
-    public void b(final DeviceViewHolder holder, int position) {
+    public void onBindViewHolder(final DeviceViewHolder holder, int position) {
         // holder.device is reassigned on every bind, and the click handlers read it only at click
         // time. So a recycled holder reports the device it currently shows.
         holder.device = devices.get(position);
@@ -111,14 +111,14 @@ public class DeviceAdapter extends RecyclerView.g_2<DeviceAdapter.DeviceViewHold
         @Override
         public void onClick(View view) {
             // A fresh menu is built on each tap, anchored to the options view of this row.
-            m0 popupMenu = new m0(holder.optionsView.getContext(), holder.optionsView);
-            popupMenu.a(R.menu.list_devices_menu);
-            popupMenu.a(new DeviceOptionsMenuListener(DeviceOptionsClickListener.this));
+            PopupMenu popupMenu = new PopupMenu(holder.optionsView.getContext(), holder.optionsView);
+            popupMenu.inflate(R.menu.list_devices_menu);
+            popupMenu.setOnMenuItemClickListener(new DeviceOptionsMenuListener(DeviceOptionsClickListener.this));
 
-            popupMenu.b();
+            popupMenu.show();
         }
 
-        class DeviceOptionsMenuListener implements m0.d_2 {
+        class DeviceOptionsMenuListener implements PopupMenu.OnMenuItemClickListener {
             final DeviceOptionsClickListener clickListener;
 
             DeviceOptionsMenuListener(DeviceOptionsClickListener optionsClick) {

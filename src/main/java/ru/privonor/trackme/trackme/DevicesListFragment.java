@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.c_2;
-import c.d.a.a.k;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,15 +47,15 @@ public class DevicesListFragment extends Fragment {
         DevicesListFragment fragment = new DevicesListFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void T() {
+    public void onDetach() {
 
         Log.e("Load devices fragment", "onDetach");
-        super.T();
+        super.onDetach();
         // Drops the host reference taken in onAttach. A DeviceAdapter built after this would
         // receive a null listener.
         listener = null;
@@ -84,9 +84,9 @@ public class DevicesListFragment extends Fragment {
                 devicesListView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
 
-            final DeviceAdapter deviceAdapter = new DeviceAdapter(DeviceRequest.items, listener, g().getBaseContext());
+            final DeviceAdapter deviceAdapter = new DeviceAdapter(DeviceRequest.items, listener, getActivity().getBaseContext());
             final LoadingAdapter loadingAdapter = new LoadingAdapter("Loading devices");
-            final RetryAdapter retryAdapter = new RetryAdapter("Loading devices failed. Check for this device authorization or network availability", n());
+            final RetryAdapter retryAdapter = new RetryAdapter("Loading devices failed. Check for this device authorization or network availability", getContext());
 
             devicesListView.setAdapter(loadingAdapter);
 
@@ -115,19 +115,19 @@ public class DevicesListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.e("Load devices fragment", "onCreate");
-        if (l() != null) {
+        if (getArguments() != null) {
             // Bundle.getInt returns 0 for a missing key, which falls back to the single-column
             // list.
-            columnCount = l().getInt("column-count");
+            columnCount = getArguments().getInt("column-count");
         }
     }
 
     public class DevicesLoader {
 
-        private k requestParams;
+        private RequestParams requestParams;
         private List<DeviceRequest.DeviceItem> devices;
 
         /**
@@ -135,20 +135,20 @@ public class DevicesListFragment extends Fragment {
          */
         public DevicesLoader(final RecyclerView recyclerView, final DeviceAdapter deviceAdapter, final RetryAdapter retryAdapter) {
 
-            requestParams = new k();
+            requestParams = new RequestParams();
             devices = new ArrayList<>();
 
             Log.e("Load devices fragment", "Getting devices data");
 
-            SharedPreferences sp = g().getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
+            SharedPreferences sp = getActivity().getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
 
-            requestParams.a("username", sp.getString("userName", ""));
-            requestParams.a("phonenumber", sp.getString("appID", ""));
+            requestParams.put("username", sp.getString("userName", ""));
+            requestParams.put("phonenumber", sp.getString("appID", ""));
 
-            ApiRequest.send("https://devices.example/track/api.php/api/mydevices/", requestParams, new c_2() {
+            ApiRequest.send("https://devices.example/track/api.php/api/mydevices/", requestParams, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     ApiRequest.logResponse("Load devices fragment", "Getting devices - success", "https://devices.example/track/api.php/api/mydevices/", requestParams, responseBody, headers, statusCode, null);
 
@@ -183,7 +183,7 @@ public class DevicesListFragment extends Fragment {
 
                         recyclerView.setAdapter(deviceAdapter);
                         deviceAdapter.setItems(devices);
-                        deviceAdapter.d();
+                        deviceAdapter.notifyDataSetChanged();
 
                     } catch (JSONException e) {
 
@@ -192,7 +192,7 @@ public class DevicesListFragment extends Fragment {
                 }
 
                 @Override
-                public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                     recyclerView.setAdapter(retryAdapter);
 
