@@ -51,11 +51,13 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +84,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
     TextView showDevicesButton, helpText;
     IndicatorSeekBar periodSelector;
     private ImageView lastAccountsButton;
-    private c.d.a.a.k requestParams;
+    private RequestParams requestParams;
     private ArrayList<String> lastAccounts;
     private CoordinatorLayout coordinatorLayout;
     private LinearLayout devicesFragmentLayout;
@@ -92,7 +94,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
     private int intervalMinutes;
 
     public ProfileActivity() {
-        requestParams = new c.d.a.a.k();
+        requestParams = new RequestParams();
     }
 
     /**
@@ -121,8 +123,8 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
         Log.d("ProfileActivity", "Image cache path: " + avatar);
         Glide.with(ProfileActivity.this)
                 .load(avatar)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .a(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .into(imgProfile);
         // A transparent filter replaces the white tint set by showDefaultAvatar, so the photo
         // shows in its own colours.
@@ -347,14 +349,14 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
      */
     private void showPermissionDeniedDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(ProfileActivity.this, R.style.CustomDialogTheme);
-        dialog.b(getString(R.string.dialog_permission_title));
-        dialog.a(getString(R.string.dialog_permission_message));
-        dialog.b(getString(R.string.go_to_settings), (dialog1, which) -> {
+        dialog.setTitle(getString(R.string.dialog_permission_title));
+        dialog.setMessage(getString(R.string.dialog_permission_message));
+        dialog.setPositiveButton(getString(R.string.go_to_settings), (dialog1, which) -> {
             dialog1.cancel();
             openAppSettings();
         });
-        dialog.a(getString(android.R.string.cancel), (dialog12, which) -> dialog12.cancel());
-        dialog.c();
+        dialog.setNegativeButton(getString(android.R.string.cancel), (dialog12, which) -> dialog12.cancel());
+        dialog.show();
     }
 
     // Return TRUE if entered user name or upload URL is empty or contains spaces
@@ -371,7 +373,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
     }
 
     @Override
-    public void onItemClicked(DeviceContent.DeviceItem item, int operation, DeviceAdapter adapter) {
+    public void onItemClicked(DeviceRequest.DeviceItem item, int operation, DeviceAdapter adapter) {
         SharedPreferences prefs = getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
 
         String userName = prefs.getString("userName", "");
@@ -380,8 +382,8 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
 
         // Device requests identify the user by the saved userName and this install by the stored
         // appID.
-        requestParams.a("username", userName);
-        requestParams.a("phonenumber", deviceID);
+        requestParams.put("username", userName);
+        requestParams.put("phonenumber", deviceID);
 
         // Both base URLs are reset on every call, so a device name is appended only once even
         // after several actions on this activity.
@@ -394,7 +396,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
             renameDeviceUrl = renameDeviceUrl + deviceName;
             Log.d("ProfileActivity", "Renaming: Device name: " + deviceName + " action: " + operation + " url: " + renameDeviceUrl);
             AlertDialog.Builder renameDeviceDialog = new AlertDialog.Builder(ProfileActivity.this, R.style.CustomDialogTheme);
-            renameDeviceDialog.b(getString(R.string.devicerename));
+            renameDeviceDialog.setTitle(getString(R.string.devicerename));
             final EditText input = new EditText(this);
             FrameLayout container = new FrameLayout(this);
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field spans the dialog width
@@ -406,18 +408,18 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
             container.addView(input);
             // 1 is InputType.TYPE_CLASS_TEXT.
             input.setInputType(1);
-            renameDeviceDialog.b(container);
-            renameDeviceDialog.b("OK", new DialogInterface.OnClickListener() {
+            renameDeviceDialog.setView(container);
+            renameDeviceDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The text is read when OK is tapped, and an empty name is sent as well.
                     String m_Text = input.getText().toString();
-                    requestParams.a("descr", m_Text);
-                    ApiRequest.sendRequest(renameDeviceUrl, requestParams, new c.d.a.a.c_2() {
+                    requestParams.put("descr", m_Text);
+                    ApiRequest.sendRequest(renameDeviceUrl, requestParams, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int i, e_2[] headers, byte[] bArr) {
+                        public void onSuccess(int i, Header[] headers, byte[] bArr) {
                             ApiRequest.logResponse("ProfileActivity", "Renaming device - success", renameDeviceUrl, requestParams, bArr, headers, i, null);
                             Snackbar bar = Snackbar.make(coordinatorLayout, getString(R.string.device_rename_snack) + " - " + getString(R.string.success_text), Snackbar.LENGTH_LONG);
-                            TextView txtView = bar.f().findViewById(R.id.snackbar_text);
+                            TextView txtView = bar.getView().findViewById(R.id.snackbar_text);
                             // setTextAlignment exists from API 17. Older devices fall back to
                             // gravity 1, which is Gravity.CENTER_HORIZONTAL.
                             if (Build.VERSION.SDK_INT >= 17) {
@@ -425,71 +427,71 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
                             } else {
                                 txtView.setGravity(1);
                             }
-                            bar.k();
+                            bar.show();
                         }
 
                         @Override
-                        public void b(int i, e_2[] headers, byte[] bArr, Throwable throwable) {
+                        public void onFailure(int i, Header[] headers, byte[] bArr, Throwable throwable) {
                             ApiRequest.logResponse("ProfileActivity", "Renaming device - failure", renameDeviceUrl, requestParams, bArr, headers, i, throwable);
                             Snackbar bar = Snackbar.make(coordinatorLayout, getString(R.string.device_rename_snack) + " - " + getString(R.string.failure_text), Snackbar.LENGTH_LONG);
 
                             //Centering the text inside the snackbar
-                            TextView txtView = bar.f().findViewById(R.id.snackbar_text);
+                            TextView txtView = bar.getView().findViewById(R.id.snackbar_text);
                             if (Build.VERSION.SDK_INT >= 17) {
                                 txtView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                             } else {
                                 txtView.setGravity(1);
                             }
-                            bar.k();
+                            bar.show();
                         }
                     });
                 }
             });
-            renameDeviceDialog.a("Cancel", new Dialog.OnClickListener() {
+            renameDeviceDialog.setNegativeButton("Cancel", new Dialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            renameDeviceDialog.c();
+            renameDeviceDialog.show();
         }
 
         if (operation == 2) {
             deleteDeviceUrl = deleteDeviceUrl + deviceName;
             Log.e("ProfileActivity", "Deleting: Device name: " + deviceName + " action: " + operation + " url: " + deleteDeviceUrl);
-            ApiRequest.sendRequest(deleteDeviceUrl, requestParams, new c.d.a.a.c_2() {
+            ApiRequest.sendRequest(deleteDeviceUrl, requestParams, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int i, e_2[] headers, byte[] bArr) {
+                public void onSuccess(int i, Header[] headers, byte[] bArr) {
                     ApiRequest.logResponse("ProfileActivity", "Removing device - success", deleteDeviceUrl, requestParams,
                             bArr, headers, i, null);
                     // Only a successful delete rebuilds the device list with a fresh
                     // DevicesListFragment. A rename leaves the list as shown.
-                    FragmentTransaction fragmentTransaction = h().a();
-                    fragmentTransaction.b(R.id.devicesFragment, DevicesListFragment.newInstance(1));
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.devicesFragment, DevicesListFragment.newInstance(1));
+                    fragmentTransaction.commitAllowingStateLoss();
                     Snackbar bar = Snackbar.make(coordinatorLayout, getString(R.string.device_delete_snack) + " - " + getString(R.string.success_text), Snackbar.LENGTH_LONG);
-                    TextView txtView = bar.f().findViewById(R.id.snackbar_text);
+                    TextView txtView = bar.getView().findViewById(R.id.snackbar_text);
                     if (Build.VERSION.SDK_INT >= 17) {
                         txtView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     } else {
                         txtView.setGravity(1);
                     }
-                    bar.k();
+                    bar.show();
                 }
 
                 @Override
-                public void b(int i, e_2[] headers, byte[] bArr, Throwable throwable) {
+                public void onFailure(int i, Header[] headers, byte[] bArr, Throwable throwable) {
                     ApiRequest.logResponse("ProfileActivity", "Removing device - failure", deleteDeviceUrl, requestParams, bArr, headers, i, throwable);
                     Snackbar bar = Snackbar.make(coordinatorLayout, getString(R.string.device_delete_snack) + " - " + getString(R.string.failure_text), Snackbar.LENGTH_LONG);
 
                     //Centering the text inside the snackbar
-                    TextView txtView = bar.f().findViewById(R.id.snackbar_text);
+                    TextView txtView = bar.getView().findViewById(R.id.snackbar_text);
                     if (Build.VERSION.SDK_INT >= 17) {
                         txtView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     } else {
                         txtView.setGravity(1);
                     }
-                    bar.k();
+                    bar.show();
                 }
             });
         }
@@ -587,9 +589,9 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
                     contentScrollView.setVisibility(View.INVISIBLE);
                     devicesFragmentLayout.setVisibility(View.VISIBLE);
                     showDevicesButton.setBackground(getDrawable(R.drawable.ic_button_authdevices_off));
-                    FragmentTransaction fm = h().a();
-                    fm.b(R.id.devicesFragment, DevicesListFragment.newInstance(1));
-                    fm.a();
+                    FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                    fm.replace(R.id.devicesFragment, DevicesListFragment.newInstance(1));
+                    fm.commit();
                     CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.toolbar_layout);
                     AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
                     // 0 clears the scroll flags, so the toolbar stays expanded over the device
@@ -663,12 +665,12 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
                     editor.putInt("sharedTracksSize", 0);
                     editor.apply();
 
-                    MainActivity.pagerAdapter.b();
+                    MainActivity.pagerAdapter.notifyDataSetChanged();
                     contentScrollView.setVisibility(View.INVISIBLE);
                     devicesFragmentLayout.setVisibility(View.VISIBLE);
-                    FragmentTransaction fm = h().a();
-                    fm.b(R.id.devicesFragment, DevicesListFragment.newInstance(1));
-                    fm.a();
+                    FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                    fm.replace(R.id.devicesFragment, DevicesListFragment.newInstance(1));
+                    fm.commit();
                     CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.toolbar_layout);
                     AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
                     params.setScrollFlags(0);
@@ -704,9 +706,9 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextColor(getResources().getColor(R.color.blackTextColor));
                 tv.setTextSize(22f);
-                dialogBuilder.a(tv);
+                dialogBuilder.setCustomTitle(tv);
 
-                dialogBuilder.a(toStringArray(lastAccounts), new DialogInterface.OnClickListener() {
+                dialogBuilder.setItems(toStringArray(lastAccounts), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which indexes lastAccounts as it was when toStringArray built the item
@@ -714,17 +716,17 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
                         // unlike Enter.
                         userNameField.setText(lastAccounts.get(which));
                         validateAndSaveUserName();
-                        MainActivity.pagerAdapter.b();
+                        MainActivity.pagerAdapter.notifyDataSetChanged();
                     }
                 });
-                dialogBuilder.a(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.b(customLayout);
+                dialogBuilder.setView(customLayout);
 
-                Dialog dialog = dialogBuilder.a();
+                Dialog dialog = dialogBuilder.create();
                 // The dialog must be shown before its window holds the custom view. The three
                 // getParent() steps climb from customMarker to the container whose minimum height
                 // is reset to 0, so they depend on the dialog's exact view nesting.
@@ -738,7 +740,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
         contentScrollView = findViewById(R.id.content_profile);
         periodSelector = contentScrollView.findViewById(R.id.period_selector);
         // The tick order 1, 2, 5, 15 must match the switch below and the cases in onSeeking.
-        periodSelector.a(new String[]{"1", "2", "5", "15"});
+        periodSelector.customTickTexts(new String[]{"1", "2", "5", "15"});
         periodSelector.setIndicatorTextFormat("${TICK_TEXT} min");
         intervalMinutes = getSavedInterval();
         // A saved interval outside the four values leaves the selector at its default position.
@@ -762,11 +764,11 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
 
             @Override
             public void onSeeking(SeekParams seekParams) {
-                if (seekParams.c) {
-                    Log.d("ProfileActivity", "Seek progress detected." + " Thumb position: " + seekParams.d);
+                if (seekParams.fromUser) {
+                    Log.d("ProfileActivity", "Seek progress detected." + " Thumb position: " + seekParams.thumbPosition);
                     // Cases 0 to 3 map in order to 1, 2, 5 and 15 minutes. Any other value keeps
                     // the previous choice.
-                    switch (seekParams.d) {
+                    switch (seekParams.thumbPosition) {
                         case 0:
                             selectedInterval = 1;
                             break;
@@ -786,12 +788,12 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
             }
 
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
                 Log.d("ProfileActivity", "Start tracking touch detected");
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 // Applies the last value chosen in onSeeking.
                 setInterval(selectedInterval);
                 Log.d("ProfileActivity", "Stop tracking touch detected." + " Final position: " + selectedInterval);
@@ -821,16 +823,16 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
 
-            dialogBuilder.b(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     userNameField.requestFocus();
                 }
             });
 
-            dialogBuilder.a(helpText);
-            dialogBuilder.a(spannableContent);
+            dialogBuilder.setCustomTitle(helpText);
+            dialogBuilder.setMessage(spannableContent);
 
-            AlertDialog alert = dialogBuilder.a();
+            AlertDialog alert = dialogBuilder.create();
             alert.show();
             contentScrollView.setVisibility(View.INVISIBLE);
             devicesFragmentLayout.setVisibility(View.INVISIBLE);
@@ -867,12 +869,12 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
                     editor.putInt("sharedTracksSize", 0);
                     editor.apply();
 
-                    MainActivity.pagerAdapter.b();
+                    MainActivity.pagerAdapter.notifyDataSetChanged();
                     contentScrollView.setVisibility(View.INVISIBLE);
                     devicesFragmentLayout.setVisibility(View.VISIBLE);
-                    FragmentTransaction fm = h().a();
-                    fm.b(R.id.devicesFragment, DevicesListFragment.newInstance(1));
-                    fm.a();
+                    FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                    fm.replace(R.id.devicesFragment, DevicesListFragment.newInstance(1));
+                    fm.commit();
                     CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.toolbar_layout);
                     AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
                     params.setScrollFlags(0);
