@@ -4,30 +4,51 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds profileAvatar to imgProfile. Clicks on both the avatar and img_plus go to
  * onProfileImageClick.
  */
 public class ProfileActivity_ViewBinding implements Unbinder {
+    private ProfileActivity target;
+    private View viewImgProfile;
+    private View viewImgPlus;
+
     public ProfileActivity_ViewBinding(final ProfileActivity target, View source) {
+        this.target = target;
         View view;
-        view = c_2.a(source, R.id.profileAvatar, "field 'imgProfile' and method 'onProfileImageClick'");
-        target.imgProfile = c_2.a(view, R.id.profileAvatar, "field 'imgProfile'", ImageView.class);
-        view.setOnClickListener(new b_2() {
+        view = Utils.findRequiredView(source, R.id.img_profile, "field 'imgProfile' and method 'onProfileImageClick'");
+        target.imgProfile = Utils.castView(view, R.id.img_profile, "field 'imgProfile'", ImageView.class);
+        viewImgProfile = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onProfileImageClick();
             }
         });
-        view = c_2.a(source, R.id.img_plus, "method 'onProfileImageClick'");
-        view.setOnClickListener(new b_2() {
+        view = Utils.findRequiredView(source, R.id.img_plus, "method 'onProfileImageClick'");
+        viewImgPlus = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onProfileImageClick();
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        ProfileActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.imgProfile = null;
+
+        viewImgProfile.setOnClickListener(null);
+        viewImgProfile = null;
+        viewImgPlus.setOnClickListener(null);
+        viewImgPlus = null;
     }
 }
