@@ -39,7 +39,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -50,12 +52,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +90,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         Bundle args = new Bundle();
         args.putString("param1", ARG_PARAM1);
         args.putString("param2", ARG_PARAM2);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,69 +142,69 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
      * check further down.
      */
     private void drawRoute(int MODE) throws UnsupportedEncodingException {
-        com.google.android.gms.maps.model.i options = new com.google.android.gms.maps.model.i();
+        PolylineOptions options = new PolylineOptions();
         LocationPoint currentPoint;
 
         locationDao = locationsdb.getDatabase(
-                n()).locationDao();
+                getContext()).locationPointDao();
 
-        List<LocationPoint> activeRouteList=locationDao.getPoints(MODE);
+        List<LocationPoint> activeRouteList=locationDao.getPointsByType(MODE);
         Log.d("ControlFragment", "Current route size is: "+activeRouteList.size());
         for(int i = 0; i< activeRouteList.size(); i++) {
             currentPoint = activeRouteList.get(i);
             lastPoint = new LatLng(currentPoint.latitude, currentPoint.longitude);
-            options.a(lastPoint);
+            options.add(lastPoint);
             Log.e("ControlFragment", "Point added: " + i);
 
             String speedInfo = "Speed: " + String.format("%.1f", currentPoint.speed) + " Km/h\n";
             String distanceInfo = "Distance: " + String.format("%.1f", currentPoint.distance) + " Km\n";
-            String headingInfo =  "Course: "+currentPoint.course+ " Degree\n";
+            String headingInfo =  "Course: "+currentPoint.direction+ " Degree\n";
             // Stored accuracy is scaled by 0.3 before display, so a stored 10 shows as "3.0 m".
             String accuracyInfo = "Accuracy: " + String.format("%.1f", currentPoint.accuracy * .3) + " m\n";
 
             if(MODE==0){
                 MarkerOptions options0 = new MarkerOptions();
-                options0.a(0.5f, 0.5f);
-                options0.a(lastPoint);
-                options0.b("");
+                options0.anchor(0.5f, 0.5f);
+                options0.position(lastPoint);
+                options0.title("");
                 // The description is URL-decoded before it goes into the snippet. A malformed
                 // percent escape makes decode throw IllegalArgumentException.
-                options0.a(URLDecoder.decode(currentPoint.description) + "\n" + speedInfo + distanceInfo + headingInfo + accuracyInfo);
-                options0.a(CommonFunctions.requireInstance().createBitmapDescriptor(activity, R.drawable.ic_dot_lightblue, 6));
-                lastMarker = map.a(options0);
+                options0.snippet(URLDecoder.decode(currentPoint.date) + "\n" + speedInfo + distanceInfo + headingInfo + accuracyInfo);
+                options0.icon(CommonFunctions.requireInstance().createBitmapDescriptor(activity, R.drawable.ic_dot_lightblue, 6));
+                lastMarker = map.addMarker(options0);
             }else{
                 MarkerOptions options1 = new MarkerOptions();
-                options1.a(0.5f, 0.5f);
-                options1.a(lastPoint);
-                options1.b("");
-                options1.a(URLDecoder.decode(currentPoint.description) + "\n" + speedInfo + distanceInfo + headingInfo + accuracyInfo);
-                options1.a(CommonFunctions.requireInstance().createBitmapDescriptor(activity, R.drawable.ic_dot_darkblue,6));
+                options1.anchor(0.5f, 0.5f);
+                options1.position(lastPoint);
+                options1.title("");
+                options1.snippet(URLDecoder.decode(currentPoint.date) + "\n" + speedInfo + distanceInfo + headingInfo + accuracyInfo);
+                options1.icon(CommonFunctions.requireInstance().createBitmapDescriptor(activity, R.drawable.ic_dot_darkblue,6));
 
-                lastMarker = map.a(options1);
+                lastMarker = map.addMarker(options1);
             }
-            boundsBuilder.a(lastMarker.a());
+            boundsBuilder.include(lastMarker.getPosition());
         }
         if(activeRouteList.size()>0 && map != null)
         {
-            com.google.android.gms.maps.model.h polyline = map.a(options);
+            Polyline polyline = map.addPolyline(options);
             int color;
             if(MODE==0){
-                color = A().getColor(R.color.colorblue);
+                color = getResources().getColor(R.color.colorblue);
             }else{
-                color = A().getColor(R.color.colorTrack);
+                color = getResources().getColor(R.color.colorTrack);
             }
-            polyline.a(color);
-            polyline.a(true);
+            polyline.setColor(color);
+            polyline.setGeodesic(true);
         }
         if (activeRouteList.size() > 0 && map != null) {
             int cameraPadding=100;
-            CameraUpdate cu = CameraUpdateFactory.a(boundsBuilder.a(), cameraPadding); // bounds - the bounds to be shown, padding - the padding in pixels between the bounds and the edges of the map
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), cameraPadding); // bounds - the bounds to be shown, padding - the padding in pixels between the bounds and the edges of the map
             // Bounds built from a single point have no extent, so that case centres on the point
             // at zoom 12 instead.
             if(activeRouteList.size()>1){
-                map.a(cu);
+                map.animateCamera(cu);
             }else{
-                map.b(CameraUpdateFactory.a(lastPoint,12));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPoint,12));
             }
         }
 
@@ -206,7 +214,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
      * One instance lives as long as the fragment. Keys added by an earlier share, such as email,
      * stay in it until they are overwritten.
      */
-    private c.d.a.a.k params=new c.d.a.a.k();
+    private RequestParams params=new RequestParams();
 
     /**
      * With switchTrackState true, tracking is toggled once every permission is granted; with
@@ -227,7 +235,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                            if (switchTrackState) {
                                toggleTracking();
                            }else {
-                               g().startService(new Intent(g(), LMInfoService.class));
+                               getActivity().startService(new Intent(getActivity(), LMInfoService.class));
                            }
                        }
                         if (report.isAnyPermissionPermanentlyDenied()){
@@ -236,7 +244,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                     }
                 };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Dexter.withContext(g().getApplicationContext())
+            Dexter.withContext(getActivity().getApplicationContext())
                     .withPermissions(
                             "android.permission.ACCESS_BACKGROUND_LOCATION",
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -244,14 +252,14 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                     .withListener(compositePermissionListener).check();
 
         } else {
-            Dexter.withContext(g().getApplicationContext())
+            Dexter.withContext(getActivity().getApplicationContext())
                     .withPermissions( Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                     .withListener(compositePermissionListener).check();
         }
     }
 
     private boolean checkPlayServices(){
-        final int status = c.c.a.a.c.h.f(g());
+        final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
         // Check if we have Google Play Services installed
         if(status == 0){
@@ -261,7 +269,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
             // There is something wrong with Google Play Services
             Log.e("ControlFragment", "Unable to connect to google play services.");
 
-            Toast.makeText(g().getApplicationContext(), R.string.google_play_services_unavailable, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.google_play_services_unavailable, Toast.LENGTH_LONG).show();
         }
         return false;
     }
@@ -274,7 +282,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         // This check runs before the emptiness check, so an empty user name is reported as a bad
         // email format rather than as an empty field.
         if (!isValidEmail(user)) {
-            Toast.makeText(g(),R.string.bad_email_format, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),R.string.bad_email_format, Toast.LENGTH_SHORT).show();
 
             return false;
         }
@@ -283,7 +291,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         // containsSpace splits only on the plain space character; tabs and other whitespace are
         // not counted.
         if(wp7url.length() == 0 || containsSpace(wp7url) || user.length() == 0 || containsSpace(user)){
-            Toast.makeText(g().getApplicationContext(), R.string.textfields_empty_or_spaces, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.textfields_empty_or_spaces, Toast.LENGTH_LONG).show();
 
             return false;
         }
@@ -293,8 +301,8 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
 
     private void updateStats () {
         locationDao = locationsdb.getDatabase(
-                n()).locationDao();
-        cacheSizeView.setText(String.valueOf((locationDao.countPoints(1))));
+                getContext()).locationPointDao();
+        cacheSizeView.setText(String.valueOf((locationDao.countByType(1))));
         totalPointsView.setText(String.valueOf(prefs.getInt("trackPointsTotal", 0)));
         // The stored distance is in metres and is shown in kilometres with three decimals, the
         // same as in the location receiver.
@@ -316,7 +324,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
      * as a picked image.
      */
     private void openResizedImagePicker() {
-        Intent intent = new Intent(n(), ImagePickerActivity.class);
+        Intent intent = new Intent(getContext(), ImagePickerActivity.class);
         intent.putExtra("image_picker_option", 0);
         intent.putExtra("lock_aspect_ratio", true);
         intent.putExtra("aspect_ratio_x", 2);
@@ -325,24 +333,24 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         intent.putExtra("set_bitmap_max_width_height", true);
         intent.putExtra("max_width", imageSize);
         intent.putExtra("max_height", imageSize);
-        a(intent, 101);
+        startActivityForResult(intent, 101);
     }
 
     private void openImagePicker() {
-        Intent intent = new Intent(n(), ImagePickerActivity.class);
+        Intent intent = new Intent(getContext(), ImagePickerActivity.class);
         intent.putExtra("image_picker_option", 1);
         // setting aspect ratio
         intent.putExtra("lock_aspect_ratio", true);
         intent.putExtra("aspect_ratio_x", 2);
         intent.putExtra("aspect_ratio_Y", 1);
-        a(intent, 101);
+        startActivityForResult(intent, 101);
     }
 
     private void openAppSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         intent.setData(uri);
-        a(intent, 101);
+        startActivityForResult(intent, 101);
     }
 
     private static void resetTimer() {
@@ -363,13 +371,13 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         // sessionId is assigned only when tracking is started from this fragment instance.
         shareUrl=SHARE_ROUTE_URL+sessionId;
 
-        params.a("username", prefs.getString("userName", ""));
-        params.a("phonenumber", prefs.getString("appID", ""));
+        params.put("username", prefs.getString("userName", ""));
+        params.put("phonenumber", prefs.getString("appID", ""));
 
         AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(activity);
-        LayoutInflater inflater = u();
+        LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.share_spinner, null);
-        dialogBuilder.a(R.string.trackshare);
+        dialogBuilder.setTitle(R.string.trackshare);
 
         emailInput = (EditText) dialogView.findViewById(R.id.emailInput);
         emailInput.requestFocus();
@@ -382,23 +390,23 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, lastSharedEmails);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        dialogBuilder.a(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.b(R.string.okay, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 email = emailInput.getText().toString();
                 if (allowCommentsSwitch.isChecked()) {
-                    params.a("letcomment", 1);
+                    params.put("letcomment", 1);
                 } else {
-                    params.a("letcomment", 0);
+                    params.put("letcomment", 0);
                 }
                 if (notifyCommentsSwitch.isChecked()) {
-                    params.a("allow_notify_owner", 1);
+                    params.put("allow_notify_owner", 1);
                 } else {
-                    params.a("allow_notify_owner", 0);
+                    params.put("allow_notify_owner", 0);
                 }
                 if (!makePublicSwitch.isChecked()) {
                     // matches("") is true only for an empty string, so a typed address always
@@ -411,7 +419,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                         }
                     }
                     email = emailInput.getText().toString();
-                    params.a("email", email);
+                    params.put("email", email);
                     // The saved list is reloaded, the new address is appended, and duplicates are
                     // dropped through a HashSet, which does not keep order. The adapter in this
                     // dialog still holds the list it was built with.
@@ -424,14 +432,14 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                     CommonFunctions.requireInstance().saveStringList(lastSharedEmails, "lastShared");
                 }
 
-                ApiRequest.send(shareUrl, params, new c.d.a.a.c_2() {
+                ApiRequest.send(shareUrl, params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void a  (int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody) {
+                    public void onSuccess  (int statusCode, Header[] headers, byte[] responseBody) {
                         ApiRequest.logResponse("ControlFragment","Sharing track - success", shareUrl, params, responseBody, headers, statusCode, null);
 
-                        Snackbar snackbar = Snackbar.a(contentLayout, ControlFragment.this.a(R.string.track_share_snack) +" - "+ControlFragment.this.a(R.string.success_text), Snackbar.LENGTH_LONG);
-                        TextView tv=  snackbar.f().findViewById(R.id.snackbar_text);
+                        Snackbar snackbar = Snackbar.make(contentLayout, ControlFragment.this.getString(R.string.track_share_snack) +" - "+ControlFragment.this.getString(R.string.success_text), Snackbar.LENGTH_LONG);
+                        TextView tv=  snackbar.getView().findViewById(R.id.snackbar_text);
                         // setTextAlignment exists only from API 17, so older devices centre the
                         // text through gravity instead.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -439,28 +447,28 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                         } else {
                             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
-                        snackbar.k();
-                        MainActivity.pagerAdapter.b();
+                        snackbar.show();
+                        MainActivity.pagerAdapter.notifyDataSetChanged();
                     }
                     @Override
-                    public void b  (int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+                    public void onFailure  (int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         ApiRequest.logResponse("ControlFragment","Sharing track - failure", shareUrl, params, responseBody, headers, statusCode, error);
-                        Snackbar snackbar = Snackbar.a(contentLayout, ControlFragment.this.a(R.string.track_share_snack) +" - "+ControlFragment.this.a(R.string.failure_text), Snackbar.LENGTH_LONG);
-                        TextView tv=  snackbar.f().findViewById(R.id.snackbar_text);
+                        Snackbar snackbar = Snackbar.make(contentLayout, ControlFragment.this.getString(R.string.track_share_snack) +" - "+ControlFragment.this.getString(R.string.failure_text), Snackbar.LENGTH_LONG);
+                        TextView tv=  snackbar.getView().findViewById(R.id.snackbar_text);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             tv.setGravity(Gravity.CENTER_HORIZONTAL);
                         } else {
                             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
-                        snackbar.k();
+                        snackbar.show();
                     }
                 });
                 dialog.dismiss();
             }
         });
         spinnerlastShared.setAdapter(dataAdapter);
-        dialogBuilder.b(dialogView);
-        AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        AlertDialog dialog = dialogBuilder.create();
 
         dialog.show();
     }
@@ -475,7 +483,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
 
                     // A photo needs both the camera and external-storage write permissions. The
                     // source dialog opens only if both are granted.
-                    Dexter.withContext(g().getApplicationContext())
+                    Dexter.withContext(getActivity().getApplicationContext())
                             .withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .withListener(new MultiplePermissionsListener() {
                                 @Override
@@ -534,28 +542,28 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void showImageSourceDialog() {
-        ImagePickerActivity.showPickerOptions(n(), new ImagePickerActivity.ImagePickerListener() {
+        ImagePickerActivity.showImagePickerOptions(getContext(), new ImagePickerActivity.ImagePickerListener() {
             @Override
-            public void onResizedPickerChosen() {
+            public void onCameraSelected() {
                 openResizedImagePicker();
             }
             @Override
-            public void onPickerChosen() {
+            public void onGallerySelected() {
                 openImagePicker();
             }
         });
     }
 
     private void showPermissionDeniedDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(n())
-                .b(a(R.string.dialog_permission_title))
-                .a(a(R.string.dialog_permission_message))
-                .b(a(R.string.go_to_settings), (dialog, which) -> {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext())
+                .setTitle(getString(R.string.dialog_permission_title))
+                .setMessage(getString(R.string.dialog_permission_message))
+                .setPositiveButton(getString(R.string.go_to_settings), (dialog, which) -> {
                     dialog.cancel();
                     openAppSettings();
                 });
-        dialogBuilder.a(a(android.R.string.cancel), (dialog, which) -> dialog.cancel());
-        dialogBuilder.c();
+        dialogBuilder.setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dialog.cancel());
+        dialogBuilder.show();
     }
 
     boolean isValidEmail(CharSequence target) {
@@ -569,15 +577,15 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     public interface OnControlFragmentInteractionListener {}
 
     @Override
-    public void T() {
+    public void onDetach() {
         Log.d("ControlFragment", "onDetach");
-        b.n.a.a_2.a(Objects.requireNonNull(g()).getBaseContext()).a(locationReceiver);
-        b.n.a.a_2.a(g().getBaseContext()).a(satInfoReceiver);
-        super.T();
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity()).getBaseContext()).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(satInfoReceiver);
+        super.onDetach();
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         Log.d("ControlFragment", "onResume");
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -591,8 +599,8 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         locationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
-                locationDao = locationsdb.getDatabase(n()).locationDao();
-                final int numberOfPointsToSend = locationDao.countPoints(1);
+                locationDao = locationsdb.getDatabase(getContext()).locationPointDao();
+                final int numberOfPointsToSend = locationDao.countByType(1);
                 cacheSizeView.setText(String.valueOf(numberOfPointsToSend));
                 int totalPointsRecorded = intent.getIntExtra("ru.privonor.trackme.trackme.LocationService.UIPOINTSTOTAL", 0);
                 totalPointsView.setText(String.valueOf(totalPointsRecorded));
@@ -603,9 +611,9 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                 totalDistanceView.setText(String.format("%.3f", currentTotalDistanceDouble) + " Km");
                 Float currentHeight = (float) intent.getFloatExtra("ru.privonor.trackme.trackme.LocationService.UIHEIGHTCURRENT", 0);
                 currentHeightView.setText(String.format("%.1f", currentHeight) + " M");
-                map.a();
+                map.clear();
                 try {
-                    if (n() != null) {
+                    if (getContext() != null) {
                         // Mode 1 is drawn before mode 0, and both add to the accumulated bounds.
                         drawRoute(1);
                         drawRoute(0);
@@ -636,65 +644,65 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
             }
         };
 
-        b.n.a.a_2.a(g().getBaseContext()).a(locationReceiver,
+        LocalBroadcastManager.getInstance(getActivity().getBaseContext()).registerReceiver(locationReceiver,
                 new IntentFilter("ru.privonor.trackme.trackme.LocationService.UIRefresh"));
 
-        b.n.a.a_2.a(g().getBaseContext()).a(satInfoReceiver,
+        LocalBroadcastManager.getInstance(getActivity().getBaseContext()).registerReceiver(satInfoReceiver,
                 new IntentFilter("ru.privonor.trackme.trackme.LMInfoService.UIRefresh"));
 
         checkPermissions(false);
         updateStats();
         updateActionButtons();
 
-        super.V();
+        super.onResume();
     }
 
     @Override
-    public void W() {
+    public void onStart() {
         Log.d("ControlFragment", "onStart");
         // The help dialog appears only when neither fine nor coarse location is granted; either
         // one alone suppresses it.
-        if (ContextCompat.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.d("ControlFragment", "Permissions failed, show alert dialog help");
 
-            SpannableString privacyPolicy = new SpannableString(a(R.string.permission_banner_0) + "\n\n" +a(R.string.permission_banner_1)+ "\n\n\n" + a(R.string.policy_title));
+            SpannableString privacyPolicy = new SpannableString(getString(R.string.permission_banner_0) + "\n\n" +getString(R.string.permission_banner_1)+ "\n\n\n" + getString(R.string.policy_title));
             Linkify.addLinks(privacyPolicy, Linkify.ALL);
-            TextView customTitle = new TextView(n());
-            customTitle.setText(a(R.string.before_you_begin)); //title text
+            TextView customTitle = new TextView(getContext());
+            customTitle.setText(getString(R.string.before_you_begin)); //title text
             customTitle.setPadding(10, 30, 10, 5);
             customTitle.setGravity(Gravity.CENTER);
             customTitle.setTextSize(22);
-            customTitle.setTextColor(A().getColor(R.color.blackTextColor));
+            customTitle.setTextColor(getResources().getColor(R.color.blackTextColor));
 
             // Create custom dialog object
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomDialogTheme);
 
-            builder.b(R.string.faq_dismiss, null);
+            builder.setPositiveButton(R.string.faq_dismiss, null);
             // Set dialog title
-            builder.a(customTitle);
+            builder.setCustomTitle(customTitle);
             // Set dialog message
 
-            builder.a(privacyPolicy);
+            builder.setMessage(privacyPolicy);
 
             // Display dialog
-            dialog=builder.a();
+            dialog=builder.create();
 
             // The message view is looked up on the shown dialog. Its links become clickable only
             // after LinkMovementMethod is set.
             dialog.show();
             ((TextView)dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         }
-        super.W();
+        super.onStart();
     }
 
     @Override
-    public void X() {
+    public void onStop() {
         Log.d("ControlFragment", "onStop");
-        b.n.a.a_2.a(Objects.requireNonNull(g()).getBaseContext()).a(locationReceiver);
-        b.n.a.a_2.a(g().getBaseContext()).a(satInfoReceiver);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity()).getBaseContext()).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(satInfoReceiver);
         // Cancels the help dialog opened in W(), if one was ever created.
         if (dialog != null) dialog.cancel();
-        super.X();
+        super.onStop();
     }
 
     /**
@@ -722,7 +730,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
 
         if (tracking) { // stop tracking
 
-            locationDao = locationsdb.getDatabase(n()).locationDao();
+            locationDao = locationsdb.getDatabase(getContext()).locationPointDao();
             this.locationDao.deleteAll();
             CommonFunctions.requireInstance().cancelAlarm();
             stopTimer();
@@ -739,7 +747,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         } else { // start tracking
 
             locationDao = locationsdb.getDatabase(
-                    n()).locationDao();
+                    getContext()).locationPointDao();
 
             CommonFunctions.requireInstance().startAlarm();
             tracking = true;
@@ -776,24 +784,24 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     private LatLng lastPoint;
 
     @Override
-    public void a(GoogleMap gMap) {
+    public void onMapReady(GoogleMap gMap) {
         map=gMap;
-        UiSettings mapSettings = map.b();
-        mapSettings.d(true);
-        mapSettings.c(true);
-        mapSettings.b(true);
-        mapSettings.a(true);
-        map.a(4);
+        UiSettings mapSettings = map.getUiSettings();
+        mapSettings.setZoomControlsEnabled(true);
+        mapSettings.setMyLocationButtonEnabled(true);
+        mapSettings.setMapToolbarEnabled(true);
+        mapSettings.setCompassEnabled(true);
+        map.setMapType(4);
 
         // The my-location layer is enabled only when both fine and coarse location are granted.
-        if (ContextCompat.a(n(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.a(n(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            map.setMyLocationEnabled(true);
         }
 
         // This callback redraws mode 1 points only.
-        map.a(new GoogleMap.b_2() {
-            public void m() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+            public void onMapLoaded() {
                 try {
                     drawRoute(1);
                 } catch (UnsupportedEncodingException e) {
@@ -804,26 +812,26 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("ControlFragment", "onCreate");
 
-        if (l() != null) {
-            String mParam1 = l().getString("param1");
-            String mParam2 = l().getString("param2");
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         Log.d("ControlFragment", "onCreateView");
 
         final View view= inflater.inflate(R.layout.fragment_control, container, false);
-        CommonFunctions.getInstance(n());
+        CommonFunctions.getInstance(getContext());
 
         SupportMapFragment mapFragment;
-        mapFragment = (SupportMapFragment) m().a(R.id.activemap);
-        mapFragment.a(this);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.activemap);
+        mapFragment.getMapAsync(this);
 
         contentLayout = view.findViewById(R.id.content_main);
 
@@ -874,14 +882,14 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getParcelableExtra("path");
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(g().getContentResolver(), uri);
-                    String root = g().getFilesDir().getAbsolutePath();
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+                    String root = getActivity().getFilesDir().getAbsolutePath();
                     File myDir = new File(root);
 
                     if (!myDir.exists()) {
@@ -900,7 +908,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    MainActivity.pagerAdapter.b();
+                    MainActivity.pagerAdapter.notifyDataSetChanged();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -909,34 +917,34 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
             case 2333: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(g(), "Location permissions granted.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Location permissions granted.", Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.d("ControlFragment", "onAttach");
 
         // The host must implement the marker interface OnControlFragmentInteractionListener. prefs
         // and the tracking flag are loaded here, and other methods read prefs without a null
         // check.
         if (context instanceof OnControlFragmentInteractionListener) {
-            prefs = Objects.requireNonNull(g()).getSharedPreferences("ru.privonor.trackme.prefs", 0);
+            prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("ru.privonor.trackme.prefs", 0);
             tracking = prefs.getBoolean("currentlyTracking", false);
             activity = (FragmentActivity) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnControlFragmentInteractionListener");
         }
-        super.a(context);
+        super.onAttach(context);
     }
 }

@@ -8,7 +8,15 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.a.a.c.c_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.EntryXComparator;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.LineChart;
 
@@ -39,50 +47,50 @@ public class InfoGraphFragment extends Fragment {
         args.putStringArrayList("yvals", yVals);
         args.putStringArrayList("ySecondaryVals", ySecVals);
         args.putBoolean("showHR", showHR);
-        infoGraphFragment.m(args);
+        infoGraphFragment.setArguments(args);
         return infoGraphFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("InfoGraph fragment", "InfoGraph onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_infograph, container, false);
 
         LineChart chart = view.findViewById(R.id.chart);
-        ArrayList<c.b.a.a.d.i> yAltVals = new ArrayList<>();
-        ArrayList<c.b.a.a.d.i> yVals = new ArrayList<>();
+        ArrayList<Entry> yAltVals = new ArrayList<>();
+        ArrayList<Entry> yVals = new ArrayList<>();
 
         // All three lists are read at the same index i. yValues and ySecondaryValues must be at
         // least as long as xValues, and every string must parse as a float or Float.valueOf
         // throws.
         for (int i = 0; i < xValues.size(); i++) {
-            c.b.a.a.d.i val1 = new c.b.a.a.d.i(Float.valueOf(xValues.get(i)), Float.valueOf(yValues.get(i)));
-            c.b.a.a.d.i val2 = new c.b.a.a.d.i(Float.valueOf(xValues.get(i)), Float.valueOf(ySecondaryValues.get(i)));
+            Entry val1 = new Entry(Float.valueOf(xValues.get(i)), Float.valueOf(yValues.get(i)));
+            Entry val2 = new Entry(Float.valueOf(xValues.get(i)), Float.valueOf(ySecondaryValues.get(i)));
             yVals.add(val1);
             yAltVals.add(val2);
         }
 
         // Sort entries before creating data sets
-        Collections.sort(yVals, new c.b.a.a.j.a_2());
-        Collections.sort(yAltVals, new c.b.a.a.j.a_2());
+        Collections.sort(yVals, new EntryXComparator());
+        Collections.sort(yAltVals, new EntryXComparator());
 
         // Create y-axis data set for heartrate
-        c.b.a.a.d.k setHeartRate = new c.b.a.a.d.k(yAltVals, a(R.string.heratrate));
-        setHeartRate.a(c.b.a.a.c.i.a_2.LEFT);
-        setHeartRate.a(new EmptyValueFormatter());
-        setHeartRate.e(A().getColor(R.color.colorRED));
-        setHeartRate.f(A().getColor(R.color.colorRED));
+        LineDataSet setHeartRate = new LineDataSet(yAltVals, getString(R.string.heratrate));
+        setHeartRate.setAxisDependency(YAxis.AxisDependency.LEFT);
+        setHeartRate.setValueFormatter(new EmptyValueFormatter());
+        setHeartRate.setColor(getResources().getColor(R.color.colorRED));
+        setHeartRate.setCircleColor(getResources().getColor(R.color.colorRED));
 
         // Create y-axis data set for profile
-        c.b.a.a.d.k setComp1 = new c.b.a.a.d.k(yVals, a(R.string.vertical_profile));
-        setComp1.a(c.b.a.a.c.i.a_2.RIGHT);
-        setComp1.a(new EmptyValueFormatter());
-        setComp1.e(A().getColor(R.color.colorPrimaryDark));
-        setComp1.f(A().getColor(R.color.colorPrimaryDark));
+        LineDataSet setComp1 = new LineDataSet(yVals, getString(R.string.vertical_profile));
+        setComp1.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        setComp1.setValueFormatter(new EmptyValueFormatter());
+        setComp1.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        setComp1.setCircleColor(getResources().getColor(R.color.colorPrimaryDark));
 
         // Add the data sets to the dataSets list
-        List<c.b.a.a.g.b.e_2> dataSets = new ArrayList<>();
+        List<ILineDataSet> dataSets = new ArrayList<>();
         // The left-axis set is added first only when shown. So setComp1 sits at index 1 with heart
         // rate and at index 0 without it.
         if (showHeartRate)
@@ -90,15 +98,15 @@ public class InfoGraphFragment extends Fragment {
         dataSets.add(setComp1);
 
         // Create data
-        c.b.a.a.d.j data = new c.b.a.a.d.j(dataSets);
+        LineData data = new LineData(dataSets);
 
         // Add description
-        c_2 description = new c_2();
-        description.a(a(R.string.distance_text));
+        Description description = new Description();
+        description.setText(getString(R.string.distance_text));
 
         // Add created description and data to the chart
         chart.setDescription(description);
-        chart.setBackgroundColor(A().getColor(R.color.colorTrack));
+        chart.setBackgroundColor(getResources().getColor(R.color.colorTrack));
         chart.setData(data);
         chart.invalidate(); // refresh
 
@@ -106,15 +114,15 @@ public class InfoGraphFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the fields keep their defaults, so the lists stay null. newInstance
         // always supplies all four values.
-        if (l() != null) {
-            xValues = l().getStringArrayList("xvals");
-            yValues = l().getStringArrayList("yvals");
-            ySecondaryValues = l().getStringArrayList("ySecondaryVals");
-            showHeartRate = l().getBoolean("showHR");
+        if (getArguments() != null) {
+            xValues = getArguments().getStringArrayList("xvals");
+            yValues = getArguments().getStringArrayList("yvals");
+            ySecondaryValues = getArguments().getStringArrayList("ySecondaryVals");
+            showHeartRate = getArguments().getBoolean("showHR");
         }
     }
 
@@ -122,10 +130,10 @@ public class InfoGraphFragment extends Fragment {
      * Formatter that ignores its value, entry, data set index and view port arguments. It returns
      * the same label for every point.
      */
-    public class EmptyValueFormatter implements c.b.a.a.e.f_2 {
+    public class EmptyValueFormatter implements IValueFormatter {
         private String label = "";
         @Override
-        public String a(float value, c.b.a.a.d.i entry, int dataSetIndex, c.b.a.a.j.j viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
             return label;
         }
     }

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.karumi.dexter.Dexter;
@@ -56,7 +56,7 @@ public class RouteEditorFragment extends Fragment {
     private LinearLayout routeTitleLayout;
 
     private void launchGalleryPicker() {
-        Intent intent = new Intent(n(), ImagePickerActivity.class);
+        Intent intent = new Intent(getContext(), ImagePickerActivity.class);
         // 1 selects the gallery flow; launchCameraPicker sends 0.
         intent.putExtra("image_picker_option", 1);
         // setting aspect ratio
@@ -65,18 +65,18 @@ public class RouteEditorFragment extends Fragment {
         intent.putExtra("aspect_ratio_Y", 1);
         // Gallery, camera and settings all use request code 101, which is the only code the result
         // handler acts on.
-        a(intent, 101);
+        startActivityForResult(intent, 101);
     }
 
     public static RouteEditorFragment newInstance() {
         RouteEditorFragment fragment = new RouteEditorFragment();
         Bundle args = new Bundle();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void launchCameraPicker(){
-        Intent intent = new Intent(n(), ImagePickerActivity.class);
+        Intent intent = new Intent(getContext(), ImagePickerActivity.class);
         intent.putExtra("image_picker_option", 0);
         // setting aspect ratio
         intent.putExtra("lock_aspect_ratio", true);
@@ -89,18 +89,18 @@ public class RouteEditorFragment extends Fragment {
         intent.putExtra("max_width", 1000);
         intent.putExtra("max_height", 1000);
 
-        a(intent, 101);
+        startActivityForResult(intent, 101);
     }
 
     private void openAppSettings() {
         Intent intent = new Intent( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", g().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         intent.setData(uri);
-        a(intent, 101);
+        startActivityForResult(intent, 101);
     }
 
     private void showImagePicker() {
-        ImagePickerActivity.showImagePickerOptions(n(), new ImagePickerActivity.ImagePickerListener() {
+        ImagePickerActivity.showImagePickerOptions(getContext(), new ImagePickerActivity.ImagePickerListener() {
             @Override
             public void onCameraSelected() {
                 launchCameraPicker();
@@ -114,20 +114,20 @@ public class RouteEditorFragment extends Fragment {
     }
 
     private void showPermissionDialog() {
-        b_2.a_2 builder = new b_2.a_2(n());
-        builder.b(a(R.string.dialog_permission_title));
-        builder.a(a(R.string.dialog_permission_message));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.dialog_permission_title));
+        builder.setMessage(getString(R.string.dialog_permission_message));
         // The dialog is dismissed before the settings screen opens.
-        builder.b(a(R.string.go_to_settings), (di, i) -> {
+        builder.setPositiveButton(getString(R.string.go_to_settings), (di, i) -> {
             di.cancel();
             openAppSettings();
         });
-        builder.a(a(android.R.string.cancel), (di, i) -> di.cancel());
-        builder.c();
+        builder.setNegativeButton(getString(android.R.string.cancel), (di, i) -> di.cancel());
+        builder.show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View routeView = inflater.inflate(R.layout.route_editform, container, false);
         Log.e("Route editor", "onCreateView");
         routeTitleLayout = routeView.findViewById(R.id.routeTitle);
@@ -140,7 +140,7 @@ public class RouteEditorFragment extends Fragment {
         addPictureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dexter.withContext(g().getApplicationContext())
+                Dexter.withContext(getActivity().getApplicationContext())
                         .withPermissions(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -170,7 +170,7 @@ public class RouteEditorFragment extends Fragment {
 
         // The same name is written by the result handler; for example, trackId 7 gives
         // "<filesDir>/7_title.jpg".
-        String filePath = g().getFilesDir().getAbsolutePath()
+        String filePath = getActivity().getFilesDir().getAbsolutePath()
                 + "/" + TrackMap.trackId + "_title.jpg";
         if (CommonFunctions.requireInstance().fileExists(filePath)) {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -213,17 +213,17 @@ public class RouteEditorFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getParcelableExtra("path");
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(
-                            g().getContentResolver(), uri);
+                            getActivity().getContentResolver(), uri);
 
                     // store the picked image as the route title picture
-                    String dirAbsolutePath = g().getFilesDir().getAbsolutePath();
+                    String dirAbsolutePath = getActivity().getFilesDir().getAbsolutePath();
                     File dir = new File(dirAbsolutePath);
                     // Creates the files directory if it is absent, before the file is opened.
                     if(!dir.exists()){
@@ -240,7 +240,7 @@ public class RouteEditorFragment extends Fragment {
                         e.printStackTrace();
                     }
                     // Shown immediately, even if the write above failed.
-                    routeTitleLayout.setBackground(new BitmapDrawable(A(), bitmap));
+                    routeTitleLayout.setBackground(new BitmapDrawable(getResources(), bitmap));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
@@ -249,7 +249,7 @@ public class RouteEditorFragment extends Fragment {
                     params.width = 250;
                     addPictureView.setLayoutParams(params);
                     // Same call the tracks list makes on refresh.
-                    MainActivity.pagerAdapter.b();
+                    MainActivity.pagerAdapter.notifyDataSetChanged();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -259,28 +259,28 @@ public class RouteEditorFragment extends Fragment {
     }
 
     @Override
-    public void T() {
+    public void onDetach() {
         Log.e("Route editor", "onDetach");
-        super.T();
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.e("Route editor", "onAttach");
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.e("Route editor", "onCreate");
         // Runs before the view is built, which calls CommonFunctions.requireInstance().
         CommonFunctions.
-                getInstance(Objects.requireNonNull(g()).getApplicationContext());
+                getInstance(Objects.requireNonNull(getActivity()).getApplicationContext());
         // requireNonNull throws here if g() returns null, rather than later on.
-        routeDao = locationsdb.getDatabase(Objects.requireNonNull(g()).
+        routeDao = locationsdb.getDatabase(Objects.requireNonNull(getActivity()).
                 getApplicationContext()).trackDetailsDao();
 
-        l();
+        getArguments();
     }
 }

@@ -50,6 +50,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
 import ru.privonor.trackme.trackme.db.PreferenceKey;
 import ru.privonor.trackme.trackme.db.SettingsStore;
 import ru.privonor.trackme.trackme.db.locationsdb;
@@ -126,7 +131,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
         ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         /* Map navigation control */
-        getSupportActionBar().d(true); // In order to navigate back to tracks page on home button click
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // In order to navigate back to tracks page on home button click
 
         /* Calculate initial layout size ratios for map and infograph containers according to edit mode */
         ImageView iv = (ImageView)findViewById(R.id.trackEditControl);
@@ -292,7 +297,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
     public class RouteLoader {
 
         /* Request parameters */
-        private c.d.a.a.k httpClient = new c.d.a.a.k();
+        private RequestParams httpClient = new RequestParams();
 
         /* List of all loaded points of track */
         private List<TrackPoint> points= new ArrayList<TrackPoint>();
@@ -343,30 +348,30 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                 // 4 is GoogleMap.MAP_TYPE_HYBRID, used for editing. 1 is MAP_TYPE_NORMAL, used for
                 // viewing.
                 map.setMapType(4);
-                uiSettings.d(false);
+                uiSettings.setZoomControlsEnabled(false);
             } else {
                 map.setMapType(1);
-                uiSettings.d(true);
+                uiSettings.setZoomControlsEnabled(true);
             }
             SharedPreferences settings = getApplication().getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
             // Missing preferences are sent as empty strings.
-            httpClient.a("username", settings.getString("userName",""));
-            httpClient.a("phonenumber", settings.getString("appID",""));
-            ApiRequest.request("https://routes.example/track/api.php/api/routesformap/" + trackId, httpClient, new c.d.a.a.c_2() {
+            httpClient.put("username", settings.getString("userName",""));
+            httpClient.put("phonenumber", settings.getString("appID",""));
+            ApiRequest.request("https://routes.example/track/api.php/api/routesformap/" + trackId, httpClient, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     /* Returned JSON-object holds a record root list "results" containing multiple route JSON nodes */
 
                     map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                         // Use default InfoWindow frame
                         @Override
-                        public View a(Marker marker) {
+                        public View getInfoWindow(Marker marker) {
                             return null;
                         }
 
                         // Defines the contents of the InfoWindow
                         @Override
-                        public View b(Marker marker) {
+                        public View getInfoContents(Marker marker) {
                             Context context = getApplicationContext();
                             ConstraintLayout layout = new ConstraintLayout(context);
 
@@ -374,11 +379,11 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                             tvLabel.setTextColor(Color.BLACK);
                             tvLabel.setGravity(Gravity.CENTER);
                             tvLabel.setTypeface(null, Typeface.BOLD);
-                            tvLabel.setText(marker.c());
+                            tvLabel.setText(marker.getTitle());
 
                             TextView tvUrl = new TextView(context);
                             tvUrl.setTextColor(Color.GRAY);
-                            tvUrl.setText(marker.b());
+                            tvUrl.setText(marker.getSnippet());
 
                             layout.addView(tvLabel);
                             layout.addView(tvUrl);
@@ -499,25 +504,25 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                             // the blue dot.
                             if (counter == points.size()) {
                                 lastMarker = map.addMarker(new MarkerOptions()
-                                        .a(0.5f, 1.0f)
+                                        .anchor(0.5f, 1.0f)
                                         .position(lastPoint)
-                                        .b("")
-                                        .a(point.gpsTime + '\n' + speedsrt + distsrt + coursestr + stepstr + accstr)
+                                        .title("")
+                                        .snippet(point.gpsTime + '\n' + speedsrt + distsrt + coursestr + stepstr + accstr)
                                         .icon(CommonFunctions.requireInstance().createBitmapDescriptor(getApplicationContext(), R.drawable.ic_pin_red, 6)));
                             } else if (counter == 1) {
                                 lastMarker = map.addMarker(new MarkerOptions()
-                                        .a(0.5f, 1.0f)
+                                        .anchor(0.5f, 1.0f)
                                         .position(lastPoint)
-                                        .b("")
-                                        .a(point.gpsTime + '\n' + speedsrt + distsrt + coursestr + stepstr + accstr)
+                                        .title("")
+                                        .snippet(point.gpsTime + '\n' + speedsrt + distsrt + coursestr + stepstr + accstr)
                                         .icon(CommonFunctions.requireInstance().createBitmapDescriptor(getApplicationContext(), R.drawable.ic_pin_red_inv, 6)));
 
                             } else {
                                 lastMarker = map.addMarker(new MarkerOptions()
-                                        .a(0.5f, 0.5f)
+                                        .anchor(0.5f, 0.5f)
                                         .position(lastPoint)
-                                        .b("")
-                                        .a(point.gpsTime + '\n' + speedsrt + distsrt + coursestr + stepstr + accstr)
+                                        .title("")
+                                        .snippet(point.gpsTime + '\n' + speedsrt + distsrt + coursestr + stepstr + accstr)
                                         .icon(CommonFunctions.requireInstance().createBitmapDescriptor(getApplicationContext(), R.drawable.ic_dot_lightblue, 6)));
                             }
                             boundsBuilder.include(lastMarker.getPosition());
@@ -526,7 +531,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                         /* Add polyline connecting points */
                         Polyline polyline = map.addPolyline(polylineOptions);
                         polyline.setColor(getResources().getColor(R.color.colorTrack));
-                        polyline.a(true);
+                        polyline.setGeodesic(true);
 
                         /* Map centering action */
                         CameraUpdate cu;
@@ -536,9 +541,9 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
 
                         // If only start point is present, it is just centered
                         if (responses.length() > 1) {
-                            map.a(cu);
+                            map.animateCamera(cu);
                         } else {
-                            map.b(CameraUpdateFactory.newLatLngZoom(lastPoint, 12f));
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPoint, 12f));
                         }
 
                         // Mode 0 shows InfoGraphFragment with this loader's lists. Mode 1 shows
@@ -546,12 +551,12 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         if(mode==0){
                             infoFragment = InfoGraphFragment.newInstance(distances, extraInfos, heartRates, haveHeartData);
-                            ft.b(R.id.infograph, infoFragment);
+                            ft.replace(R.id.infograph, infoFragment);
                         } else{
                             chartFragment = RouteEditorFragment.newInstance();
-                            ft.b(R.id.infograph, chartFragment);
+                            ft.replace(R.id.infograph, chartFragment);
                         }
-                        ft.b();
+                        ft.commitAllowingStateLoss();
 
                     } catch (JSONException e) {
                         Log.e("Trackmap activity", "Unexpected JSON server result parsing exception",e);
@@ -559,7 +564,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                 }
 
                 @Override
-                public void b(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Toast.makeText(getApplicationContext(), "Load failed", Toast.LENGTH_SHORT).show();
                     // The failure log omits trackId from the URL.
                     ApiRequest.logResponse("Trackmap activity","Getting tracks - failure", "https://routes.example/track/api.php/api/routesformap/", httpClient, responseBody, headers, statusCode, error);
