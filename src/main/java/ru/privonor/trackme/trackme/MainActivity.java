@@ -34,21 +34,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.d.a.a.c_2;
-import c.d.a.a.k;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
      * when they run, not a copy taken when they were created. onTrackSelected replaces it on every
      * selection, and the other handlers reuse whatever instance is current.
      */
-    private k requestParams = new k();
+    private RequestParams requestParams = new RequestParams();
 
     /**
      * Length of the "results" array from the last shared-tracks fetch.
@@ -127,18 +129,18 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
         Log.d(TAG, "Sending FCM token to app server");
 
         SharedPreferences cachedData = getSharedPreferences("ru.privonor.trackme.prefs", 0);
-        requestParams.a("username", cachedData.getString("userName", ""));
-        requestParams.a("phonenumber", cachedData.getString("appID", ""));
-        requestParams.a("fcmtoken", token);
+        requestParams.put("username", cachedData.getString("userName", ""));
+        requestParams.put("phonenumber", cachedData.getString("appID", ""));
+        requestParams.put("fcmtoken", token);
 
-        ApiRequest.post(fcmTokenUrl, requestParams, new c_2() {
+        ApiRequest.post(fcmTokenUrl, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 ApiRequest.logResult(TAG, "FCM token update - success", fcmTokenUrl, requestParams, response, headers, statusCode, null);
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                 ApiRequest.logResult(TAG, "FCM token update - failure", fcmTokenUrl, requestParams, response, headers, statusCode, throwable);
             }
         });
@@ -152,15 +154,15 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
     private void scheduleWatchdog() {
         // Create a new dispatcher using the Google Play driver.
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
-        Job myJob = dispatcher.a().setService(MyJobService.class)
+        Job myJob = dispatcher.newJobBuilder().setService(MyJobService.class)
                 .setTag("Watchdog-tag")
-                .a(true).a(2)
+                .setRecurring(true).setLifetime(Lifetime.FOREVER)
                 .setTrigger(Trigger.executionWindow(0, 3600))
-                .b(true)
-                .setRetryStrategy(RetryStrategy.d)
-                .j();
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .build();
 
-        dispatcher.a(myJob);
+        dispatcher.mustSchedule(myJob);
     }
 
     /**
@@ -192,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
         Intent startIntent;
 
         SharedPreferences cachedData = getSharedPreferences("ru.privonor.trackme.prefs", 0);
-        requestParams.a("username", cachedData.getString("userName", ""));
-        requestParams.a("phonenumber", cachedData.getString("appID", ""));
+        requestParams.put("username", cachedData.getString("userName", ""));
+        requestParams.put("phonenumber", cachedData.getString("appID", ""));
 
         switch (action) {
             case 0: //start map
@@ -223,10 +225,10 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
 
 
     @Override
-    public void onItemClicked(DeviceListItems.DeviceItem item, int action, DeviceAdapter adapter) {
+    public void onItemClicked(DeviceRequest.DeviceItem item, int action, DeviceAdapter adapter) {
         SharedPreferences cachedData = getSharedPreferences("ru.privonor.trackme.prefs", 0);
-        requestParams.a("username", cachedData.getString("userName", ""));
-        requestParams.a("phonenumber", cachedData.getString("appID", ""));
+        requestParams.put("username", cachedData.getString("userName", ""));
+        requestParams.put("phonenumber", cachedData.getString("appID", ""));
 
         // Both URLs are reset to their base on every call. Without the reset, appending item.name
         // below would stack device names from earlier clicks.
@@ -242,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                 Log.d(TAG, "Renaming: Device name: " + item.name + " action: " + action + " url: " + devicesUrl);
 
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
-                builder1.b(getString(R.string.devicerename));
+                builder1.setTitle(getString(R.string.devicerename));
 
                 // Set up the input
                 final EditText input = new EditText(this);
@@ -259,23 +261,23 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                 params.rightMargin = getResources().getDimensionPixelSize(R.dimen.dimen_20dp);
                 input.setLayoutParams(params);
                 container.addView(input);
-                builder1.b(container);
+                builder1.setView(container);
 
-                builder1.b("OK", new DialogInterface.OnClickListener() {
+                builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The new name is read only when OK is pressed and is posted as "descr".
                         description = input.getText().toString();
-                        requestParams.a("descr", description);
-                        ApiRequest.post(devicesUrl, requestParams, new c_2() {
+                        requestParams.put("descr", description);
+                        ApiRequest.post(devicesUrl, requestParams, new AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, e_2[] headers, byte[] response) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 ApiRequest.logResult(TAG, "Renaming device - success", devicesUrl, requestParams, response, headers, statusCode, null);
                                 // Reloads the pager pages so the device list shows the new name.
-                                viewPager.getAdapter().b();
+                                viewPager.getAdapter().notifyDataSetChanged();
                                 Snackbar snackbar1 = Snackbar.make(coordinatorLayout, getString(R.string.device_rename_snack) + " - " +
                                         getString(R.string.success_text), Snackbar.LENGTH_LONG);
-                                TextView textView = snackbar1.f().findViewById(R.id.snackbar_text);
+                                TextView textView = snackbar1.getView().findViewById(R.id.snackbar_text);
                                 // setTextAlignment exists only from API 17 (JELLY_BEAN_MR1). Older
                                 // devices centre the snackbar text with gravity instead.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -283,34 +285,34 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                                 } else {
                                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
                                 }
-                                snackbar1.k();
+                                snackbar1.show();
                             }
 
                             @Override
-                            public void b(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                                 ApiRequest.logResult(TAG, "Renaming device - failure", devicesUrl, requestParams, response, headers, statusCode, throwable);
                                 Snackbar snackbar1 = Snackbar.make(coordinatorLayout, getString(R.string.device_rename_snack) + " - " +
                                         getString(R.string.failure_text), Snackbar.LENGTH_LONG);
-                                TextView textView = snackbar1.f().findViewById(R.id.snackbar_text);
+                                TextView textView = snackbar1.getView().findViewById(R.id.snackbar_text);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                                 } else {
                                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
                                 }
-                                snackbar1.k();
+                                snackbar1.show();
                             }
                         });
                     }
                 });
 
-                builder1.a("Cancel", new DialogInterface.OnClickListener() {
+                builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder1.c();
+                builder1.show();
                 break;
 
             case 2: //delete
@@ -318,16 +320,16 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                 // appended.
                 deleteDeviceUrl = deleteDeviceUrl + item.name;
                 Log.d(TAG, "Deleting: Device name: " + item.name + " action: " + action + " url: " + deleteDeviceUrl);
-                ApiRequest.post(deleteDeviceUrl, requestParams, new c_2() {
+                ApiRequest.post(deleteDeviceUrl, requestParams, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] response) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         ApiRequest.logResult(TAG, "Removing device - success", deleteDeviceUrl, requestParams, response, headers, statusCode, null);
                         // Reloads the pages so the deleted device disappears from the list.
-                        viewPager.getAdapter().b();
+                        viewPager.getAdapter().notifyDataSetChanged();
                         Snackbar snackbar = Snackbar
                                 .make(coordinatorLayout, getString(R.string.device_delete_snack)
                                         + " - " + getString(R.string.success_text), Snackbar.LENGTH_LONG);
-                        View snackView = snackbar.f();
+                        View snackView = snackbar.getView();
                         TextView textView = snackView.findViewById(R.id.snackbar_text);
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -335,16 +337,16 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                         } else {
                             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
-                        snackbar.k();
+                        snackbar.show();
                     }
 
                     @Override
-                    public void b(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                         ApiRequest.logResult(TAG, "Removing device - failure", deleteDeviceUrl, requestParams, response, headers, statusCode, throwable);
                         Snackbar snackbar2 = Snackbar
                                 .make(coordinatorLayout, getString(R.string.device_delete_snack)
                                         + " - " + getString(R.string.failure_text), Snackbar.LENGTH_LONG);
-                        View snackView2 = snackbar2.f();
+                        View snackView2 = snackbar2.getView();
                         TextView textView2 = snackView2.findViewById(R.id.snackbar_text);
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -352,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                         } else {
                             textView2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
-                        snackbar2.k();
+                        snackbar2.show();
                     }
                 });
                 break;
@@ -389,15 +391,15 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
         shareRouteUrl = "https://api.example/track/api.php/api/shareroute/";
         // A new parameter object is created for each selection. The callbacks below still read the
         // field, not this particular instance.
-        requestParams =  new k();
+        requestParams =  new RequestParams();
 
         Log.d(TAG, "Track item detail: " + item.trackId);
 
         Intent startIntent;
 
         SharedPreferences cachedData = getSharedPreferences("ru.privonor.trackme.prefs", 0);
-        requestParams.a("username", cachedData.getString("userName", ""));
-        requestParams.a("phonenumber", cachedData.getString("appID", ""));
+        requestParams.put("username", cachedData.getString("userName", ""));
+        requestParams.put("phonenumber", cachedData.getString("appID", ""));
 
         switch (action) {
             case 0: //start map
@@ -425,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                 Log.d(TAG, "Renaming: Track id: " + item.trackId + " action: " + action + " url: " + routesUrl);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
-                builder.b(getString(R.string.trackrename));
+                builder.setTitle(getString(R.string.trackrename));
 
                 // Set up the input
                 final EditText input = new EditText(this);
@@ -444,25 +446,25 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                 params.rightMargin = getResources().getDimensionPixelSize(R.dimen.dimen_20dp);
                 input.setLayoutParams(params);
                 container.addView(input);
-                builder.b(container);
+                builder.setView(container);
 
-                builder.b("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         description = input.getText().toString();
-                        requestParams.a("descr", description);
+                        requestParams.put("descr", description);
                         // routesUrl is read from the field when OK is pressed, not when the dialog
                         // was built.
-                        ApiRequest.post(routesUrl, requestParams, new c_2() {
+                        ApiRequest.post(routesUrl, requestParams, new AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, e_2[] headers, byte[] response) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 ApiRequest.logResult(TAG, "Renaming track - success", routesUrl, requestParams, response, headers, statusCode, null);
                                 // Reloads the pages so the track list shows the new name.
-                                viewPager.getAdapter().b();
+                                viewPager.getAdapter().notifyDataSetChanged();
                                 Snackbar snackbar = Snackbar
                                         .make(coordinatorLayout, getString(R.string.track_rename_snack)
                                                 + " - " + getString(R.string.success_text), Snackbar.LENGTH_LONG);
-                                View snackView = snackbar.f();
+                                View snackView = snackbar.getView();
                                 TextView textView = snackView.findViewById(R.id.snackbar_text);
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -470,16 +472,16 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                                 } else {
                                     textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                                 }
-                                snackbar.k();
+                                snackbar.show();
                             }
 
                             @Override
-                            public void b(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                                 ApiRequest.logResult(TAG, "Renaming track - failure", routesUrl, requestParams, response, headers, statusCode, throwable);
                                 Snackbar snackbar2 = Snackbar
                                         .make(coordinatorLayout, getString(R.string.track_rename_snack)
                                                 + " - " + getString(R.string.failure_text), Snackbar.LENGTH_LONG);
-                                View snackView2 = snackbar2.f();
+                                View snackView2 = snackbar2.getView();
                                 TextView textView2 = snackView2.findViewById(R.id.snackbar_text);
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -487,34 +489,34 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                                 } else {
                                     textView2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                                 }
-                                snackbar2.k();
+                                snackbar2.show();
                             }
                         });
                     }
                 });
 
-                builder.a("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder.c();
+                builder.show();
                 break;
             case 2: //delete
                 deleteRouteUrl = deleteRouteUrl + item.trackId;
                 Log.d(TAG, "Deleting: Track id: " + item.trackId + " action: " + action + " url: " + deleteRouteUrl);
-                ApiRequest.post(deleteRouteUrl, requestParams, new c_2() {
+                ApiRequest.post(deleteRouteUrl, requestParams, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] response) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         ApiRequest.logResult(TAG, "Deleting track - success", deleteRouteUrl, requestParams, response, headers, statusCode, null);
                         // Reloads the pages so the deleted track disappears.
-                        viewPager.getAdapter().b();
+                        viewPager.getAdapter().notifyDataSetChanged();
                         Snackbar snackbar = Snackbar
                                 .make(coordinatorLayout, getString(R.string.track_delete_snack)
                                         + " - " + getString(R.string.success_text), Snackbar.LENGTH_LONG);
-                        View snackView = snackbar.f();
+                        View snackView = snackbar.getView();
                         TextView textView = snackView.findViewById(R.id.snackbar_text);
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -522,16 +524,16 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                         } else {
                             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
-                        snackbar.k();
+                        snackbar.show();
                     }
 
                     @Override
-                    public void b(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                         ApiRequest.logResult(TAG, "Deleting track - failure", deleteRouteUrl, requestParams, response, headers, statusCode, throwable);
                         Snackbar snackbar2 = Snackbar
                                 .make(coordinatorLayout, getString(R.string.track_delete_snack)
                                         + " - " + getString(R.string.failure_text), Snackbar.LENGTH_LONG);
-                        View snackView2 = snackbar2.f();
+                        View snackView2 = snackbar2.getView();
                         TextView textView2 = snackView2.findViewById(R.id.snackbar_text);
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -539,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                         } else {
                             textView2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
-                        snackbar2.k();
+                        snackbar2.show();
                     }
                 });
                 break;
@@ -553,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                 LayoutInflater inflater2 = getLayoutInflater();
                 View view = inflater2.inflate(R.layout.share_spinner, null);
 
-                builder2.a(R.string.trackshare);
+                builder2.setTitle(R.string.trackshare);
                 
                 emailInput = view.findViewById(R.id.emailInput);
                 emailInput.requestFocus();
@@ -590,27 +592,27 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                     }
                 });
 
-                builder2.a(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
+                builder2.setNegativeButton(R.string.faq_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder2.b(R.string.okay, new DialogInterface.OnClickListener() {
+                builder2.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         description = emailInput.getText().toString();
                         if (allowCommentsSwitch.isChecked()) {
-                            requestParams.a("letcomment", 1);
+                            requestParams.put("letcomment", 1);
                         } else {
-                            requestParams.a("letcomment", 0);
+                            requestParams.put("letcomment", 0);
                         }
 
                         if (notifyOnCommentsSwitch.isChecked()) {
-                            requestParams.a("allow_notify_owner", 1);
+                            requestParams.put("allow_notify_owner", 1);
                         } else {
-                            requestParams.a("allow_notify_owner", 0);
+                            requestParams.put("allow_notify_owner", 0);
                         }
 
                         // Only a private share sends an "email" parameter and updates the history.
@@ -625,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                             // Read again because the field may have just been filled from the
                             // spinner.
                             description = emailInput.getText().toString();
-                            requestParams.a("email", description);
+                            requestParams.put("email", description);
                             lastSharedEmails = loadList("lastShared");
                             // The history stores the trimmed address, while "email" above is
                             // posted exactly as typed.
@@ -638,14 +640,14 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                             saveList(lastSharedEmails, "lastShared");
                         }
 
-                        ApiRequest.post(shareRouteUrl, requestParams, new c_2() {
+                        ApiRequest.post(shareRouteUrl, requestParams, new AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, e_2[] headers, byte[] response) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 ApiRequest.logResult(TAG, "Sharing track - success", shareRouteUrl, requestParams, response, headers, statusCode, null);
                                 Snackbar snackbar3 = Snackbar
                                         .make(coordinatorLayout, getString(R.string.track_share_snack)
                                                 + " - " + getString(R.string.success_text), Snackbar.LENGTH_LONG);
-                                View snackView3 = snackbar3.f();
+                                View snackView3 = snackbar3.getView();
                                 TextView textView3 = snackView3.findViewById(R.id.snackbar_text);
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -653,18 +655,18 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                                 } else {
                                     textView3.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                                 }
-                                snackbar3.k();
+                                snackbar3.show();
                                 // Reloads the pages so the new share shows up.
-                                pagerAdapter.b();
+                                pagerAdapter.notifyDataSetChanged();
                             }
 
                             @Override
-                            public void b(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                                 ApiRequest.logResult(TAG, "Sharing track - failure", shareRouteUrl, requestParams, response, headers, statusCode, throwable);
                                 Snackbar snackbar3 = Snackbar
                                         .make(coordinatorLayout, getString(R.string.track_share_snack)
                                                 + " - " + getString(R.string.failure_text), Snackbar.LENGTH_LONG);
-                                View snackView3 = snackbar3.f();
+                                View snackView3 = snackbar3.getView();
                                 TextView textView3 = snackView3.findViewById(R.id.snackbar_text);
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -672,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                                 } else {
                                     textView3.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                                 }
-                                snackbar3.k();
+                                snackbar3.show();
                             }
                         });
                         // The dialog closes right after the request is sent, before any response
@@ -688,8 +690,8 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                 lastSharedEmailsSpinner.setAdapter(spinnerArrayAdapter);
                 lastSharedIndex = lastSharedEmailsSpinner.getSelectedItemPosition();
 
-                builder2.b(view);
-                builder2.a().show();
+                builder2.setView(view);
+                builder2.create().show();
 
                 break;
             default:
@@ -708,16 +710,16 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
     public void fetchSharedTracks () {
         Log.d(TAG, "Getting tracks data");
 
-        k params = new k();
+        RequestParams params = new RequestParams();
         final SharedPreferences cachedData = getSharedPreferences("ru.privonor.trackme.prefs", 0);
 
-        params.a("username", cachedData.getString("userName", ""));
-        params.a("phonenumber", cachedData.getString("appID", ""));
+        params.put("username", cachedData.getString("userName", ""));
+        params.put("phonenumber", cachedData.getString("appID", ""));
         final String _url = "https://api.example/track/api.php/api/shareroute/";
 
-        ApiRequest.post(_url, params, new c_2() {
+        ApiRequest.post(_url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 ApiRequest.logResult(TAG, "Getting tracks - success", _url, params, response, headers, statusCode, null);
 
                 try{
@@ -742,19 +744,19 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                         Linkify.addLinks(s, Linkify.ALL);
 
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this, R.style.CustomDialogTheme);
-                        builder1.b(R.string.okay, new DialogInterface.OnClickListener() {
+                        builder1.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // switch to the shared tracks tab
                                 viewPager.setCurrentItem(2);
-                                pagerAdapter.b();
+                                pagerAdapter.notifyDataSetChanged();
                             }
                         });
 
-                        builder1.a(R.string.faq_dismiss, null);
-                        builder1.a(R.string.shared_tracks);
-                        builder1.a(s);
-                        final AlertDialog dialog = builder1.a();
+                        builder1.setNegativeButton(R.string.faq_dismiss, null);
+                        builder1.setTitle(R.string.shared_tracks);
+                        builder1.setMessage(s);
+                        final AlertDialog dialog = builder1.create();
                         dialog.show();
                     }
                 }catch (JSONException ex){
@@ -763,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                 ApiRequest.logResult(TAG, "Getting tracks - failure", _url, params, response, headers, statusCode, throwable);
             }
         }); //End post
@@ -808,13 +810,13 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
         CommonFunctions.getInstance(getApplicationContext());
 
         // Set the adapter onto the view pager
-        pagerAdapter = new MainPagerAdapter(h(), getBaseContext());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), getBaseContext());
         tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setTabsFromPagerAdapter(pagerAdapter);
 
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         viewPager.setOffscreenPageLimit(3); //to keep all fragments in memory
 
         tabLayout.setupWithViewPager(viewPager);
@@ -852,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
         }
 
         // The current push token is sent on every onCreate, not only when it changes.
-        String refreshedToken = FirebaseInstanceId.j().b();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         sendFcmToken(refreshedToken);
         Log.e(TAG, "Refreshed token received");
 
@@ -880,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                     Linkify.addLinks(s, Linkify.ALL);
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-                    builder1.b(R.string.okay, new DialogInterface.OnClickListener() {
+                    builder1.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             SharedPreferences sharedPreferences = getSharedPreferences("ru.privonor.trackme.prefs", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -899,10 +901,10 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                             MainActivity.this.startActivity(startIntent);
                         }
                     });
-                    builder1.a(R.string.faq_dismiss, null);
-                    builder1.a(R.string.shared_tracks);
-                    builder1.a(s);
-                    final AlertDialog dialog = builder1.a();
+                    builder1.setNegativeButton(R.string.faq_dismiss, null);
+                    builder1.setTitle(R.string.shared_tracks);
+                    builder1.setMessage(s);
+                    final AlertDialog dialog = builder1.create();
                     dialog.show();
                 } else if (intent.getAction().equals("ru.privonor.trackme.trackme.MessagingService.Msgreceived")) {
                     if (intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedId").isEmpty() ) return;
@@ -913,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                     Linkify.addLinks(s, Linkify.ALL);
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-                    builder1.b(R.string.okay, new DialogInterface.OnClickListener() {
+                    builder1.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent startIntent = new Intent(getBaseContext(), TrackChat.class);
                             startIntent.putExtra("trackID", intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedId"));
@@ -925,10 +927,10 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                             MainActivity.this.startActivity(startIntent);
                         }
                     });
-                    builder1.a(R.string.faq_dismiss, null);
-                    builder1.a(R.string.shared_tracks);
-                    builder1.a(s);
-                    final AlertDialog dialog = builder1.a();
+                    builder1.setNegativeButton(R.string.faq_dismiss, null);
+                    builder1.setTitle(R.string.shared_tracks);
+                    builder1.setMessage(s);
+                    final AlertDialog dialog = builder1.create();
                     dialog.show();
                 }
             }
@@ -1012,10 +1014,10 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
 
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
 
-                builder1.b(R.string.faq_dismiss, null);
-                builder1.a(R.string.faq_title);
-                builder1.a(s);
-                final AlertDialog dialog1 = builder1.a();
+                builder1.setPositiveButton(R.string.faq_dismiss, null);
+                builder1.setTitle(R.string.faq_title);
+                builder1.setMessage(s);
+                final AlertDialog dialog1 = builder1.create();
                 dialog1.show();
                 ((TextView)dialog1.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                 break;
@@ -1038,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
     protected void onPause() {
         // Unregisters the receiver that onResume registered, so that no dialogs are built while
         // the activity is paused.
-        b.n.a.a_2.a(this.getBaseContext()).a(messageReceiver);
+        LocalBroadcastManager.getInstance(this.getBaseContext()).unregisterReceiver(messageReceiver);
         super.onPause();
     }
 
@@ -1046,8 +1048,8 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
     public void onResume() {
         Log.d(TAG, "onResume registering receiver for notifications");
         // One receiver is registered once for each of the two broadcast actions.
-        b.n.a.a_2.a(this.getBaseContext()).a(messageReceiver, new IntentFilter("ru.privonor.trackme.trackme.MessagingService.Trkreceived"));
-        b.n.a.a_2.a(this.getBaseContext()).a(messageReceiver, new IntentFilter("ru.privonor.trackme.trackme.MessagingService.Msgreceived"));
+        LocalBroadcastManager.getInstance(this.getBaseContext()).registerReceiver(messageReceiver, new IntentFilter("ru.privonor.trackme.trackme.MessagingService.Trkreceived"));
+        LocalBroadcastManager.getInstance(this.getBaseContext()).registerReceiver(messageReceiver, new IntentFilter("ru.privonor.trackme.trackme.MessagingService.Msgreceived"));
         // A launch from a shared-track notification already opened the map and counted the share
         // in onCreate, so the fetch is skipped.
         if (!getIntent().hasExtra("author") ) {
@@ -1069,16 +1071,16 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
 
     @Override
     protected void onStart() {
-        l().f (true);
-        l().e (true);
-        l().b(R.drawable.ic_shareloc_logo_small_inverted);
+        getSupportActionBar().setDisplayUseLogoEnabled (true);
+        getSupportActionBar().setDisplayShowHomeEnabled (true);
+        getSupportActionBar().setLogo(R.drawable.ic_shareloc_logo_small_inverted);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
         // The receiver is unregistered again on stop, after the same call in onPause.
-        b.n.a.a_2.a(this.getBaseContext()).a(messageReceiver);
+        LocalBroadcastManager.getInstance(this.getBaseContext()).unregisterReceiver(messageReceiver);
 
         super.onStop();
     }

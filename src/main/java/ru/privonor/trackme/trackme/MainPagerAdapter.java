@@ -3,16 +3,18 @@ package ru.privonor.trackme.trackme;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Four fixed pages: control, own tracks, shared tracks and public tracks. The last two are the
  * same fragment class with arguments 1 and 2.
  */
-public class MainPagerAdapter extends androidx.fragment.app.n {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     Context context;
 
-    public MainPagerAdapter(androidx.fragment.app.i fragmentManager, Context cont) {
+    public MainPagerAdapter(FragmentManager fragmentManager, Context cont) {
         super(fragmentManager);
         context = cont;
     }
@@ -21,19 +23,19 @@ public class MainPagerAdapter extends androidx.fragment.app.n {
      * Must match the number of cases in the title and fragment switches.
      */
     @Override
-    public int a() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // Returned for every object, so every page counts as changed and its fragment is rebuilt
         // when the adapter refreshes.
         return -2; // POSITION_NONE
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         String title;
         // Positions outside 0–3 keep the control page title.
         title = context.getResources().getString(R.string.controlframe);
@@ -58,7 +60,7 @@ public class MainPagerAdapter extends androidx.fragment.app.n {
     }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
         // A ControlFragment is created on every call and is also returned for unknown positions.
         ControlFragment controlFragment = ControlFragment.newInstance("","");
         switch (position) {

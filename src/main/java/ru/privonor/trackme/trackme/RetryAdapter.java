@@ -61,7 +61,7 @@ public class RetryAdapter extends RecyclerView.Adapter<RetryAdapter.RetryViewHol
 
                     // Retry goes through the static MainActivity.pagerAdapter, so this adapter
                     // holds no reference to the fragment that failed.
-                    MainActivity.pagerAdapter.b();
+                    MainActivity.pagerAdapter.notifyDataSetChanged();
                 }
             });
         }

@@ -15,7 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +34,7 @@ import org.json.JSONTokener;
  * Activities containing this fragment MUST implement the {@link SharedItemListener}
  * interface.
  */
-public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j {
+public class SharedListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     // Customize parameters
     private int columnCount = 1;
@@ -60,19 +63,19 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
         SharedListFragment fragment = new SharedListFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the host listener.
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shared_list, container, false);
 
@@ -92,11 +95,11 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
                 recyclerView.setLayoutManager(new GridLayoutManager(context, defaultColumnCount));
             }
             SharedTracksAdapter sharedTrackItemRecyclerViewAdapter =
-                    new SharedTracksAdapter(TrackListItems.items, listener, g().getBaseContext());
+                    new SharedTracksAdapter(TrackListItems.items, listener, getActivity().getBaseContext());
 
-            LoadingAdapter loadingAdapter = new LoadingAdapter(a(R.string.loading_content_message));
+            LoadingAdapter loadingAdapter = new LoadingAdapter(getString(R.string.loading_content_message));
 
-            RetryAdapter retryAdapter = new RetryAdapter(a(R.string.failed2load_message), n());
+            RetryAdapter retryAdapter = new RetryAdapter(getString(R.string.failed2load_message), getContext());
 
             // The loading adapter stays until the request finishes. It is then replaced by the
             // track adapter or the retry adapter.
@@ -112,7 +115,7 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
     public class SharedTracksLoader {
 
         private String url = "";
-        private c.d.a.a.k requestParams = new c.d.a.a.k();
+        private RequestParams requestParams = new RequestParams();
         private List<TrackListItems.TrackItem> trackItems = new ArrayList<>();
 
         public SharedTracksLoader(final RecyclerView recyclerView, final SharedTracksAdapter adapter,
@@ -125,16 +128,16 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
                     : "https://routes.example/track/api.php/api/getpublicroutes/");
 
             // If the preferences are missing, username and phonenumber are sent as empty strings.
-            SharedPreferences prefs = g().getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
-            this.requestParams.a("username", prefs.getString("userName", ""));
-            this.requestParams.a("phonenumber", prefs.getString("appID", ""));
+            SharedPreferences prefs = getActivity().getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
+            this.requestParams.put("username", prefs.getString("userName", ""));
+            this.requestParams.put("phonenumber", prefs.getString("appID", ""));
 
             ApiRequest.send(
                     this.url,
                     this.requestParams,
-                    new c_2() {
+                    new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, d.a.a.a.e_2[] headers, byte[] response) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                             ApiRequest.logResponse("Load shared fragment", "Getting tracks - success",
                                     url, requestParams, response, headers, statusCode, null);
@@ -172,7 +175,7 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
                                 // so a parse failure never shows a half-built list.
                                 recyclerView.setAdapter(adapter);
                                 adapter.setItems(trackItems);
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 Log.e("Load shared fragment", "Unexpected JSON server result parsing exception", e);
                             }
@@ -180,7 +183,7 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
                         }
 
                         @Override
-                        public void b(int statusCode, d.a.a.a.e_2[] headers, byte[] responseData, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseData, Throwable error) {
                             // Any request failure shows the retry adapter. The swap happens before
                             // the response is logged.
                             recyclerView.setAdapter(errorAdapter);
@@ -194,13 +197,13 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
     }
 
     @Override
-    public void d() {
-        MainActivity.pagerAdapter.b();
+    public void onRefresh() {
+        MainActivity.pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement SharedItemListener, or attaching fails with a
         // RuntimeException.
         if (context instanceof SharedItemListener) {
@@ -212,14 +215,14 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.j
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, columnCount keeps its default of 1.
-        if (l() != null) {
-            columnCount = l().getInt("column-count");
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column-count");
         }
 
-        Configuration config = A().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) defaultColumnCount = 2;
         else defaultColumnCount = 1;
     }

@@ -76,7 +76,7 @@ public class SharedTracksAdapter extends RecyclerView.Adapter<SharedTracksAdapte
         // The click listeners read holder.track when clicked, so after recycling they report the
         // item currently bound, not the one bound first.
         holder.track = items.get(position);
-        holder.contentText.setText(items.get(position).content);
+        holder.contentText.setText(items.get(position).period);
         if (TextUtils.isEmpty(items.get(position).trackName)) {
             holder.nameText.setText(context.getResources().getString(R.string.noname_track));
         } else {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * Own track list. Taps on the image, content or name report action 0. The menu reports 1 rename, 2
  * delete, 3 share and 4 comment.
  */
-public class TracksAdapter extends RecyclerView.g_2<TracksAdapter.TrackViewHolder> {
+public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewHolder> {
 
     private List<TrackListItems.TrackItem> tracks;
     private final TracksFragment.TrackClickListener listener;
@@ -40,11 +40,11 @@ public class TracksAdapter extends RecyclerView.g_2<TracksAdapter.TrackViewHolde
      * own_tracks layout.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
 
-    public class TrackViewHolder extends RecyclerView.d0 {
+    public class TrackViewHolder extends RecyclerView.ViewHolder {
         public final TextView contentView;
         public final TextView nameView;
         public TrackListItems.TrackItem track;
@@ -66,13 +66,13 @@ public class TracksAdapter extends RecyclerView.g_2<TracksAdapter.TrackViewHolde
     }
 
     @Override
-    public TrackViewHolder b(ViewGroup parent, int viewType) {
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.own_tracks, parent, false);
         return new TrackViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return tracks.size();
     }
 
@@ -81,25 +81,25 @@ public class TracksAdapter extends RecyclerView.g_2<TracksAdapter.TrackViewHolde
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     @Override
-    public void b(final TrackViewHolder holder, final int position) {
+    public void onBindViewHolder(final TrackViewHolder holder, final int position) {
         holder.track = tracks.get(position);
-        holder.contentView.setText(tracks.get(position).content);
+        holder.contentView.setText(tracks.get(position).period);
 
         // TextUtils.isEmpty treats null and "" alike. Either case shows the number followed by the
         // noname string, e.g. "3. " plus that text.
-        if (TextUtils.isEmpty(tracks.get(position).name))
+        if (TextUtils.isEmpty(tracks.get(position).trackName))
             holder.nameView.setText(tracks.get(position).number+". "+(context.getResources().getString(R.string.noname_track)));
         else
-            holder.nameView.setText(tracks.get(position).number+". "+tracks.get(position).name);
+            holder.nameView.setText(tracks.get(position).number+". "+tracks.get(position).trackName);
 
         // Title image path is the app's files directory plus "<id>_title.jpg"; id 42 gives
         // ".../42_title.jpg".
-        String imgName = context.getFilesDir().getAbsolutePath() + "/"+tracks.get(position).id+"_title.jpg";
+        String imgName = context.getFilesDir().getAbsolutePath() + "/"+tracks.get(position).trackId+"_title.jpg";
         if (CommonFunctions.requireInstance().fileExists(imgName)) {
             final Bitmap bitmap = BitmapFactory.decodeFile(imgName);
             // Always scaled to 2200×1100, a 2:1 ratio, whatever the source size.
@@ -144,9 +144,9 @@ public class TracksAdapter extends RecyclerView.g_2<TracksAdapter.TrackViewHolde
         holder.optionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m0 popupMenu = new m0(holder.optionView.getContext(), holder.optionView);
-                popupMenu.a(R.menu.list_options_menu);
-                popupMenu.a(new m0.d_2() {
+                PopupMenu popupMenu = new PopupMenu(holder.optionView.getContext(), holder.optionView);
+                popupMenu.inflate(R.menu.list_options_menu);
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
@@ -170,7 +170,7 @@ public class TracksAdapter extends RecyclerView.g_2<TracksAdapter.TrackViewHolde
                     }
                 });
 
-                popupMenu.b();
+                popupMenu.show();
             }
         });
     }

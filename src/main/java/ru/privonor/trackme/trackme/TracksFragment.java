@@ -15,6 +15,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +37,7 @@ import org.json.JSONTokener;
  * Activities containing this fragment MUST implement the {@link TrackClickListener}
  * interface.
  */
-public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
+public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Assigned only in a(Context), which throws instead if the context does not implement
@@ -57,19 +65,19 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
         TracksFragment fragment = new TracksFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the context that was attached as the listener.
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // attachToRoot is false; the caller attaches the returned view.
         View view = inflater.inflate(R.layout.fragment_tracks_list, container, false);
@@ -90,9 +98,9 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
             // The adapter captures the listener as it is now and starts from the shared
             // TrackListItems.items.
             TracksAdapter tracksAdapter = new TracksAdapter(TrackListItems.items, listener,
-                    g().getBaseContext());
-            LoadingAdapter loadingAdapter = new LoadingAdapter(a(R.string.loading_content_message));
-            RetryAdapter retryAdapter = new RetryAdapter(a(R.string.failed2load_message), n());
+                    getActivity().getBaseContext());
+            LoadingAdapter loadingAdapter = new LoadingAdapter(getString(R.string.loading_content_message));
+            RetryAdapter retryAdapter = new RetryAdapter(getString(R.string.failed2load_message), getContext());
             // The loading adapter stays until the loader swaps in the tracks or the retry adapter.
             recyclerView.setAdapter(loadingAdapter);
             // The constructor itself sends the request, so the object is not kept.
@@ -102,8 +110,8 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof TrackClickListener) {
             listener = (TrackClickListener) context;
         } else {
@@ -118,7 +126,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
      * ".../api/deleteroute/42?phonenumber=<appID>&username=<userName>".
      */
     void deleteRoute(String routeId) {
-        SharedPreferences sharedPref = g().getSharedPreferences(
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
                 "ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
         String url = "https://routes.example/track/api.php";
         String apiString = "/api/deleteroute/";
@@ -128,29 +136,29 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
         Log.d("Load tracks fragment", "Delete excessive fired. " +
                 "Url is: " + url);
 
-        c.a.a.v.m request = new c.a.a.v.m(0, url,
-                new c.a.a.o.b_2<String>() {
+        StringRequest request = new StringRequest(0, url,
+                new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("Load tracks fragment", "Excessive track delete ok");
             }
-        }, new c.a.a.o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(c.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("Load tracks fragment", "That didn't work!");
             }
         });
         // Sent through the shared TrackMe.requestQueue.
-        TrackMe.requestQueue.a(request);
+        TrackMe.appService.add(request);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (l() != null) {
-            columnCount = l().getInt("column-count");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column-count");
         }
-        if (A().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             columnCount = 2;
         } else {
             columnCount = 1;
@@ -158,11 +166,11 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
     }
 
     @Override
-    public void d() {
+    public void onRefresh() {
         Log.d("Load tracks fragment", "On refresh fired");
         // This fragment does not reload itself; the refresh goes through
         // MainActivity.pagerAdapter.
-        MainActivity.pagerAdapter.b();
+        MainActivity.pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -180,7 +188,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
      */
     public class TracksLoader {
         private String url = "";
-        private c.d.a.a.k params = new c.d.a.a.k();
+        private RequestParams params = new RequestParams();
         private List<TrackListItems.TrackItem> tracks = new ArrayList<>();
 
         public TracksLoader(final RecyclerView recyclerView, final TracksAdapter tracksAdapter,
@@ -188,15 +196,15 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
             Log.d("Load tracks fragment", "Getting own tracks data");
 
             url = "https://routes.example/track/api.php/api/routes/";
-            SharedPreferences sharedPref = g().getSharedPreferences(
+            SharedPreferences sharedPref = getActivity().getSharedPreferences(
                     "ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
             // Missing preferences are sent as empty strings.
-            params.a("username", sharedPref.getString("userName", ""));
-            params.a("phonenumber", sharedPref.getString("appID", ""));
+            params.put("username", sharedPref.getString("userName", ""));
+            params.put("phonenumber", sharedPref.getString("appID", ""));
 
-            ApiRequest.send(url, params, new c.d.a.a.c_2() {
+            ApiRequest.send(url, params, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     ApiRequest.logResult("Load tracks fragment", "Getting tracks - success", url, params, responseBody,
                             headers, statusCode, null);
                     try {
@@ -252,7 +260,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
                         // leaves the adapter on its initial items.
                         if (canLoad) {
                             tracksAdapter.setItems(tracks);
-                            tracksAdapter.d();
+                            tracksAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         Log.e("Load tracks fragment", "Unexpected JSON server result parsing exception", e);
@@ -260,7 +268,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.j {
                 }
 
                 @Override
-                public void b(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // On failure the retry view replaces the loading view.
                     recyclerView.setAdapter(retryAdapter);
                     ApiRequest.logResult("Load tracks fragment", "Getting tracks - failure", url, params, responseBody,
