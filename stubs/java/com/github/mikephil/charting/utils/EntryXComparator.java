@@ -1,0 +1,16 @@
+package com.github.mikephil.charting.utils;
+
+import com.github.mikephil.charting.data.Entry;
+
+import java.util.Comparator;
+
+/**
+ * Stand-in for MPAndroidChart's EntryXComparator (the library is not served here): orders entries
+ * by ascending x.
+ */
+public class EntryXComparator implements Comparator<Entry> {
+    @Override
+    public int compare(Entry entry1, Entry entry2) {
+        return Float.compare(entry1.getX(), entry2.getX());
+    }
+}
