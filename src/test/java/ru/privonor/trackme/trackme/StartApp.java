@@ -1,0 +1,532 @@
+package ru.privonor.trackme.trackme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's Start: launches it as a phone's launcher would, under Robolectric (its host here), with
+ * the server stand-in up, and prints what each screen shows (and writes a PNG of it to
+ * target/start/). It also plays the user's and the host's part, step by step, from the system
+ * property "steps" (separated by ";"):
+ * <pre>
+ *   click:ID            tap the view with that id          type:ID=TEXT   type into a field
+ *   enter:ID            press Enter in a field              longclick:ID   long-tap a view
+ *   item:LIST=N         tap row N of a list (RecyclerView/ListView) at its child view ID if given
+ *                       as item:LIST=N/ID
+ *   menu:ID             choose an options-menu item         popup:ID       choose a popup-menu item
+ *   dialog:positive|negative|neutral|N   answer the dialog (N = N-th list item)
+ *   tab:N               show tab N                          back / up      Back / the Up arrow
+ *   seek:ID=N           drag a seek bar to tick N (of its ticks)
+ *   allow / deny        answer the permission request       pick / cancel  answer the camera or gallery
+ *   fix:LAT,LON[,ALT]   the device gets a location fix      sats:N,USED    satellites in view, used
+ *   alarm               the next alarm fires                offline / online   the network goes down/up
+ *   push:K=V,K=V        a push message arrives (from the push host's thread)
+ *   tap-notification    tap the newest notification         wait           let pending work finish
+ * </pre>
+ * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps="..."]}
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<Screen> screens = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Screen.Pending> external = new ArrayList<>();
+    private String lastToast;
+    private int shot;
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Screen requester;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, Screen requester) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requester = requester;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+
+        /** A request to another app (camera, gallery, settings, browser) that waits for its answer. */
+        static final class Pending {
+            final Intent intent;
+            final Screen requester;
+
+            Pending(Intent intent, Screen requester) {
+                this.intent = intent;
+                this.requester = requester;
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        TestSupport.startServer();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo home = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setClassName(app, home.activityInfo.name);
+        System.out.println("Launcher intent resolves to " + home.activityInfo.name);
+        open(launcher, null);
+        settle();
+        show("start");
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                settle();
+                show(step.trim());
+            }
+        }
+    }
+
+    private Activity top() {
+        return screens.peek().activity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, Screen requester) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Screen screen = new Screen(controller, intent, requester);
+        screens.push(screen);
+        controller.setup();
+    }
+
+    /** Does the host's part until nothing is left to do: starts what was started, ends what finished. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 60; round++) {
+            boolean busy = false;
+            long end = System.currentTimeMillis() + 150;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                busy = true;
+                Screen requester = screens.peek();
+                boolean forResult = requester != null
+                        && shadowOf(requester.activity()).getNextStartedActivityForResult() != null;
+                if (started.getComponent() != null
+                        && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                    open(started, forResult ? requester : null);
+                } else {
+                    System.out.println("  -> asks another app: " + started);
+                    external.add(new Screen.Pending(started, forResult ? requester : null));
+                }
+            }
+            while (!screens.isEmpty() && top().isFinishing()) {
+                busy = true;
+                Screen done = screens.pop();
+                int code = shadowOf(done.activity()).getResultCode();
+                Intent data = shadowOf(done.activity()).getResultIntent();
+                done.controller.pause().stop().destroy();
+                if (done.requester != null && screens.contains(done.requester)) {
+                    shadowOf(done.requester.activity()).receiveResult(done.intent, code, data);
+                }
+                if (!screens.isEmpty() && screens.peek().activity() != null) {
+                    screens.peek().controller.restart().resume();
+                }
+            }
+            busy |= followServices();
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    private boolean followServices() {
+        boolean busy = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            ServiceController<? extends Service> controller = services.get(intent.getComponent().getClassName());
+            if (controller == null) {
+                controller = buildService(intent);
+                services.put(intent.getComponent().getClassName(), controller);
+                controller.create();
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            busy = true;
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                busy = true;
+                e.getValue().destroy();
+                services.remove(e.getKey());
+            }
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> buildService(Intent intent) {
+        try {
+            return Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = top().findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("No view " + idName + " on this screen");
+        }
+        return view;
+    }
+
+    private void step(String step) throws Exception {
+        System.out.println("\n>>> " + step);
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+        switch (verb) {
+            case "click":
+                find(arg).performClick();
+                break;
+            case "longclick":
+                find(arg).performLongClick();
+                break;
+            case "type":
+                ((EditText) find(key)).setText(value);
+                break;
+            case "enter": {
+                View field = find(arg);
+                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                break;
+            }
+            case "item": {
+                String[] row = value.split("/");
+                View list = find(key);
+                if (list instanceof AdapterView) {
+                    AdapterView<?> adapterView = (AdapterView<?>) list;
+                    int n = Integer.parseInt(row[0]);
+                    adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
+                } else {
+                    View child = ((ViewGroup) list).getChildAt(Integer.parseInt(row[0]));
+                    (row.length > 1 ? child.findViewById(app.getResources().getIdentifier(row[1], "id",
+                            app.getPackageName())) : child).performClick();
+                }
+                break;
+            }
+            case "menu":
+                shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                break;
+            case "popup": {
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                popup.getMenu().performIdentifierAction(app.getResources().getIdentifier(arg, "id", app.getPackageName()), 0);
+                popup.dismiss();
+                break;
+            }
+            case "dialog":
+                answerDialog(arg);
+                break;
+            case "tab":
+                ((ViewPager) find("pager")).setCurrentItem(Integer.parseInt(arg));
+                break;
+            case "back":
+                top().onBackPressed();
+                break;
+            case "up":
+                shadowOf(top()).clickMenuItem(android.R.id.home);
+                break;
+            case "seek":
+                seek(find(key), Integer.parseInt(value));
+                break;
+            case "allow":
+            case "deny":
+                answerPermissions(verb.equals("allow"));
+                break;
+            case "pick":
+            case "cancel":
+                answerOtherApp(verb.equals("pick"));
+                break;
+            case "fix": {
+                String[] v = arg.split(",");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(v[0]));
+                location.setLongitude(Double.parseDouble(v[1]));
+                location.setAltitude(v.length > 2 ? Double.parseDouble(v[2]) : 0);
+                location.setAccuracy(5);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                break;
+            }
+            case "sats": {
+                String[] v = arg.split(",");
+                GnssStatus.Builder status = new GnssStatus.Builder();
+                for (int i = 0; i < Integer.parseInt(v[0]); i++) {
+                    status.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30, 45, 90, true, true,
+                            i < Integer.parseInt(v[1]), false, 0, false, 0);
+                }
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
+                break;
+            }
+            case "alarm": {
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+                if (next == null) {
+                    System.out.println("  no alarm is set");
+                } else {
+                    alarms.fireAlarm(next);
+                }
+                break;
+            }
+            case "offline":
+            case "online":
+                shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(verb.equals("online") ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI,
+                                0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+                break;
+            case "push": {
+                Map<String, String> data = new LinkedHashMap<>();
+                for (String pair : arg.split(",")) {
+                    data.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+                Thread host = new Thread(() -> service.get().onMessageReceived(
+                        new RemoteMessage.Builder("push-host").setData(data).build()));
+                host.start();
+                while (host.isAlive()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    host.join(20);
+                }
+                break;
+            }
+            case "tap-notification": {
+                List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                all.get(0).contentIntent.send();
+                break;
+            }
+            case "wait":
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    private void answerDialog(String answer) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
+            if (answer.matches("\\d+")) {
+                ListView list = alert.getListView();
+                int n = Integer.parseInt(answer);
+                list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
+            } else {
+                alert.getButton(answer.equals("positive") ? Dialog.BUTTON_POSITIVE
+                        : answer.equals("negative") ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_NEUTRAL).performClick();
+            }
+        } else if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(answer.equals("positive") ? Dialog.BUTTON_POSITIVE
+                    : Dialog.BUTTON_NEGATIVE).performClick();
+        } else {
+            throw new IllegalStateException("No dialog to answer");
+        }
+    }
+
+    private void seek(View bar, int tick) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        int ticks = ((android.widget.SeekBar) bar).getMax() - ((android.widget.SeekBar) bar).getMin();
+        float x = bar.getPaddingLeft() + width * tick / (float) Math.max(1, ticks);
+        float y = bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void answerPermissions(boolean allow) {
+        Activity asking = top();
+        String[] permissions = shadowOf(asking).getLastRequestedPermission().permissions;
+        int code = shadowOf(asking).getLastRequestedPermission().requestCode;
+        int[] results = new int[permissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(permissions);
+        } else {
+            shadowOf(app).denyPermissions(permissions);
+            java.util.Arrays.fill(results, -1);
+        }
+        asking.onRequestPermissionsResult(code, permissions, results);
+    }
+
+    private void answerOtherApp(boolean pick) throws Exception {
+        Screen.Pending pending = external.remove(0);
+        Intent result = null;
+        if (pick && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(pending.intent.getAction())) {
+            result = new Intent().putExtra("data", picture(320, 240));
+        } else if (pick) {
+            File file = new File(app.getCacheDir(), "gallery-photo.jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture(640, 480).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            result = new Intent().setData(Uri.fromFile(file));
+        }
+        if (pending.requester != null) {
+            shadowOf(pending.requester.activity()).receiveResult(pending.intent,
+                    pick ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        }
+    }
+
+    /** The picture the camera or gallery app hands over: two coloured halves. */
+    private static Bitmap picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(30, 136, 229));
+        canvas.clipRect(0, height / 2, width, height);
+        canvas.drawColor(Color.rgb(67, 160, 71));
+        return bitmap;
+    }
+
+    /** Prints what the top screen shows (and any dialog, toast, notification) and writes its PNG. */
+    private void show(String label) throws Exception {
+        Activity activity = top();
+        StringBuilder out = new StringBuilder();
+        out.append("=== ").append(activity.getClass().getSimpleName()).append(" — title: ").append(activity.getTitle()).append('\n');
+        View decor = activity.getWindow().getDecorView();
+        dump(decor, out, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean dialogShown = dialog != null && dialog.isShowing();
+        if (dialogShown) {
+            out.append("  --- dialog ---\n");
+            dump(dialog.getWindow().getDecorView(), out, "    ");
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.append("  --- toast: ").append(toast).append('\n');
+            lastToast = toast;
+        }
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            out.append("  --- notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        System.out.print(out);
+
+        File dir = new File("target/start");
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (dialogShown) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(120, 0, 0, 0));
+            canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        File png = new File(dir, String.format("%02d-%s.png", shot++, label.replaceAll("[^A-Za-z0-9]+", "_")));
+        try (FileOutputStream stream = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("  (picture: " + png.getPath() + ")");
+    }
+
+    private void dump(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : null;
+        String line = null;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof EditText ? "field" : view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? "on" : "off") : view instanceof Button ? "button" : null;
+            CharSequence shown = text.getText().length() > 0 ? text.getText()
+                    : text.getHint() != null ? "(hint) " + text.getHint() : null;
+            if (shown != null || kind != null) {
+                line = (kind != null ? kind + " " : "") + (shown != null ? shown : "");
+            }
+        } else if (view instanceof ImageView && id != null) {
+            line = "image" + (view.isClickable() ? " (tappable)" : "")
+                    + (view.getContentDescription() != null ? " " + view.getContentDescription() : "");
+        }
+        if (line != null) {
+            out.append(indent).append(id != null ? "[" + id + "] " : "").append(line.replace('\n', ' ')).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), out, indent);
+            }
+        }
+    }
+}
