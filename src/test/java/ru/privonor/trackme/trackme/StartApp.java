@@ -93,6 +93,7 @@ public class StartApp {
     private final Deque<Screen> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Screen.Pending> external = new ArrayList<>();
+    private final List<Object> answered = new ArrayList<>();
     private String lastToast;
     private int shot;
 
@@ -174,6 +175,8 @@ public class StartApp {
                 if (started.getComponent() != null
                         && started.getComponent().getPackageName().equals(app.getPackageName())) {
                     open(started, forResult ? requester : null);
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                    System.out.println("  -> asks the user for permissions (allow / deny)");
                 } else {
                     System.out.println("  -> asks another app: " + started);
                     external.add(new Screen.Pending(started, forResult ? requester : null));
@@ -240,8 +243,8 @@ public class StartApp {
 
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        Dialog dialog = currentDialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) {
             view = top().findViewById(id);
         }
@@ -386,7 +389,7 @@ public class StartApp {
     }
 
     private void answerDialog(String answer) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = currentDialog();
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
             androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
             if (answer.matches("\\d+")) {
@@ -417,8 +420,19 @@ public class StartApp {
     }
 
     private void answerPermissions(boolean allow) {
-        Activity asking = top();
-        String[] permissions = shadowOf(asking).getLastRequestedPermission().permissions;
+        Activity asking = null;
+        for (Screen screen : screens) {
+            Object request = shadowOf(screen.activity()).getLastRequestedPermission();
+            if (request != null && !answered.contains(request)) {
+                asking = screen.activity();
+                answered.add(request);
+                break;
+            }
+        }
+        if (asking == null) {
+            throw new IllegalStateException("No permission request to answer");
+        }
+        String[] permissions = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
         int code = shadowOf(asking).getLastRequestedPermission().requestCode;
         int[] results = new int[permissions.length];
         if (allow) {
@@ -465,8 +479,8 @@ public class StartApp {
         out.append("=== ").append(activity.getClass().getSimpleName()).append(" — title: ").append(activity.getTitle()).append('\n');
         View decor = activity.getWindow().getDecorView();
         dump(decor, out, "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean dialogShown = dialog != null && dialog.isShowing();
+        Dialog dialog = currentDialog();
+        boolean dialogShown = dialog != null;
         if (dialogShown) {
             out.append("  --- dialog ---\n");
             dump(dialog.getWindow().getDecorView(), out, "    ");
@@ -498,6 +512,25 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("  (picture: " + png.getPath() + ")");
+    }
+
+    /** The dialog the user sees: the newest showing one of the top screen. */
+    private Dialog currentDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && ownerOf(shown.get(i)) == top()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private void dump(View view, StringBuilder out, String indent) {
