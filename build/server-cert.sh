@@ -6,12 +6,12 @@
 #  - truststore.p12: that certificate alone, the trust store of the test and start JVMs;
 #  - hosts:          the file for -Djdk.net.hosts.file: the API hosts (and this machine's own
 #                    names, which the JVM then no longer finds elsewhere) on the loopback address.
-# Arguments: <dir> <store password>
+# Arguments: <dir> <store password> <loopback address>
 set -euo pipefail
-dir=$1; pass=$2
+dir=$1; pass=$2; address=$3
 hosts="api.example service.example server.example devices.example routes.example trackme.example tracker.example"
 
-if [ -f "$dir/server.p12" ] && [ -f "$dir/truststore.p12" ] && [ -f "$dir/hosts" ]; then
+if [ -f "$dir/server.p12" ] && [ -f "$dir/truststore.p12" ] && grep -qs "^$address api.example$" "$dir/hosts"; then
   exit 0
 fi
 rm -rf "$dir"
@@ -28,5 +28,5 @@ keytool -importcert -noprompt -alias api -file "$dir/api.cer" \
 
 {
   echo "127.0.0.1 localhost $(hostname)"
-  for h in $hosts; do echo "127.0.0.1 $h"; done
+  for h in $hosts; do echo "$address $h"; done
 } > "$dir/hosts"

@@ -126,7 +126,8 @@ public final class ApiServer {
         tls.init(keyManagers.getKeyManagers(), null, null);
         tls.createSSLEngine();
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(
+                System.getProperty("apiserver.address", "127.0.0.1")), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext(PATH, this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4, task -> {
