@@ -943,6 +943,8 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
         // intent are then not replayed.
         int controlFlags = getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
         Log.d(TAG, "Start intent extras is: " + getIntent().getExtras() + "Payload data:" + getIntent().getData());
+        // Recreated after this launch already opened its track or comments: not again.
+        if (intentConsumed) return;
 
         Bundle extras = getIntent().getExtras();
         // An "author" extra marks a shared-track notification, and a "username" extra marks a

@@ -148,8 +148,8 @@ public class TrackChat extends AppCompatActivity
                                 Intent intent2 = new Intent(getBaseContext(), TrackMap.class);
                                 intent2.putExtra("trackID", intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedId"));
                                 intent2.putExtra("author", intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedAuthor"));
-                                intent2.putExtra("trackName", intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedAuthor"));
-                                intent2.putExtra("period", intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedAuthor"));
+                                intent2.putExtra("trackName", intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedName"));
+                                intent2.putExtra("period", intent.getStringExtra("ru.privonor.trackme.trackme.MessagingService.MsgSharedPeriod"));
                                 startActivity(intent2);
                             }
                         });
