@@ -81,6 +81,7 @@ import java.util.Map;
  *   alarm               the next alarm fires                offline / online   the network goes down/up
  *   push:K=V,K=V        a push message arrives (from the push host's thread)
  *   tap-notification    tap the newest notification         wait           let pending work finish
+ *   home                the user leaves the app (Home): the top screen stops, the app goes to the background
  * </pre>
  * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps="..."]}
  */
@@ -127,6 +128,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.startServer();
+        // The process lifecycle (foreground/background), as lifecycle-process's own provider starts it.
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo home = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -378,9 +381,22 @@ public class StartApp {
             }
             case "tap-notification": {
                 List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-                all.get(0).contentIntent.send();
+                Notification newest = null;
+                for (Notification n : all) {
+                    if (n.contentIntent != null && (newest == null || n.when >= newest.when)) {
+                        newest = n;
+                    }
+                }
+                newest.contentIntent.send();
                 break;
             }
+            case "home":
+                // The screen stops and the process lifecycle reports the app in the background (sent
+                // directly: the screens below were never stopped here, so its count would not reach 0).
+                screens.peek().controller.pause().stop();
+                ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                        .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+                break;
             case "wait":
                 break;
             default:
