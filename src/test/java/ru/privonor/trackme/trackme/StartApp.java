@@ -137,7 +137,11 @@ public class StartApp {
         show("start");
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
-                step(step.trim());
+                try {
+                    step(step.trim());
+                } catch (IllegalStateException | IllegalArgumentException e) {
+                    System.out.println("  !! " + e.getMessage());
+                }
                 settle();
                 show(step.trim());
             }
