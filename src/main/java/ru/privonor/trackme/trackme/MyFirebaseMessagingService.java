@@ -203,8 +203,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("period", msgPeriodStart + " - " + msgPeriodEnd);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_ONE_SHOT lets this pending intent be sent only once. The track and message
-            // notifications each get their own request code, so none carries an earlier one's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, createNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
+            // notifications each get their own request code and their own extras (FLAG_UPDATE_CURRENT).
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, createNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder =  new NotificationCompat.Builder(this, notificationChannelID)
                     .setSmallIcon(R.drawable.ic_icon_route_lockscreen)
@@ -244,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("letcomment", Integer.valueOf(letComment));
             intent.putExtra("subscribed", Integer.valueOf(subscribed));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, createNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, createNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder =  new NotificationCompat.Builder(this, notificationChannelID)
                     .setSmallIcon(R.drawable.ic_icon_message_lockscreen)
