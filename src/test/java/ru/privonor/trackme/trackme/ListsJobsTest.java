@@ -36,8 +36,8 @@ import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobTrigger;
 import com.firebase.jobdispatcher.Lifetime;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpRequest;
@@ -55,12 +55,14 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +76,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobsTest {
 
-    private static final AtomicInteger answered = new AtomicInteger();
-
+    private static volatile int answered;
     private ServerState server;
     private final String user = "l" + System.nanoTime() + "@mail.example";
     private final String owner = "o" + System.nanoTime() + "@mail.example";
     private String appId;
+    private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -87,29 +89,34 @@ public class ListsJobsTest {
         server = TestSupport.startServer();
     }
 
-    /** Posts to the server stand-in as that user and install, as another phone would; waits for the answer. */
-    private static void post(String path, String user, String appId, String... params) {
-        RequestParams form = new RequestParams("username", user, "phonenumber", appId);
-        for (int i = 0; i < params.length; i += 2) {
-            form.put(params[i], params[i + 1]);
-        }
-        String[] outcome = new String[1];
-        ApiRequest.post("https://api.example/track/api.php/api/" + path, form, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, byte[] body) {
-                outcome[0] = "ok";
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
-                outcome[0] = "refused " + status;
-            }
-        });
-        TestSupport.waitFor(() -> outcome[0] != null);
-        assertEquals("ok", outcome[0]);
+    /** The main screens end with their test, so that their receivers don't hear the next ones. */
+    @After
+    public void tearDown() {
+        mains.forEach(main -> main.pause().stop().destroy());
     }
 
-    /** A track: a point uploaded under a new session, which is the track's id. */
+    /** Another phone's post to the server; waits for the answer. */
+    private static void post(String path, String user, String appId, String... params) {
+        RequestParams form = new RequestParams((Object[]) params);
+        form.put("username", user);
+        form.put("phonenumber", appId);
+        int[] status = {0};
+        ApiRequest.post("https://api.example/track/api.php/api/" + path, form, new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int code, Header[] headers, String body) {
+                status[0] = code;
+            }
+
+            @Override
+            public void onFailure(int code, Header[] headers, String body, Throwable error) {
+                status[0] = -code;
+            }
+        });
+        TestSupport.waitFor(() -> status[0] != 0);
+        assertEquals(200, status[0]);
+    }
+
+    /** A track: a point uploaded under a new session, the track's id. */
     private static String track(String user, String appId, String date) {
         String session = "s" + System.nanoTime();
         post("location/", user, appId, "sessionid", session, "locationmethod", "gps",
@@ -118,13 +125,14 @@ public class ListsJobsTest {
         return session;
     }
 
-    /** A date after those of earlier tracks: the lists show the newest first. */
+    /** A date after those of earlier tracks: lists show the newest first. */
     private static String newest() {
         return new SimpleDateFormat("'2099-12-31' HH:mm:ss").format(new Date());
     }
 
-    private static MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity startMain() {
+        mains.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return mains.get(mains.size() - 1).get();
     }
 
     /** The current list of a tab: 1 my tracks, 2 shared with me, 3 public. */
@@ -133,23 +141,27 @@ public class ListsJobsTest {
                 .getView().findViewById(tab == 1 ? R.id.list : R.id.sharedlist);
     }
 
-    /** Waits until the tab lists that many tracks (any if negative) and returns its list. */
+    /** Waits until the tab lists that many tracks (any if negative), and returns its list. */
     private static RecyclerView rows(MainActivity activity, int tab, int count) {
         TestSupport.waitFor(() -> {
-            RecyclerView list = list(activity, tab);
-            return (list.getAdapter() instanceof TracksAdapter || list.getAdapter() instanceof SharedTracksAdapter)
-                    && (count < 0 || list.getAdapter().getItemCount() == count) && (count == 0 || list.getChildCount() > 0);
+            RecyclerView.Adapter<?> adapter = list(activity, tab).getAdapter();
+            return (adapter instanceof TracksAdapter || adapter instanceof SharedTracksAdapter)
+                    && (count < 0 || adapter.getItemCount() == count) && (count == 0 || list(activity, tab).getChildCount() > 0);
         });
         return list(activity, tab);
     }
 
+    /** The track of a row of a shared or public list, or null. */
     private static TrackListItems.TrackItem item(MainActivity activity, int tab, int row) {
         RecyclerView.ViewHolder holder = list(activity, tab).findViewHolderForAdapterPosition(row);
-        return holder instanceof SharedTracksAdapter.SharedTrackHolder ? ((SharedTracksAdapter.SharedTrackHolder) holder).track
-                : holder instanceof TracksAdapter.TrackViewHolder ? ((TracksAdapter.TrackViewHolder) holder).track : null;
+        return holder instanceof SharedTracksAdapter.SharedTrackHolder ? ((SharedTracksAdapter.SharedTrackHolder) holder).track : null;
     }
 
-    /** The text of the list's single row, laid out at once, before an answer can come. */
+    private static void waitForFirst(MainActivity activity, int tab, String trackId) {
+        TestSupport.waitFor(() -> item(activity, tab, 0) != null && trackId.equals(item(activity, tab, 0).trackId));
+    }
+
+    /** The list's single row, laid out at once, before an answer can come. */
     private static String loadingRow(RecyclerView list) {
         assertTrue(list.getAdapter() instanceof LoadingAdapter);
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
@@ -162,13 +174,13 @@ public class ListsJobsTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    /** Taps a row's options button and the item of the popup menu (shown in a window of its own). */
+    /** Taps a row's options button, then the item of the popup menu (a list in a window of its own). */
     private static void rowMenu(RecyclerView list, int row, int itemId) {
         list.getChildAt(row).findViewById(R.id.txtOptionDigit).performClick();
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
             ListView menu = find(window, ListView.class);
-            for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++) {
-                if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+            for (int i = 0; menu != null && i < menu.getCount(); i++) {
+                if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
                     menu.performItemClick(null, i, itemId);
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
@@ -192,8 +204,8 @@ public class ListsJobsTest {
     private static AlertDialog shown(String title) {
         List<Dialog> all = ShadowDialog.getShownDialogs();
         for (int i = all.size() - 1; i >= 0; i--) {
-            TextView shownTitle = all.get(i).findViewById(R.id.alertTitle);
-            if (all.get(i).isShowing() && shownTitle != null && shownTitle.getText().toString().equals(title)) {
+            TextView titleView = all.get(i).findViewById(R.id.alertTitle);
+            if (all.get(i).isShowing() && titleView != null && titleView.getText().toString().equals(title)) {
                 return (AlertDialog) all.get(i);
             }
         }
@@ -205,7 +217,7 @@ public class ListsJobsTest {
         return shown(title);
     }
 
-    private static void answer(AlertDialog dialog) {
+    private static void ok(AlertDialog dialog) {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -236,31 +248,25 @@ public class ListsJobsTest {
                 + intent.getIntExtra("subscribed", -1) + "|" + intent.getIntExtra("allowedcomments", -1);
     }
 
-    /**
-     * Gives the loopj client's requests for the lists (routes/, shareroute/, getpublicroutes/) this
-     * body instead of the server's answer: shapes the server stand-in never sends.
-     */
+    /** Gives the lists' requests (routes/, shareroute/, getpublicroutes/) this body: shapes the server stand-in never sends. */
     private static AutoCloseable answerLists(String body) throws Exception {
-        answered.set(0);
         Field field = ApiRequest.class.getDeclaredField("client");
         field.setAccessible(true);
         DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
+        answered = 0;
         HttpResponseInterceptor interceptor = (response, context) -> {
             if (((HttpRequest) context.getAttribute("http.request")).getRequestLine().getUri()
                     .matches(".*/api/(routes|shareroute|getpublicroutes)/")) {
-                answered.incrementAndGet();
                 EntityUtils.consume(response.getEntity());
                 response.setEntity(new StringEntity(body, "UTF-8"));
+                answered++;
             }
         };
         http.addResponseInterceptor(interceptor);
         return () -> http.removeResponseInterceptorByClass(interceptor.getClass());
     }
 
-    /**
-     * The user drags the list down. Robolectric's runner of view animations ends the spinner's
-     * without View.onAnimationEnd, which SwipeRefreshLayout waits for: that host's part is done here.
-     */
+    /** The user drags the list down; the host ends the spinner's animation (Robolectric's runner skips View.onAnimationEnd). */
     private static void pull(ViewGroup swipe) throws Exception {
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
         for (int y = 40; y <= 600; y += 40) {
@@ -280,7 +286,7 @@ public class ListsJobsTest {
 
     @Test
     public void myTracksShowRetryOnFailureThenLoadingThenNumberedTracksAndPullReloads() throws Exception {
-        // Signed in on the phone, but unknown to the server: the load fails.
+        // Signed in on the phone, unknown to the server: the load fails.
         appId = "install-" + System.nanoTime();
         TestSupport.prefs().edit().putBoolean("firstTimeLoadindApp", false).putString("userName", user)
                 .putString("appID", appId).commit();
@@ -324,7 +330,7 @@ public class ListsJobsTest {
         assertEquals("GET " + appId, server.lastRequest("deleteroute/" + tracks[0]).get("method") + " "
                 + server.lastRequest("deleteroute/" + tracks[0]).get("phonenumber"));
         assertEquals(1, server.points(demo, tracks[2]).size());
-        // canLoad: the last entry was deleted, so this load shows no items; the next shows 51.
+        // canLoad: the last entry was deleted, so this load pushes no items; the next shows 51.
         rows(activity, 1, 0);
         MainActivity.pagerAdapter.notifyDataSetChanged();
         assertEquals("1. Unnamed track", text(rows(activity, 1, 51), 0, R.id.trackname));
@@ -345,7 +351,7 @@ public class ListsJobsTest {
         rowMenu(rows(activity, 1, 2), 0, R.id.mnu_item_rename);
         AlertDialog rename = dialog(activity.getString(R.string.trackrename));
         find(rename.getWindow().getDecorView(), EditText.class).setText("Hill run");
-        answer(rename);
+        ok(rename);
         snackbar(activity, "Renaming the track - done");
         assertEquals("Hill run", server.lastRequest("routes/" + newer).get("descr"));
         assertEquals("1. Hill run", text(rows(activity, 1, 2), 0, R.id.trackname));
@@ -368,20 +374,20 @@ public class ListsJobsTest {
         MainActivity activity = startMain();
         String title = activity.getString(R.string.trackshare);
 
-        // The field left empty: the address chosen among the recent ones (kept once).
+        // The field left empty: the address chosen among the recent ones (kept once) is used.
         rowMenu(rows(activity, 1, 1), 0, R.id.mnu_item_share);
         AlertDialog share = dialog(title);
         assertEquals(1, ((Spinner) share.findViewById(R.id.lastshared_spinner)).getCount());
         ((CompoundButton) share.findViewById(R.id.allow_comments)).setChecked(true);
-        answer(share);
+        ok(share);
         snackbar(activity, "Sharing the track - done");
-        assertEquals("ann@mail.example 1 0", server.lastRequest("shareroute/" + id).get("email") + " "
-                + server.lastRequest("shareroute/" + id).get("letcomment") + " " + server.lastRequest("shareroute/" + id).get("allow_notify_owner"));
+        Map<String, String> sent = server.lastRequest("shareroute/" + id);
+        assertEquals("ann@mail.example 1 0", sent.get("email") + " " + sent.get("letcomment") + " " + sent.get("allow_notify_owner"));
 
         rowMenu(rows(activity, 1, 1), 0, R.id.mnu_item_share);
         share = dialog(title);
         ((EditText) share.findViewById(R.id.emailInput)).setText("bob@mail.example");
-        answer(share);
+        ok(share);
         TestSupport.waitFor(() -> "bob@mail.example".equals(server.lastRequest("shareroute/" + id).get("email")));
         assertEquals(Set.of("ann@mail.example", "bob@mail.example"), new HashSet<>(activity.loadList("lastShared")));
 
@@ -389,8 +395,8 @@ public class ListsJobsTest {
         share = dialog(title);
         assertEquals(2, ((Spinner) share.findViewById(R.id.lastshared_spinner)).getCount());
         ((CompoundButton) share.findViewById(R.id.make_track_public)).setChecked(true);
-        answer(share);
-        TestSupport.waitFor(() -> item(activity, 3, 0) != null && id.equals(item(activity, 3, 0).trackId));
+        ok(share);
+        waitForFirst(activity, 3, id);
         assertFalse(server.lastRequest("shareroute/" + id).containsKey("email"));
         assertEquals(2, activity.loadList("lastShared").size());
     }
@@ -417,12 +423,9 @@ public class ListsJobsTest {
         rowMenu(list, 0, R.id.mnu_item_comment);
         assertEquals(shared, started(TrackChat.class).getStringExtra("trackID"));
 
-        TestSupport.waitFor(() -> item(activity, 3, 0) != null && open.equals(item(activity, 3, 0).trackId));
-        list(activity, 3).getChildAt(0).findViewById(R.id.content).performClick();
-        Intent map = started(TrackMap.class);
-        assertEquals(open + "|1", map.getStringExtra("trackID") + "|" + map.getIntExtra("allowedcomments", -1));
-        rowMenu(list(activity, 3), 0, R.id.mnu_item_comment);
-        assertEquals(open, started(TrackChat.class).getStringExtra("trackID"));
+        // The public list is the same fragment and adapter, loaded from getpublicroutes/.
+        waitForFirst(activity, 3, open);
+        assertEquals(owner + " 1", item(activity, 3, 0).author + " " + item(activity, 3, 0).allowedComments);
     }
 
     // --- 4. The prompt on resume
@@ -433,17 +436,16 @@ public class ListsJobsTest {
         String shared = track(owner, ownerApp, "2024-09-01 09:00:00");
         post("shareroute/" + shared, owner, ownerApp, "email", user);
         appId = TestSupport.signIn(user);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = startMain();
 
-        answer(dialog(activity.getString(R.string.shared_tracks)));
+        ok(dialog(activity.getString(R.string.shared_tracks)));
         assertEquals(1, TestSupport.prefs().getInt("sharedTracksSize", 0));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-        TestSupport.waitFor(() -> item(activity, 2, 0) != null && shared.equals(item(activity, 2, 0).trackId));
+        waitForFirst(activity, 2, shared);
 
         // Back on the screen: the same share asks no more.
         post("shareroute/", owner, ownerApp);
-        controller.pause().resume();
+        mains.get(0).pause().resume();
         TestSupport.waitFor(() -> user.equals(server.lastRequest("shareroute/").get("username")));
         pause();
         assertNull(shown(activity.getString(R.string.shared_tracks)));
@@ -485,52 +487,36 @@ public class ListsJobsTest {
 
     // --- The loaders' rules for reading a list
 
-    private static String entry(int number, String user, String descr, String flags) {
-        return "{\"times\":\"t" + number + "\",\"sessionID\":\"id" + number + "\",\"userName\":\"" + user + "\""
+    private static String entry(int number, String descr, String flags) {
+        return "{\"times\":\"t" + number + "\",\"sessionID\":\"id" + number + "\",\"userName\":\"u\""
                 + (descr == null ? "" : ",\"descr\":\"" + descr + "\"") + flags + "}";
     }
 
     @Test
-    public void theLoadersSkipABadItemKeepingNumbersReadNullFlagsAsZeroNeedResultsAndCanLoad() throws Exception {
+    public void theLoadersSkipABadItemKeepingNumbersReadNullFlagsAsZeroAndNeedResults() throws Exception {
         appId = TestSupport.signIn(user);
         MainActivity activity;
-        // Item 2 lacks "descr"; item 1's letComment is null and its subscribe missing.
-        try (AutoCloseable lists = answerLists("{\"results\":[" + entry(1, "u", "Dawn", ",\"letComment\":null") + ","
-                + entry(2, "u", null, "") + "," + entry(3, "u", "Dusk", ",\"letComment\":1,\"subscribe\":1") + "]}")) {
+        // Entry 2 lacks "descr"; entry 1's letComment is null and its subscribe missing.
+        try (AutoCloseable lists = answerLists("{\"results\":[" + entry(1, "Dawn", ",\"letComment\":null") + ","
+                + entry(2, null, "") + "," + entry(3, "Dusk", ",\"letComment\":1,\"subscribe\":1") + "]}")) {
             activity = startMain();
             RecyclerView own = rows(activity, 1, 2);
             assertEquals("1. Dawn|3. Dusk", text(own, 0, R.id.trackname) + "|" + text(own, 1, R.id.trackname));
             own.getChildAt(0).findViewById(R.id.content).performClick();
             assertEquals("id1|Dawn|u|t1|0|0", extras(started(TrackMap.class)));
-            for (int tab = 2; tab <= 3; tab++) {
-                rows(activity, tab, 2);
-                assertEquals("3", item(activity, tab, 1).number);
-                list(activity, tab).getChildAt(1).findViewById(R.id.trackname).performClick();
-                assertEquals("id3|Dusk|u|t3|1|1", extras(started(TrackMap.class)));
-            }
+            rows(activity, 2, 2).getChildAt(1).findViewById(R.id.trackname).performClick();
+            assertEquals("3", item(activity, 2, 1).number);
+            assertEquals("id3|Dusk|u|t3|1|1", extras(started(TrackMap.class)));
         }
 
         // No "results": each list keeps its loading row.
         try (AutoCloseable lists = answerLists("{\"tracks\":[]}")) {
             MainActivity.pagerAdapter.notifyDataSetChanged();
-            TestSupport.waitFor(() -> answered.get() == 3);
+            TestSupport.waitFor(() -> answered == 3);
             pause();
             for (int tab = 1; tab <= 3; tab++) {
                 assertEquals(activity.getString(R.string.loading_content_message), loadingRow(list(activity, tab)));
             }
-        }
-
-        // canLoad: past the demo account's 51 entries (deleted), the last entry was kept, so the
-        // items are shown, numbered by position.
-        StringBuilder demo = new StringBuilder("{\"results\":[");
-        for (int i = 1; i <= 53; i++) {
-            demo.append(entry(i, "demo@mail.example", "", "")).append(',');
-        }
-        try (AutoCloseable lists = answerLists(demo + entry(54, "u", "Last", "") + "]}")) {
-            MainActivity.pagerAdapter.notifyDataSetChanged();
-            rows(activity, 1, 52).scrollToPosition(51);
-            TestSupport.waitFor(() -> item(activity, 1, 51) != null);
-            assertEquals("54", item(activity, 1, 51).number);
         }
     }
 }

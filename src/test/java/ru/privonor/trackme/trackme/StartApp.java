@@ -82,6 +82,8 @@ import java.util.Map;
  *   push:K=V,K=V        a push message arrives (from the push host's thread)
  *   tap-notification    tap the newest notification         wait           let pending work finish
  *   home                the user leaves the app (Home): the top screen stops, the app goes to the background
+ *   answer:TEXT         type into the dialog's text field
+ *   post:PATH,K=V,...   another phone posts to the server (API path, e.g. location/ or shareroute/ID)
  * </pre>
  * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps="..."]}
  */
@@ -302,6 +304,16 @@ public class StartApp {
                 break;
             case "popup": {
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                if (popup == null) { // an androidx PopupMenu: its items are the newest popup window's list
+                    ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+                    for (int i = 0; i < items.getCount(); i++) {
+                        if (((android.view.MenuItem) items.getItemAtPosition(i)).getItemId()
+                                == app.getResources().getIdentifier(arg, "id", app.getPackageName())) {
+                            items.performItemClick(null, i, i);
+                        }
+                    }
+                    break;
+                }
                 popup.getMenu().performIdentifierAction(app.getResources().getIdentifier(arg, "id", app.getPackageName()), 0);
                 popup.dismiss();
                 break;
@@ -403,6 +415,41 @@ public class StartApp {
                 break;
             case "wait":
                 break;
+            case "post": { // the world outside this phone: another phone posts these params to the API
+                String[] parts = arg.split(",");
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                for (int i = 1; i < parts.length; i++) {
+                    params.put(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+                }
+                String[] answer = new String[1];
+                ApiRequest.post("https://api.example/track/api.php/api/" + parts[0], params,
+                        new com.loopj.android.http.TextHttpResponseHandler() {
+                            @Override
+                            public void onSuccess(int status, cz.msebera.android.httpclient.Header[] headers, String body) {
+                                answer[0] = status + " " + body;
+                            }
+
+                            @Override
+                            public void onFailure(int status, cz.msebera.android.httpclient.Header[] headers, String body, Throwable e) {
+                                answer[0] = status + " " + body;
+                            }
+                        });
+                TestSupport.waitFor(() -> answer[0] != null);
+                System.out.println("  server: " + answer[0]);
+                break;
+            }
+            case "answer": { // type into the dialog's text field (one made in code, without an id)
+                Deque<View> views = new ArrayDeque<>();
+                views.add(currentDialog().getWindow().getDecorView());
+                while (!(views.peek() instanceof EditText)) {
+                    View view = views.remove();
+                    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                        views.add(((ViewGroup) view).getChildAt(i));
+                    }
+                }
+                ((EditText) views.peek()).setText(arg);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
         }
