@@ -72,6 +72,8 @@ public class TrackChat extends AppCompatActivity
         // Emptied before reloading so the reload starts from an empty list instead of adding to
         // old entries.
         comments.clear();
+        // The list shown is told at once, so a scroll before the reload answers finds no stale rows.
+        commentsAdapter.notifyDataSetChanged();
         new CommentsGetter(
                 messageList,
                 commentsAdapter,
