@@ -212,7 +212,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * One instance lives as long as the fragment. Keys added by an earlier share, such as email,
-     * stay in it until they are overwritten.
+     * stay in it until they are overwritten; a public share removes email.
      */
     private RequestParams params=new RequestParams();
 
@@ -368,7 +368,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     private void shareTrack() {
         Log.d("ControlFragment", "Current track share code"+sessionId);
 
-        // sessionId is assigned only when tracking is started from this fragment instance.
+        // sessionId is assigned when tracking starts here, or read back from the prefs in onAttach.
         shareUrl=SHARE_ROUTE_URL+sessionId;
 
         params.put("username", prefs.getString("userName", ""));
@@ -408,6 +408,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                 } else {
                     params.put("allow_notify_owner", 0);
                 }
+                params.remove("email");
                 if (!makePublicSwitch.isChecked()) {
                     // matches("") is true only for an empty string, so a typed address always
                     // takes precedence over the spinner selection.
@@ -438,7 +439,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                     public void onSuccess  (int statusCode, Header[] headers, byte[] responseBody) {
                         ApiRequest.logResponse("ControlFragment","Sharing track - success", shareUrl, params, responseBody, headers, statusCode, null);
 
-                        Snackbar snackbar = Snackbar.make(contentLayout, ControlFragment.this.getString(R.string.track_share_snack) +" - "+ControlFragment.this.getString(R.string.success_text), Snackbar.LENGTH_LONG);
+                        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.coordinatorLayout), ControlFragment.this.getString(R.string.track_share_snack) +" - "+ControlFragment.this.getString(R.string.success_text), Snackbar.LENGTH_LONG);
                         TextView tv=  snackbar.getView().findViewById(R.id.snackbar_text);
                         // setTextAlignment exists only from API 17, so older devices centre the
                         // text through gravity instead.
@@ -940,6 +941,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         if (context instanceof OnControlFragmentInteractionListener) {
             prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("ru.privonor.trackme.prefs", 0);
             tracking = prefs.getBoolean("currentlyTracking", false);
+            sessionId = prefs.getString("sessionID", null);
             activity = (FragmentActivity) context;
         } else {
             throw new RuntimeException(context.toString()
