@@ -34,11 +34,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
 import example.server.ServerState;
@@ -57,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -85,9 +82,6 @@ public class ControlJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetApp();
-        // Dexter and LocalBroadcastManager keep a static instance (pending request, receivers) across tests.
-        forget(Dexter.class, "instance");
-        forget(LocalBroadcastManager.class, "mInstance");
         server = TestSupport.startServer();
         user = "x" + System.nanoTime() + "@mail.example";
         TestSupport.signIn(user);
@@ -425,11 +419,5 @@ public class ControlJobsTest {
 
     private org.robolectric.shadows.ShadowLocationManager locationManager() {
         return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    private static void forget(Class<?> cls, String name) throws ReflectiveOperationException {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

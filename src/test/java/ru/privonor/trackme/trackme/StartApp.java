@@ -36,7 +36,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.RemoteMessage;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -61,6 +64,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app's Start: launches it as a phone's launcher would, under Robolectric (its host here), with
@@ -102,6 +107,8 @@ public class StartApp {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final Screen requester;
+        /** 0 resumed, 1 paused (under a see-through screen), 2 stopped. */
+        int state;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, Screen requester) {
             this.controller = controller;
@@ -160,13 +167,23 @@ public class StartApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Screen screen = new Screen(controller, intent, requester);
+        Screen below = screens.peek();
+        if (below != null && below.state == 0 && !below.activity().isFinishing()) {
+            // The screen underneath pauses, and stops unless the new one lets it show through.
+            below.controller.pause();
+            below.state = 1;
+            if (!cls.getName().equals("com.karumi.dexter.DexterActivity")) {
+                below.controller.stop();
+                below.state = 2;
+            }
+        }
         screens.push(screen);
         controller.setup();
     }
 
     /** Does the host's part until nothing is left to do: starts what was started, ends what finished. */
     private void settle() throws Exception {
-        for (int round = 0; round < 60; round++) {
+        for (int round = 0; round < 200; round++) {
             boolean busy = false;
             long end = System.currentTimeMillis() + 150;
             while (System.currentTimeMillis() < end) {
@@ -194,18 +211,46 @@ public class StartApp {
                 Screen done = screens.pop();
                 int code = shadowOf(done.activity()).getResultCode();
                 Intent data = shadowOf(done.activity()).getResultIntent();
-                done.controller.pause().stop().destroy();
+                if (done.state == 0) {
+                    done.controller.pause();
+                }
+                if (done.state < 2) {
+                    done.controller.stop();
+                }
+                done.controller.destroy();
                 if (done.requester != null && screens.contains(done.requester)) {
                     shadowOf(done.requester.activity()).receiveResult(done.intent, code, data);
                 }
-                if (!screens.isEmpty() && screens.peek().activity() != null) {
-                    screens.peek().controller.restart().resume();
+                if (!screens.isEmpty() && screens.peek().state > 0 && !top().isFinishing()) {
+                    if (screens.peek().state == 2) {
+                        screens.peek().controller.restart();
+                    }
+                    screens.peek().controller.resume();
+                    screens.peek().state = 0;
                 }
             }
             busy |= followServices();
+            busy |= networkBusy();
             if (!busy) {
                 return;
             }
+        }
+    }
+
+    /** A request of the app's HTTP client (loopj) or of its Volley queue is still on its way. */
+    private static boolean networkBusy() {
+        try {
+            Field client = ApiRequest.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> volley = (Set<?>) current.get(TrackMe.appService);
+            synchronized (volley) {
+                return pool.getActiveCount() > 0 || !volley.isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -396,8 +441,14 @@ public class StartApp {
             }
             case "home":
                 // The screen stops and the process lifecycle reports the app in the background (sent
-                // directly: the screens below were never stopped here, so its count would not reach 0).
-                screens.peek().controller.pause().stop();
+                // at once, instead of after the lifecycle's own delay).
+                if (screens.peek().state == 0) {
+                    screens.peek().controller.pause();
+                }
+                if (screens.peek().state < 2) {
+                    screens.peek().controller.stop();
+                }
+                screens.peek().state = 2;
                 ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
                         .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                 break;
