@@ -338,6 +338,15 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
          */
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+        /* Cuts each list back to one entry per parsed point */
+        private void trimToPoints(List<?>... lists) {
+            for (List<?> list : lists) {
+                while (list.size() > points.size()) {
+                    list.remove(list.size() - 1);
+                }
+            }
+        }
+
         /**
          * All work starts in the constructor and no reference to the instance is kept. Each call
          * makes fresh lists and bounds.
@@ -463,6 +472,8 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
+                            // A skipped point leaves nothing in the chart's lists either.
+                            trimToPoints(distances, extraInfos, extraValues, heartRates);
                         }
                         // With an empty results array, extraValues is empty and Collections.max
                         // throws NoSuchElementException. The JSONException handler does not catch
@@ -540,8 +551,9 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                         cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 70);// LatLngBounds are set, then CameraUpdate applied
 
                         // If only start point is present, it is just centered
+                        // A move onto bounds needs the map laid out: it waits until the map has loaded.
                         if (responses.length() > 1) {
-                            map.animateCamera(cu);
+                            map.setOnMapLoadedCallback(() -> map.animateCamera(cu));
                         } else {
                             map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPoint, 12f));
                         }
