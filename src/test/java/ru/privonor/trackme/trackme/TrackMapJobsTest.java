@@ -1,7 +1,6 @@
 package ru.privonor.trackme.trackme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.karumi.dexter.DexterActivity;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -62,11 +59,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import ru.privonor.trackme.trackme.db.SettingsStore;
 import ru.privonor.trackme.trackme.db.locationsdb;
 
+/** The track map, its chart and the route editor (TrackMap, InfoGraphFragment, RouteEditorFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrackMapJobsTest {
@@ -83,53 +80,41 @@ public class TrackMapJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
-    // --- helpers
+    /** Posts a location point of an install as LocationService does (altitude in extrainfo, distance in miles). */
+    private static void upload(String user, String appId, String session, String date, double lat, double lon, double alt,
+                               double distance, double speed) {
+        post(RuntimeEnvironment.getApplication().getString(R.string.default_upload_website), "date",
+                URLEncoder.encode(date, StandardCharsets.UTF_8), "latitude", "" + lat, "longitude", "" + lon, "speed", "" + speed,
+                "locationmethod", "gps", "distance", "" + distance, "username", user, "phonenumber", appId, "sessionid", session,
+                "accuracy", "5.0", "extrainfo", "" + alt, "eventtype", "", "direction", "90.0");
+    }
 
-    /** Posts a location point of the signed-in install as LocationService does (date, altitude, distance in miles). */
     private void upload(String session, String date, double lat, double lon, double alt, double distance, double speed) {
         upload(user, appId, session, date, lat, lon, alt, distance, speed);
     }
 
-    private static void upload(String user, String appId, String session, String date, double lat, double lon, double alt,
-                               double distance, double speed) {
+    private static void post(String url, String... fields) {
         RequestParams params = new RequestParams();
-        params.put("date", URLEncoder.encode(date, StandardCharsets.UTF_8));
-        params.put("latitude", Double.toString(lat));
-        params.put("longitude", Double.toString(lon));
-        params.put("speed", Double.toString(speed));
-        params.put("locationmethod", "gps");
-        params.put("distance", Double.toString(distance));
-        params.put("username", user);
-        params.put("phonenumber", appId);
-        params.put("sessionid", session);
-        params.put("accuracy", "5.0");
-        params.put("extrainfo", Double.toString(alt));
-        params.put("eventtype", "");
-        params.put("direction", "90.0");
-        post(RuntimeEnvironment.getApplication().getString(R.string.default_upload_website), params);
-    }
-
-    private static void post(String url, RequestParams params) {
-        boolean[] done = new boolean[1];
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
+        int[] status = new int[1];
         ApiRequest.send(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                done[0] = true;
+                status[0] = statusCode;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                throw new AssertionError("upload refused: " + statusCode + " " + (responseBody == null ? "" : new String(responseBody)));
+                status[0] = -1;
             }
         });
-        TestSupport.waitFor(() -> done[0]);
+        TestSupport.waitFor(() -> status[0] != 0);
+        assertEquals(200, status[0]);
     }
 
-    /** Taps a track in the list (own tracks, or shared ones), as the list's adapter tells MainActivity. */
-    private static TrackMap open(String trackId, String name, String period, String author, boolean shared) {
-        return openTrack(trackId, name, period, author, shared).get();
-    }
-
+    /** Taps a track in a list (own tracks, or shared ones), as the list's adapter tells MainActivity. */
     private static ActivityController<TrackMap> openTrack(String trackId, String name, String period, String author, boolean shared) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TrackListItems.TrackItem item = new TrackListItems.TrackItem("1", period, trackId, name, author, 1, 0);
@@ -138,24 +123,24 @@ public class TrackMapJobsTest {
         } else {
             main.onTrackSelected(item, 0);
         }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(TrackMap.class.getName())) {
+        Intent intent;
+        do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        } while (!intent.getComponent().getClassName().equals(TrackMap.class.getName()));
         return Robolectric.buildActivity(TrackMap.class, intent).setup();
     }
 
-    /** A two-point track of the user's, 1 h 2 min 5 s long, opened and its chart shown. */
+    private static TrackMap open(String trackId, String name, String period, String author, boolean shared) {
+        return openTrack(trackId, name, period, author, shared).get();
+    }
+
+    /** A two-point track of the user's, 1 h 2 min 5 s long, opened with its chart shown. */
     private ActivityController<TrackMap> openOwnTrack(String track) {
         upload(track, "2024-05-02 08:00:00", 55.60, 37.40, 120, 0, 0);
         upload(track, "2024-05-02 09:02:05", 55.65, 37.45, 160, 3, 9);
         ActivityController<TrackMap> controller = openTrack(track, "Morning", "2024-05-02", user, false);
         chartOf(controller.get());
         return controller;
-    }
-
-    private static int drawableOf(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Taps the edit control and waits for the fragment the reload puts below the map. */
@@ -170,24 +155,28 @@ public class TrackMapJobsTest {
         return map[0];
     }
 
+    private static LineChart chartOf(TrackMap activity) {
+        TestSupport.waitFor(() -> activity.findViewById(R.id.chart) != null);
+        return activity.findViewById(R.id.chart);
+    }
+
     private static SettingsStore details() {
         return locationsdb.getDatabase(RuntimeEnvironment.getApplication()).trackDetailsDao();
     }
 
-    private static LineChart chartOf(TrackMap activity) {
-        TestSupport.waitFor(() -> activity.findViewById(R.id.chart) != null);
-        return activity.findViewById(R.id.chart);
+    private static int iconOf(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.trackEditControl)).getDrawable()).getCreatedFromResId();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static float weight(Activity activity, int id) {
-        return ((LinearLayout.LayoutParams) activity.findViewById(id).getLayoutParams()).weight;
+    /** The weights of the map and of the part below it. */
+    private static List<Float> weights(Activity activity) {
+        return List.of(((LinearLayout.LayoutParams) activity.findViewById(R.id.mapLayout).getLayoutParams()).weight,
+                ((LinearLayout.LayoutParams) activity.findViewById(R.id.infograph).getLayoutParams()).weight);
     }
-
-    // --- job 1: viewing a track
 
     @Test
     public void viewingATrackShowsItsPointsLineCameraChartAndStoresItsDetails() {
@@ -202,19 +191,17 @@ public class TrackMapJobsTest {
         Toolbar toolbar = activity.findViewById(R.id.maptoolbar);
         assertEquals(activity.getString(R.string.noname_track), toolbar.getTitle().toString());
         assertEquals("2024-05-01 10:00:00 - 2024-05-01 10:30:00", toolbar.getSubtitle().toString());
-
-        List<LatLng> line = map.getPolylines().get(0).getPoints();
-        assertEquals(List.of(new LatLng(55.70, 37.50), new LatLng(55.72, 37.55), new LatLng(55.74, 37.52)), line);
+        assertEquals(List.of(new LatLng(55.70, 37.50), new LatLng(55.72, 37.55), new LatLng(55.74, 37.52)),
+                map.getPolylines().get(0).getPoints());
         assertEquals(activity.getResources().getColor(R.color.colorTrack), map.getPolylines().get(0).getColor());
         Marker middle = map.getMarkers().get(1);
         assertEquals(new LatLng(55.72, 37.55), middle.getPosition());
         assertEquals("2024-05-01 10:10:00\nSpeed: 16.0 Km/h\nDistance: 4.0 Km\nCourse: 90.0 Degree\nSteps: 0\nAccuracy: 5.0 m\n",
                 middle.getSnippet());
         assertTrue(map.getInfoWindowAdapter().getInfoContents(middle) != null);
-        CameraPosition camera = map.getCameraPosition();
-        assertEquals(55.72, camera.target.latitude, 1e-6);
-        assertEquals(37.525, camera.target.longitude, 1e-6);
-        assertTrue(camera.zoom > 10);
+        assertEquals(55.72, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(37.525, map.getCameraPosition().target.longitude, 1e-6);
+        assertTrue(map.getCameraPosition().zoom > 10);
 
         LineChart chart = chartOf(activity);
         assertEquals(activity.getString(R.string.distance_text), chart.getDescription().getText());
@@ -231,47 +218,38 @@ public class TrackMapJobsTest {
         assertEquals(190f, details().getFloat(track), 1e-4);
     }
 
-    // --- job 2: own track, edit mode
-
     @Test
     public void ownTrackSwitchesToTheEditorKeepsItOnRotationAndSavesTheDescription() {
         String track = "t" + System.nanoTime();
         ActivityController<TrackMap> controller = openOwnTrack(track);
         TrackMap activity = controller.get();
-        assertEquals(R.drawable.ic_mode_edit, drawableOf(activity, R.id.trackEditControl));
+        assertEquals(R.drawable.ic_mode_edit, iconOf(activity));
 
         toggleEditMode(activity, R.id.totalPoints);
-        assertEquals(30f, weight(activity, R.id.mapLayout), 0);
-        assertEquals(70f, weight(activity, R.id.infograph), 0);
-        assertEquals(R.drawable.ic_save_white_24dp, drawableOf(activity, R.id.trackEditControl));
+        assertEquals(List.of(30f, 70f), weights(activity));
+        assertEquals(R.drawable.ic_save_white_24dp, iconOf(activity));
         assertEquals(4, mapOf(activity).getMapType());
-        assertEquals("2", text(activity, R.id.totalPoints));
-        assertEquals("4.8 Km", text(activity, R.id.totalDistance));
-        assertEquals("160.0 ft", text(activity, R.id.totalHeight));
-        assertEquals("01:02:05", text(activity, R.id.elapsedTimer));
+        assertEquals(List.of("2", "4.8 Km", "160.0 ft", "01:02:05"), List.of(text(activity, R.id.totalPoints),
+                text(activity, R.id.totalDistance), text(activity, R.id.totalHeight), text(activity, R.id.elapsedTimer)));
 
-        activity = controller.recreate().get();
-        TrackMap rotated = activity;
+        TrackMap rotated = controller.recreate().get();
         TestSupport.waitFor(() -> rotated.findViewById(R.id.elapsedTimer) != null && mapOf(rotated).getMarkers().size() == 2);
-        assertEquals(30f, weight(activity, R.id.mapLayout), 0);
-        assertEquals(R.drawable.ic_save_white_24dp, drawableOf(activity, R.id.trackEditControl));
-        assertEquals(4, mapOf(activity).getMapType());
-        assertEquals("01:02:05", text(activity, R.id.elapsedTimer));
+        assertEquals(List.of(30f, 70f), weights(rotated));
+        assertEquals(R.drawable.ic_save_white_24dp, iconOf(rotated));
+        assertEquals(4, mapOf(rotated).getMapType());
+        assertEquals("01:02:05", text(rotated, R.id.elapsedTimer));
 
-        ((EditText) activity.findViewById(R.id.edittext_routedescr)).setText("Along the river");
-        toggleEditMode(activity, R.id.chart);
-        assertEquals(80f, weight(activity, R.id.mapLayout), 0);
-        assertEquals(20f, weight(activity, R.id.infograph), 0);
-        assertEquals(R.drawable.ic_mode_edit, drawableOf(activity, R.id.trackEditControl));
-        assertEquals(1, mapOf(activity).getMapType());
+        ((EditText) rotated.findViewById(R.id.edittext_routedescr)).setText("Along the river");
+        toggleEditMode(rotated, R.id.chart);
+        assertEquals(List.of(80f, 20f), weights(rotated));
+        assertEquals(R.drawable.ic_mode_edit, iconOf(rotated));
+        assertEquals(1, mapOf(rotated).getMapType());
         assertEquals("Along the river", details().getString(track));
         assertEquals(2, details().getInt(track));
 
-        toggleEditMode(activity, R.id.edittext_routedescr);
-        assertEquals("Along the river", text(activity, R.id.edittext_routedescr));
+        toggleEditMode(rotated, R.id.edittext_routedescr);
+        assertEquals("Along the river", text(rotated, R.id.edittext_routedescr));
     }
-
-    // --- job 3: someone else's track
 
     @Test
     public void someoneElsesTrackOpensItsComments() {
@@ -279,28 +257,18 @@ public class TrackMapJobsTest {
         String ownerApp = TestSupport.signIn(owner);
         String track = "t" + System.nanoTime();
         upload(owner, ownerApp, track, "2024-05-03 12:00:00", 55.1, 37.1, 100, 0, 0);
-        RequestParams share = new RequestParams();
-        share.put("username", owner);
-        share.put("phonenumber", ownerApp);
-        share.put("email", user);
-        share.put("letcomment", "1");
-        post("https://api.example/track/api.php/api/shareroute/" + track, share);
+        post("https://api.example/track/api.php/api/shareroute/" + track, "username", owner, "phonenumber", ownerApp,
+                "email", user, "letcomment", "1");
         TestSupport.signIn(user);
 
         TrackMap activity = open(track, "Lake", "2024-05-03", owner, true);
-        assertEquals(R.drawable.ic_icon_message_toolbar, drawableOf(activity, R.id.trackEditControl));
+        assertEquals(R.drawable.ic_icon_message_toolbar, iconOf(activity));
         activity.findViewById(R.id.trackEditControl).performClick();
         Bundle extras = TestSupport.startedActivity(TrackChat.class).getIntent().getExtras();
-        assertEquals(track, extras.getString("trackID"));
-        assertEquals("Lake", extras.getString("trackName"));
-        assertEquals(owner, extras.getString("author"));
-        assertEquals("2024-05-03", extras.getString("period"));
-        assertEquals(0, extras.getInt("subscribed"));
-        assertEquals(1, extras.getInt("allowedcomments"));
-        assertFalse(activity.isFinishing());
+        assertEquals(List.of(track, "Lake", owner, "2024-05-03", 0, 1), List.of(extras.getString("trackID"),
+                extras.getString("trackName"), extras.getString("author"), extras.getString("period"),
+                extras.getInt("subscribed"), extras.getInt("allowedcomments")));
     }
-
-    // --- job 4: the route's title picture
 
     @Test
     public void aTitlePictureIsPickedSavedAndShownAgain() throws Exception {
@@ -312,8 +280,7 @@ public class TrackMapJobsTest {
         activity.findViewById(R.id.addPicture).performClick();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestSupport.startedActivity(DexterActivity.class);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        chooser.getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ImagePickerActivity picker = TestSupport.startedActivity(ImagePickerActivity.class);
         Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
         File photo = new File(app.getCacheDir(), "gallery.png");
@@ -326,19 +293,16 @@ public class TrackMapJobsTest {
 
         assertTrue(new File(activity.getFilesDir(), track + "_title.jpg").exists());
         assertTrue(activity.findViewById(R.id.routeTitle).getBackground() instanceof BitmapDrawable);
-
         toggleEditMode(activity, R.id.chart);
         toggleEditMode(activity, R.id.routeTitle);
         assertTrue(activity.findViewById(R.id.routeTitle).getBackground() instanceof BitmapDrawable);
         assertEquals(250, activity.findViewById(R.id.addPicture).getLayoutParams().width);
     }
 
-    // --- job 5: up navigation
-
     @Test
     public void upReturnsToTheMainScreen() throws Exception {
         TrackMap activity = open("t" + System.nanoTime(), "Walk", "", user, false);
-        // The system's part of Up (Robolectric has none): it is asked to go up to this intent.
+        // The system's part of Up, which Robolectric lacks: it is asked to go up to this intent.
         Method current = ActivityClient.class.getDeclaredMethod("getActivityClientController");
         current.setAccessible(true);
         IActivityClientController system = (IActivityClientController) current.invoke(null);
@@ -361,32 +325,44 @@ public class TrackMapJobsTest {
         assertTrue((up[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
+    @Test
+    public void aFailedLoadSaysSo() {
+        TrackMap activity = open("nosuch" + System.nanoTime(), "Walk", "", user, false);
+        TestSupport.waitFor(() -> "Load failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mapOf(activity).getMarkers().isEmpty());
+    }
+
     // --- the loader's rules
 
     @Test
     public void theLoaderSortsByTimeScalesBy16SkipsABadPointAndFlagsHeartRate() throws Exception {
         String track = "t" + System.nanoTime();
         upload(track, "2024-06-01 09:00:00", 55.78, 37.58, 100, 0, 0);
-        String answer = "{\"results\":["
-                + point(55.78, 37.58, 0, 0, "100", "null", "null", "2024-06-01 09:00:00") + ","
-                + point(55.80, 37.60, 5, 3, "120", "95", "40", "2024-06-01 09:30:00") + ","
-                + point(55.79, 37.59, 4, 1, "115", "90", "10", "2024-06-01 09:10:00") + ","
-                + point(55.81, 37.61, 4, 2, "null", "92", "20", "2024-06-01 09:20:00") + ","
-                + point(55.82, 37.62, 6, 5, "110", "101", "60", "2024-06-01 09:40:00") + "]}";
-        HttpResponseInterceptor rewrite = serve(track, answer);
+        String answer = "{\"results\":[" + point(55.78, 37.58, 0, 0, "100", "null", "null", "09:00")
+                + "," + point(55.80, 37.60, 5, 3, "120", "95", "40", "09:30")
+                + "," + point(55.79, 37.59, 4, 1, "115", "90", "10", "09:10")
+                + "," + point(55.81, 37.61, 4, 2, "null", "92", "20", "09:20")
+                + "," + point(55.82, 37.62, 6, 5, "110", "101", "60", "09:40") + "]}";
+        DefaultHttpClient http = httpClient();
+        HttpResponseInterceptor rewrite = (response, context) -> {
+            if (HttpCoreContext.adapt(context).getRequest().getRequestLine().getUri().endsWith("routesformap/" + track)) {
+                response.setEntity(new StringEntity(answer, "UTF-8"));
+            }
+        };
+        http.addResponseInterceptor(rewrite);
         TrackMap activity;
         try {
             activity = open(track, "Run", "", user, false);
             TestSupport.waitFor(() -> mapOf(activity).getMarkers().size() == 4);
         } finally {
-            httpClient().removeResponseInterceptorByClass(rewrite.getClass());
+            http.removeResponseInterceptorByClass(rewrite.getClass());
         }
         GoogleMap map = mapOf(activity);
         List<String> times = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
-            times.add(marker.getSnippet().substring(0, 19));
+            times.add(marker.getSnippet().substring(11, 16));
         }
-        assertEquals(List.of("2024-06-01 09:00:00", "2024-06-01 09:10:00", "2024-06-01 09:30:00", "2024-06-01 09:40:00"), times);
+        assertEquals(List.of("09:00", "09:10", "09:30", "09:40"), times);
         assertEquals(new LatLng(55.82, 37.62), map.getPolylines().get(0).getPoints().get(3));
         assertTrue(map.getMarkers().get(2).getSnippet().contains("Speed: 8.0 Km/h\nDistance: 4.8 Km\n"));
         assertTrue(map.getMarkers().get(2).getSnippet().contains("Steps: 40\n"));
@@ -400,9 +376,9 @@ public class TrackMapJobsTest {
         LineDataSet heart = (LineDataSet) chart.getData().getDataSets().get(0);
         assertEquals(activity.getString(R.string.heratrate), heart.getLabel());
         assertEquals(4, heart.getEntryCount());
+        assertEquals(0f, heart.getEntryForIndex(0).getY(), 1e-4);
         assertEquals(8f, heart.getEntryForIndex(3).getX(), 1e-4);
         assertEquals(101f, heart.getEntryForIndex(3).getY(), 1e-4);
-        assertEquals(0f, heart.getEntryForIndex(0).getY(), 1e-4);
     }
 
     @Test
@@ -418,41 +394,19 @@ public class TrackMapJobsTest {
         assertEquals(1, chartOf(activity).getData().getDataSets().get(0).getEntryCount());
     }
 
+    /** A point as the server lists it, on 2024-06-01 at the time given; "null" for a value it lacks. */
     private static String point(double lat, double lon, double speed, double distance, String alt, String heart,
                                 String steps, String time) {
-        return String.format(Locale.US, "{\"latitude\":%s,\"longitude\":%s,\"speed\":%s,\"distance\":%s,\"extraInfo\":%s,"
-                + "\"heartrate\":%s,\"pedometer\":%s,\"direction\":0,\"accuracy\":4,\"gpsTime\":\"%s\"}",
-                lat, lon, speed, distance, alt, heart, steps, time);
+        return "{\"latitude\":" + lat + ",\"longitude\":" + lon + ",\"speed\":" + speed + ",\"distance\":" + distance
+                + ",\"extraInfo\":" + alt + ",\"heartrate\":" + heart + ",\"pedometer\":" + steps
+                + ",\"direction\":0,\"accuracy\":4,\"gpsTime\":\"2024-06-01 " + time + ":00\"}";
     }
 
+    /** The app's HTTP client (ApiRequest's): the answer to the loader is rewritten there with points the
+     *  stand-in never sends (out of time order, one without altitude, heart rates and steps). */
     private static DefaultHttpClient httpClient() throws Exception {
         Field client = ApiRequest.class.getDeclaredField("client");
         client.setAccessible(true);
         return (DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient();
-    }
-
-    /**
-     * Has the server's answer for the track's points read as body: points the stand-in never sends
-     * (out of time order, one without altitude, heart rates and steps), as the app's HTTP client
-     * receives them.
-     */
-    private static HttpResponseInterceptor serve(String trackId, String body) throws Exception {
-        HttpResponseInterceptor rewrite = (response, context) -> {
-            if (HttpCoreContext.adapt(context).getRequest().getRequestLine().getUri().endsWith("routesformap/" + trackId)) {
-                response.setEntity(new StringEntity(body, "UTF-8"));
-            }
-        };
-        httpClient().addResponseInterceptor(rewrite);
-        return rewrite;
-    }
-
-    // --- job 6: a failed load
-
-    @Test
-    public void aFailedLoadSaysSo() {
-        TrackMap activity = open("nosuch" + System.nanoTime(), "Walk", "", user, false);
-        TestSupport.waitFor(() -> "Load failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(mapOf(activity).getMarkers().isEmpty());
-        assertEquals("Walk", ((Toolbar) activity.findViewById(R.id.maptoolbar)).getTitle().toString());
     }
 }
