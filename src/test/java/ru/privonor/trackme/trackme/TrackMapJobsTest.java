@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -29,7 +28,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -41,7 +39,6 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.protocol.HttpCoreContext;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,25 +73,11 @@ public class TrackMapJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetLibrarySingletons();
         TestSupport.resetApp();
         appId = TestSupport.signIn(user);
         // The Control tab's location request, answered before: it would hold Dexter for later requests.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    /**
-     * Forgets Dexter's instance (a request never answered in an earlier test would block every later
-     * one) and LocalBroadcastManager's (it would hand broadcasts to the screens of earlier tests).
-     */
-    @After
-    public void forgetLibrarySingletons() throws Exception {
-        for (Field field : new Field[]{Dexter.class.getDeclaredField("instance"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** Posts a location point of an install as LocationService does (altitude in extrainfo, distance in miles). */
