@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
             case 1: //rename
                 // The device name becomes the last path segment. For example, the name "phone1"
                 // gives ".../mydevices/phone1".
-                devicesUrl = devicesUrl + item.name;
+                devicesUrl = devicesUrl + Uri.encode(item.name);
                 Log.d(TAG, "Renaming: Device name: " + item.name + " action: " + action + " url: " + devicesUrl);
 
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
@@ -318,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
             case 2: //delete
                 // The base was reset at the top of this call, so exactly one device name is
                 // appended.
-                deleteDeviceUrl = deleteDeviceUrl + item.name;
+                deleteDeviceUrl = deleteDeviceUrl + Uri.encode(item.name);
                 Log.d(TAG, "Deleting: Device name: " + item.name + " action: " + action + " url: " + deleteDeviceUrl);
                 ApiRequest.post(deleteDeviceUrl, requestParams, new AsyncHttpResponseHandler() {
                     @Override

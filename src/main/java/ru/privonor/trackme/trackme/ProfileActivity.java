@@ -378,6 +378,8 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
 
         String userName = prefs.getString("userName", "");
         String deviceName = item.name;
+        // A description may hold spaces, which a URL path cannot: it goes into the URLs encoded.
+        deviceName = Uri.encode(deviceName);
         String deviceID = prefs.getString("appID", "");
 
         // Device requests identify the user by the saved userName and this install by the stored
@@ -761,6 +763,12 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
 
         periodSelector.setOnSeekChangeListener(new OnSeekChangeListener() {
             int selectedInterval;
+
+            {
+                // A tap on the tick already shown moves nothing and reports no onSeeking: the
+                // shown interval is kept then.
+                selectedInterval = intervalMinutes;
+            }
 
             @Override
             public void onSeeking(SeekParams seekParams) {

@@ -81,6 +81,7 @@ import java.util.Map;
  *   alarm               the next alarm fires                offline / online   the network goes down/up
  *   push:K=V,K=V        a push message arrives (from the push host's thread)
  *   tap-notification    tap the newest notification         wait           let pending work finish
+ *   answer:TEXT         type into the dialog's text field
  * </pre>
  * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps="..."]}
  */
@@ -295,6 +296,16 @@ public class StartApp {
                 break;
             case "popup": {
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                if (popup == null) { // an androidx PopupMenu: its items are the newest popup window's list
+                    ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+                    for (int i = 0; i < items.getCount(); i++) {
+                        if (((android.view.MenuItem) items.getItemAtPosition(i)).getItemId()
+                                == app.getResources().getIdentifier(arg, "id", app.getPackageName())) {
+                            items.performItemClick(null, i, i);
+                        }
+                    }
+                    break;
+                }
                 popup.getMenu().performIdentifierAction(app.getResources().getIdentifier(arg, "id", app.getPackageName()), 0);
                 popup.dismiss();
                 break;
@@ -383,6 +394,18 @@ public class StartApp {
             }
             case "wait":
                 break;
+            case "answer": { // type into the dialog's text field (one made in code, without an id)
+                Deque<View> views = new ArrayDeque<>();
+                views.add(currentDialog().getWindow().getDecorView());
+                while (!(views.peek() instanceof EditText)) {
+                    View view = views.remove();
+                    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                        views.add(((ViewGroup) view).getChildAt(i));
+                    }
+                }
+                ((EditText) views.peek()).setText(arg);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
         }
