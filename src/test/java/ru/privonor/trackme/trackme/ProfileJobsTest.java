@@ -41,12 +41,14 @@ import com.karumi.dexter.DexterActivity;
 
 import example.server.ServerState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,6 +72,7 @@ public class ProfileJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServerState server;
     private String user;
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
@@ -87,17 +90,26 @@ public class ProfileJobsTest {
         user = "p" + System.nanoTime() + "@mail.example";
     }
 
+    /** Stops MainActivity, so its fragments' broadcast receivers don't outlive the test. */
+    @After
+    public void tearDown() {
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
+    }
+
     /** MainActivity of a signed-in install, and the profile screen opened from its menu. */
     private ProfileActivity openProfile() {
         TestSupport.signIn(user);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         shadowOf(main).clickMenuItem(R.id.action_profile);
         return TestSupport.startedActivity(ProfileActivity.class);
     }
 
     @Test
     public void firstLaunchSavesTheNameRegistersItAndShowsTheDevices_backCloses() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         String appId = TestSupport.prefs().getString("appID", "");
         ProfileActivity profile = TestSupport.startedActivity(ProfileActivity.class);
         Dialog help = ShadowDialog.getLatestDialog();
