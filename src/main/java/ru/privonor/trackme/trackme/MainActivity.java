@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
             case 1: //rename
                 // The device name becomes the last path segment. For example, the name "phone1"
                 // gives ".../mydevices/phone1".
-                devicesUrl = devicesUrl + item.name;
+                devicesUrl = devicesUrl + Uri.encode(item.name);
                 Log.d(TAG, "Renaming: Device name: " + item.name + " action: " + action + " url: " + devicesUrl);
 
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
@@ -318,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
             case 2: //delete
                 // The base was reset at the top of this call, so exactly one device name is
                 // appended.
-                deleteDeviceUrl = deleteDeviceUrl + item.name;
+                deleteDeviceUrl = deleteDeviceUrl + Uri.encode(item.name);
                 Log.d(TAG, "Deleting: Device name: " + item.name + " action: " + action + " url: " + deleteDeviceUrl);
                 ApiRequest.post(deleteDeviceUrl, requestParams, new AsyncHttpResponseHandler() {
                     @Override
@@ -943,6 +944,8 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
         // intent are then not replayed.
         int controlFlags = getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
         Log.d(TAG, "Start intent extras is: " + getIntent().getExtras() + "Payload data:" + getIntent().getData());
+        // Recreated after this launch already opened its track or comments: not again.
+        if (intentConsumed) return;
 
         Bundle extras = getIntent().getExtras();
         // An "author" extra marks a shared-track notification, and a "username" extra marks a
