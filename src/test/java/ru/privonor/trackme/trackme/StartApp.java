@@ -88,6 +88,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  *   tap-notification    tap the newest notification         wait           let pending work finish
  *   home                the user leaves the app (Home): the top screen stops, the app goes to the background
  *   answer:TEXT         type into the dialog's text field
+ *   pull:ID             pull a list (its SwipeRefreshLayout) down to refresh it
  * </pre>
  * Run: {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dsteps="..."]}
  */
@@ -465,6 +466,14 @@ public class StartApp {
                 break;
             case "wait":
                 break;
+            case "pull": { // pull a list down and let go: its SwipeRefreshLayout spins and tells its listener
+                androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) find(arg);
+                swipe.setRefreshing(true);
+                Field listener = swipe.getClass().getDeclaredField("mListener");
+                listener.setAccessible(true);
+                ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+                break;
+            }
             case "answer": { // type into the dialog's text field (one made in code, without an id)
                 Deque<View> views = new ArrayDeque<>();
                 views.add(currentDialog().getWindow().getDecorView());

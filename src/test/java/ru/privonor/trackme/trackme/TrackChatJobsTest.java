@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,7 @@ public class TrackChatJobsTest {
     private final String me = "me" + System.nanoTime() + "@mail.example";
     private final String ann = "ann" + System.nanoTime() + "@mail.example";
     private final String bob = "bob" + System.nanoTime() + "@mail.example";
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
@@ -69,7 +71,14 @@ public class TrackChatJobsTest {
         TestSupport.resetApp();
         server = TestSupport.startServer();
         TestSupport.signIn(me);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+    }
+
+    /** Stops MainActivity, so its fragments' receivers don't outlive the test. */
+    @After
+    public void tearDown() {
+        mainController.pause().stop().destroy();
     }
 
     @Test
