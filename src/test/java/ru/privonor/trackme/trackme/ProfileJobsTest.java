@@ -36,12 +36,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
 import example.server.ServerState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,24 +75,11 @@ public class ProfileJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetApp();
-        // Dexter keeps its request state in a static: a request left open by another test would
-        // refuse ours.
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
         // The user allowed location before (ControlFragment asks for it when MainActivity starts).
         shadowOf(app).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION",
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         server = TestSupport.startServer();
         user = "p" + System.nanoTime() + "@mail.example";
-    }
-
-    /** Stops MainActivity, so its fragments' broadcast receivers don't outlive the test. */
-    @After
-    public void tearDown() {
-        if (mainController != null) {
-            mainController.pause().stop().destroy();
-        }
     }
 
     /** MainActivity of a signed-in install, and the profile screen opened from its menu. */
