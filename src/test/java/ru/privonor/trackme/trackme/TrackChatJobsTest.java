@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,7 +31,6 @@ import example.server.ServerState;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowView;
 
 /** The jobs of the track comments screen (TrackChat), opened from a list of MainActivity. */
@@ -243,30 +237,15 @@ public class TrackChatJobsTest {
     }
 
     @Test
-    @Config(shadows = UpShadow.class)
+    @Config(shadows = TestSupport.UpShadow.class)
     public void upReturnsToTheMainScreen() {
         TrackChat chat = openChat(track(ann, 1), "Walk", ann, 1, 0);
-        UpShadow.upIntent = null;
+        TestSupport.UpShadow.upIntent = null;
         shadowOf(chat).clickMenuItem(android.R.id.home);
-        Intent up = UpShadow.upIntent;
+        Intent up = TestSupport.UpShadow.upIntent;
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(chat.isFinishing());
-    }
-
-    /** The system's part of Up, which Robolectric leaves out: it ends the screen for the parent named. */
-    @Implements(Activity.class)
-    public static class UpShadow extends ShadowActivity {
-        static Intent upIntent;
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean navigateUpTo(Intent intent) {
-            upIntent = intent;
-            activity.finish();
-            return true;
-        }
     }
 
     // --- the server's side, as other users' phones would fill it

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityClient;
 import android.app.Application;
-import android.app.IActivityClientController;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,8 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -300,29 +296,15 @@ public class TrackMapJobsTest {
     }
 
     @Test
-    public void upReturnsToTheMainScreen() throws Exception {
+    @Config(shadows = TestSupport.UpShadow.class)
+    public void upReturnsToTheMainScreen() {
         TrackMap activity = open("t" + System.nanoTime(), "Walk", "", user, false);
-        // The system's part of Up, which Robolectric lacks: it is asked to go up to this intent.
-        Method current = ActivityClient.class.getDeclaredMethod("getActivityClientController");
-        current.setAccessible(true);
-        IActivityClientController system = (IActivityClientController) current.invoke(null);
-        Intent[] up = new Intent[1];
-        IActivityClientController known = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
-                IActivityClientController.class.getClassLoader(), new Class<?>[]{IActivityClientController.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("navigateUpTo")) {
-                        up[0] = (Intent) args[1];
-                        return true;
-                    }
-                    return method.invoke(system, args);
-                }));
-        try {
-            shadowOf(activity).clickMenuItem(android.R.id.home);
-        } finally {
-            ActivityClient.setActivityClientController(known);
-        }
-        assertEquals(MainActivity.class.getName(), up[0].getComponent().getClassName());
-        assertTrue((up[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        TestSupport.UpShadow.upIntent = null;
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Intent up = TestSupport.UpShadow.upIntent;
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
