@@ -55,14 +55,12 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,18 +79,11 @@ public class ListsJobsTest {
     private final String user = "l" + System.nanoTime() + "@mail.example";
     private final String owner = "o" + System.nanoTime() + "@mail.example";
     private String appId;
-    private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     @Before
     public void setUp() {
         TestSupport.resetApp();
         server = TestSupport.startServer();
-    }
-
-    /** The main screens end with their test, so that their receivers don't hear the next ones. */
-    @After
-    public void tearDown() {
-        mains.forEach(main -> main.pause().stop().destroy());
     }
 
     /** Another phone's post to the server; waits for the answer. */
@@ -130,9 +121,8 @@ public class ListsJobsTest {
         return new SimpleDateFormat("'2099-12-31' HH:mm:ss").format(new Date());
     }
 
-    private MainActivity startMain() {
-        mains.add(Robolectric.buildActivity(MainActivity.class).setup());
-        return mains.get(mains.size() - 1).get();
+    private static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** The current list of a tab: 1 my tracks, 2 shared with me, 3 public. */
@@ -436,7 +426,8 @@ public class ListsJobsTest {
         String shared = track(owner, ownerApp, "2024-09-01 09:00:00");
         post("shareroute/" + shared, owner, ownerApp, "email", user);
         appId = TestSupport.signIn(user);
-        MainActivity activity = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         ok(dialog(activity.getString(R.string.shared_tracks)));
         assertEquals(1, TestSupport.prefs().getInt("sharedTracksSize", 0));
@@ -445,7 +436,7 @@ public class ListsJobsTest {
 
         // Back on the screen: the same share asks no more.
         post("shareroute/", owner, ownerApp);
-        mains.get(0).pause().resume();
+        controller.pause().resume();
         TestSupport.waitFor(() -> user.equals(server.lastRequest("shareroute/").get("username")));
         pause();
         assertNull(shown(activity.getString(R.string.shared_tracks)));
