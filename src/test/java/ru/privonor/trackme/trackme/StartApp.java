@@ -367,7 +367,7 @@ public class StartApp {
                 answerDialog(arg);
                 break;
             case "tab":
-                ((ViewPager) find("pager")).setCurrentItem(Integer.parseInt(arg));
+                ((ViewPager) find("pager")).setCurrentItem(Integer.parseInt(arg), false);
                 break;
             case "back":
                 top().onBackPressed();
@@ -637,7 +637,7 @@ public class StartApp {
     }
 
     private void dump(View view, StringBuilder out, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return;
         }
         String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : null;
