@@ -35,26 +35,16 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobTrigger;
 import com.firebase.jobdispatcher.Lifetime;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.TextHttpResponseHandler;
-
-import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.HttpRequest;
-import cz.msebera.android.httpclient.HttpResponseInterceptor;
-import cz.msebera.android.httpclient.entity.StringEntity;
-import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
-import cz.msebera.android.httpclient.util.EntityUtils;
 
 import example.server.ServerState;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -74,7 +64,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobsTest {
 
-    private static volatile int answered;
+    /** The lists' requests: routes/, shareroute/, getpublicroutes/. */
+    private static final String LISTS = ".*/api/(routes|shareroute|getpublicroutes)/";
     private ServerState server;
     private final String user = "l" + System.nanoTime() + "@mail.example";
     private final String owner = "o" + System.nanoTime() + "@mail.example";
@@ -88,23 +79,9 @@ public class ListsJobsTest {
 
     /** Another phone's post to the server; waits for the answer. */
     private static void post(String path, String user, String appId, String... params) {
-        RequestParams form = new RequestParams((Object[]) params);
-        form.put("username", user);
-        form.put("phonenumber", appId);
-        int[] status = {0};
-        ApiRequest.post("https://api.example/track/api.php/api/" + path, form, new TextHttpResponseHandler() {
-            @Override
-            public void onSuccess(int code, Header[] headers, String body) {
-                status[0] = code;
-            }
-
-            @Override
-            public void onFailure(int code, Header[] headers, String body, Throwable error) {
-                status[0] = -code;
-            }
-        });
-        TestSupport.waitFor(() -> status[0] != 0);
-        assertEquals(200, status[0]);
+        String[] form = Arrays.copyOf(params, params.length + 4);
+        System.arraycopy(new String[]{"username", user, "phonenumber", appId}, 0, form, params.length, 4);
+        TestSupport.api(path, form);
     }
 
     /** A track: a point uploaded under a new session, the track's id. */
@@ -236,24 +213,6 @@ public class ListsJobsTest {
         return intent.getStringExtra("trackID") + "|" + intent.getStringExtra("trackName") + "|"
                 + intent.getStringExtra("author") + "|" + intent.getStringExtra("period") + "|"
                 + intent.getIntExtra("subscribed", -1) + "|" + intent.getIntExtra("allowedcomments", -1);
-    }
-
-    /** Gives the lists' requests (routes/, shareroute/, getpublicroutes/) this body: shapes the server stand-in never sends. */
-    private static AutoCloseable answerLists(String body) throws Exception {
-        Field field = ApiRequest.class.getDeclaredField("client");
-        field.setAccessible(true);
-        DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
-        answered = 0;
-        HttpResponseInterceptor interceptor = (response, context) -> {
-            if (((HttpRequest) context.getAttribute("http.request")).getRequestLine().getUri()
-                    .matches(".*/api/(routes|shareroute|getpublicroutes)/")) {
-                EntityUtils.consume(response.getEntity());
-                response.setEntity(new StringEntity(body, "UTF-8"));
-                answered++;
-            }
-        };
-        http.addResponseInterceptor(interceptor);
-        return () -> http.removeResponseInterceptorByClass(interceptor.getClass());
     }
 
     /** The user drags the list down; the host ends the spinner's animation (Robolectric's runner skips View.onAnimationEnd). */
@@ -488,7 +447,7 @@ public class ListsJobsTest {
         appId = TestSupport.signIn(user);
         MainActivity activity;
         // Entry 2 lacks "descr"; entry 1's letComment is null and its subscribe missing.
-        try (AutoCloseable lists = answerLists("{\"results\":[" + entry(1, "Dawn", ",\"letComment\":null") + ","
+        try (AutoCloseable lists = TestSupport.answer(LISTS, "{\"results\":[" + entry(1, "Dawn", ",\"letComment\":null") + ","
                 + entry(2, null, "") + "," + entry(3, "Dusk", ",\"letComment\":1,\"subscribe\":1") + "]}")) {
             activity = startMain();
             RecyclerView own = rows(activity, 1, 2);
@@ -501,9 +460,9 @@ public class ListsJobsTest {
         }
 
         // No "results": each list keeps its loading row.
-        try (AutoCloseable lists = answerLists("{\"tracks\":[]}")) {
+        try (TestSupport.Answer lists = TestSupport.answer(LISTS, "{\"tracks\":[]}")) {
             MainActivity.pagerAdapter.notifyDataSetChanged();
-            TestSupport.waitFor(() -> answered == 3);
+            TestSupport.waitFor(() -> lists.given == 3);
             pause();
             for (int tab = 1; tab <= 3; tab++) {
                 assertEquals(activity.getString(R.string.loading_content_message), loadingRow(list(activity, tab)));

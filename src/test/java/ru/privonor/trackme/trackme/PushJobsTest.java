@@ -20,10 +20,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
-import cz.msebera.android.httpclient.Header;
 import example.server.ServerState;
 
 import org.junit.Before;
@@ -87,11 +84,11 @@ public class PushJobsTest {
     public void newCommentInTheForegroundOpensTheChatWhichReloads() {
         String writer = "w" + System.nanoTime() + "@mail.example";
         String trackId = "s" + System.nanoTime();
-        api("location", "username", writer, "phonenumber", "wp", "locationmethod", "Registration");
-        api("location", "username", writer, "phonenumber", "wp", "sessionid", trackId, "date", "2024-05-01 08:00:00",
+        TestSupport.api("location", "username", writer, "phonenumber", "wp", "locationmethod", "Registration");
+        TestSupport.api("location", "username", writer, "phonenumber", "wp", "sessionid", trackId, "date", "2024-05-01 08:00:00",
                 "latitude", "55.7", "longitude", "37.6", "speed", "0", "distance", "0", "accuracy", "5",
                 "extrainfo", "0", "direction", "0");
-        api("shareroute/" + trackId, "username", writer, "phonenumber", "wp", "email", user, "letcomment", "1");
+        TestSupport.api("shareroute/" + trackId, "username", writer, "phonenumber", "wp", "email", user, "letcomment", "1");
         appInForeground(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
@@ -108,7 +105,7 @@ public class PushJobsTest {
         TrackChat chat = Robolectric.buildActivity(TrackChat.class, opened).setup().get();
         TestSupport.waitFor(() -> chat.messageList.getAdapter() == chat.commentsAdapter);
         assertEquals(0, chat.comments.size());
-        api("comments/" + trackId, "username", writer, "phonenumber", "wp", "text", "Nice lake");
+        TestSupport.api("comments/" + trackId, "username", writer, "phonenumber", "wp", "text", "Nice lake");
         push(comment(trackId, writer));
         TestSupport.waitFor(() -> chat.comments.size() == 1);
         assertEquals("Nice lake", chat.comments.get(0).name);
@@ -253,27 +250,5 @@ public class PushJobsTest {
             }
         }
         return null;
-    }
-
-    /** Posts to the server stand-in as another user's app would, and waits for the answer. */
-    private static void api(String path, String... keysAndValues) {
-        RequestParams params = new RequestParams();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        int[] status = new int[1];
-        ApiRequest.post("https://api.example/track/api.php/api/" + path, params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int code, Header[] headers, byte[] body) {
-                status[0] = code;
-            }
-
-            @Override
-            public void onFailure(int code, Header[] headers, byte[] body, Throwable error) {
-                status[0] = code == 0 ? -1 : code;
-            }
-        });
-        TestSupport.waitFor(() -> status[0] != 0);
-        assertEquals(path, 200, status[0]);
     }
 }

@@ -21,17 +21,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-
-import cz.msebera.android.httpclient.Header;
-
 import example.server.ServerState;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -252,27 +247,9 @@ public class TrackChatJobsTest {
 
     /** A request to the API as that user's phone; fails the test unless the server accepts it. */
     private String api(String path, String user, String... keysAndValues) {
-        RequestParams params = new RequestParams("username", user, "phonenumber", "phone-" + user);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        int[] status = {0};
-        String[] answer = {null};
-        ApiRequest.post(API + path, params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                answer[0] = new String(body, StandardCharsets.UTF_8);
-                status[0] = statusCode;
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
-                status[0] = -1;
-            }
-        });
-        TestSupport.waitFor(() -> status[0] != 0);
-        assertEquals(path, 200, status[0]);
-        return answer[0];
+        String[] params = Arrays.copyOf(keysAndValues, keysAndValues.length + 4);
+        System.arraycopy(new String[]{"username", user, "phonenumber", "phone-" + user}, 0, params, keysAndValues.length, 4);
+        return TestSupport.api(path, params);
     }
 
     /** A track recorded by the owner (one point), shared with the other users. */

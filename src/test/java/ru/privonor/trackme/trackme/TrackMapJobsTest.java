@@ -27,15 +27,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.karumi.dexter.DexterActivity;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-
-import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.HttpResponseInterceptor;
-import cz.msebera.android.httpclient.entity.StringEntity;
-import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
-import cz.msebera.android.httpclient.protocol.HttpCoreContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,7 +69,7 @@ public class TrackMapJobsTest {
     /** Posts a location point of an install as LocationService does (altitude in extrainfo, distance in miles). */
     private static void upload(String user, String appId, String session, String date, double lat, double lon, double alt,
                                double distance, double speed) {
-        post(RuntimeEnvironment.getApplication().getString(R.string.default_upload_website), "date",
+        TestSupport.api(RuntimeEnvironment.getApplication().getString(R.string.default_upload_website), "date",
                 URLEncoder.encode(date, StandardCharsets.UTF_8), "latitude", "" + lat, "longitude", "" + lon, "speed", "" + speed,
                 "locationmethod", "gps", "distance", "" + distance, "username", user, "phonenumber", appId, "sessionid", session,
                 "accuracy", "5.0", "extrainfo", "" + alt, "eventtype", "", "direction", "90.0");
@@ -87,27 +77,6 @@ public class TrackMapJobsTest {
 
     private void upload(String session, String date, double lat, double lon, double alt, double distance, double speed) {
         upload(user, appId, session, date, lat, lon, alt, distance, speed);
-    }
-
-    private static void post(String url, String... fields) {
-        RequestParams params = new RequestParams();
-        for (int i = 0; i < fields.length; i += 2) {
-            params.put(fields[i], fields[i + 1]);
-        }
-        int[] status = new int[1];
-        ApiRequest.send(url, params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                status[0] = statusCode;
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                status[0] = -1;
-            }
-        });
-        TestSupport.waitFor(() -> status[0] != 0);
-        assertEquals(200, status[0]);
     }
 
     /** Taps a track in a list (own tracks, or shared ones), as the list's adapter tells MainActivity. */
@@ -253,7 +222,7 @@ public class TrackMapJobsTest {
         String ownerApp = TestSupport.signIn(owner);
         String track = "t" + System.nanoTime();
         upload(owner, ownerApp, track, "2024-05-03 12:00:00", 55.1, 37.1, 100, 0, 0);
-        post("https://api.example/track/api.php/api/shareroute/" + track, "username", owner, "phonenumber", ownerApp,
+        TestSupport.api("shareroute/" + track, "username", owner, "phonenumber", ownerApp,
                 "email", user, "letcomment", "1");
         TestSupport.signIn(user);
 
@@ -325,19 +294,11 @@ public class TrackMapJobsTest {
                 + "," + point(55.79, 37.59, 4, 1, "115", "90", "10", "09:10")
                 + "," + point(55.81, 37.61, 4, 2, "null", "92", "20", "09:20")
                 + "," + point(55.82, 37.62, 6, 5, "110", "101", "60", "09:40") + "]}";
-        DefaultHttpClient http = httpClient();
-        HttpResponseInterceptor rewrite = (response, context) -> {
-            if (HttpCoreContext.adapt(context).getRequest().getRequestLine().getUri().endsWith("routesformap/" + track)) {
-                response.setEntity(new StringEntity(answer, "UTF-8"));
-            }
-        };
-        http.addResponseInterceptor(rewrite);
         TrackMap activity;
-        try {
+        // The loader gets points the stand-in never sends: out of time order, one without altitude, heart rates.
+        try (AutoCloseable rewrite = TestSupport.answer(".*routesformap/" + track, answer)) {
             activity = open(track, "Run", "", user, false);
             TestSupport.waitFor(() -> mapOf(activity).getMarkers().size() == 4);
-        } finally {
-            http.removeResponseInterceptorByClass(rewrite.getClass());
         }
         GoogleMap map = mapOf(activity);
         List<String> times = new ArrayList<>();
@@ -384,11 +345,4 @@ public class TrackMapJobsTest {
                 + ",\"direction\":0,\"accuracy\":4,\"gpsTime\":\"2024-06-01 " + time + ":00\"}";
     }
 
-    /** The app's HTTP client (ApiRequest's): the answer to the loader is rewritten there with points the
-     *  stand-in never sends (out of time order, one without altitude, heart rates and steps). */
-    private static DefaultHttpClient httpClient() throws Exception {
-        Field client = ApiRequest.class.getDeclaredField("client");
-        client.setAccessible(true);
-        return (DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient();
-    }
 }
