@@ -469,25 +469,16 @@ public class StartApp {
                 break;
             case "post": { // the world outside this phone: another phone posts these params to the API
                 String[] parts = arg.split(",");
-                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                List<String> pairs = new ArrayList<>();
                 for (int i = 1; i < parts.length; i++) {
-                    params.put(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+                    pairs.add(parts[i].substring(0, parts[i].indexOf('=')));
+                    pairs.add(parts[i].substring(parts[i].indexOf('=') + 1));
                 }
-                String[] answer = new String[1];
-                ApiRequest.post("https://api.example/track/api.php/api/" + parts[0], params,
-                        new com.loopj.android.http.TextHttpResponseHandler() {
-                            @Override
-                            public void onSuccess(int status, cz.msebera.android.httpclient.Header[] headers, String body) {
-                                answer[0] = status + " " + body;
-                            }
-
-                            @Override
-                            public void onFailure(int status, cz.msebera.android.httpclient.Header[] headers, String body, Throwable e) {
-                                answer[0] = status + " " + body;
-                            }
-                        });
-                TestSupport.waitFor(() -> answer[0] != null);
-                System.out.println("  server: " + answer[0]);
+                try {
+                    System.out.println("  server answers: " + TestSupport.api(parts[0], pairs.toArray(new String[0])));
+                } catch (AssertionError e) {
+                    System.out.println("  server: " + e.getMessage());
+                }
                 break;
             }
             case "pull": { // pull a list down and let go: its SwipeRefreshLayout spins and tells its listener
