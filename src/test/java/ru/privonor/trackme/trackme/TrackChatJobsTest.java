@@ -25,6 +25,7 @@ import example.server.ServerState;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -167,6 +168,8 @@ public class TrackChatJobsTest {
         assertEquals(R.drawable.ic_star_black_24dp, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertTrue(api("routes/", me).contains("\"subscribe\":1"));
 
+        // The user waits until the first snackbar has gone: one shows at a time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         star.performClick();
         TestSupport.waitFor(() -> snackbars(chat).contains(chat.getString(R.string.unsubscribed)));
         assertEquals(R.drawable.ic_star_border_black_24dp, shadowOf(star.getDrawable()).getCreatedFromResId());
