@@ -597,6 +597,9 @@ public class StartApp {
         out.append("=== ").append(activity.getClass().getSimpleName()).append(" — title: ").append(activity.getTitle()).append('\n');
         View decor = activity.getWindow().getDecorView();
         dump(decor, out, "  ");
+        if (activity instanceof androidx.fragment.app.FragmentActivity) {
+            maps(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager(), out);
+        }
         Dialog dialog = currentDialog();
         boolean dialogShown = dialog != null;
         if (dialogShown) {
@@ -649,6 +652,21 @@ public class StartApp {
             context = ((android.content.ContextWrapper) context).getBaseContext();
         }
         return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The map stand-in draws nothing: what the maps on screen hold is printed instead. */
+    private static void maps(androidx.fragment.app.FragmentManager fragments, StringBuilder out) {
+        for (androidx.fragment.app.Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof com.google.android.gms.maps.SupportMapFragment && fragment.isVisible()
+                    && fragment.getView().getGlobalVisibleRect(new android.graphics.Rect())) {
+                ((com.google.android.gms.maps.SupportMapFragment) fragment).getMapAsync(map -> out.append("  [map] ")
+                        .append(map.getMarkers().size()).append(" markers, ").append(map.getPolylines().size())
+                        .append(" lines, camera ").append(map.getCameraPosition() == null ? "not set"
+                                : map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom).append('\n'));
+            } else if (fragment.isAdded()) {
+                maps(fragment.getChildFragmentManager(), out);
+            }
+        }
     }
 
     private void dump(View view, StringBuilder out, String indent) {
