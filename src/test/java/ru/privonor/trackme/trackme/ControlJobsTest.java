@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -66,7 +67,7 @@ import ru.privonor.trackme.trackme.db.locationsdb;
 
 /** The Control tab's jobs (issue 8), driven through MainActivity as the user and the host would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TestSupport.PictureShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // LEGACY leaves the window GONE, and the timer would not tick
 public class ControlJobsTest {
 
@@ -243,8 +244,9 @@ public class ControlJobsTest {
         shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        File title = new File(app.getFilesDir(), "restored-session_title.jpg");
-        assertTrue(title.length() > 0);
+        // The camera's 320 x 240 picture, cropped to the 2:1 that the Control tab asks for.
+        Bitmap title = BitmapFactory.decodeFile(new File(app.getFilesDir(), "restored-session_title.jpg").getPath());
+        assertEquals("320x160", title.getWidth() + "x" + title.getHeight());
         assertNotEquals(before, control().getView());
     }
 

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +65,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestSupport.PictureShadow.class)
 public class ProfileJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -204,10 +206,11 @@ public class ProfileJobsTest {
         shadowOf(profile).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         PorterDuffColorFilter photoShown = new PorterDuffColorFilter(Color.TRANSPARENT, PorterDuff.Mode.SRC_ATOP);
         assertEquals(photoShown, ((ImageView) profile.findViewById(R.id.img_profile)).getColorFilter());
-        // Robolectric's MediaStore.getBitmap answers a blank 100 x 100 picture, which is what gets written.
+        // The camera's 320 x 240 picture, cropped to the 1:1 that the profile asks for.
         File saved = new File(app.getFilesDir(), "useravatar.jpg");
         byte[] bytes = Files.readAllBytes(saved.toPath());
-        assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+        Bitmap avatarSaved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals("240x240", avatarSaved.getWidth() + "x" + avatarSaved.getHeight());
 
         profile.findViewById(R.id.backHomeBtn).performClick();
         shadowOf(main).clickMenuItem(R.id.action_profile);

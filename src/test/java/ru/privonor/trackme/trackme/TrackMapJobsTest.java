@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ import ru.privonor.trackme.trackme.db.locationsdb;
 
 /** The track map, its chart and the route editor (TrackMap, InfoGraphFragment, RouteEditorFragment). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TestSupport.PictureShadow.class)
 public class TrackMapJobsTest {
 
     private final String user = "x" + System.nanoTime() + "@mail.example";
@@ -256,7 +257,8 @@ public class TrackMapJobsTest {
         assertTrue(picker.isFinishing());
         shadowOf(activity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        assertTrue(new File(activity.getFilesDir(), track + "_title.jpg").exists());
+        Bitmap saved = BitmapFactory.decodeFile(new File(activity.getFilesDir(), track + "_title.jpg").getPath());
+        assertEquals("400x200", saved.getWidth() + "x" + saved.getHeight()); // the gallery's 400 x 300, cropped to 2:1
         assertTrue(activity.findViewById(R.id.routeTitle).getBackground() instanceof BitmapDrawable);
         toggleEditMode(activity, R.id.chart);
         toggleEditMode(activity, R.id.routeTitle);
