@@ -44,6 +44,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -305,6 +306,8 @@ public class ListsJobsTest {
         assertEquals("Hill run", server.lastRequest("routes/" + newer).get("descr"));
         assertEquals("1. Hill run", text(rows(activity, 1, 2), 0, R.id.trackname));
 
+        // The user waits until the first snackbar has gone: one shows at a time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         rowMenu(rows(activity, 1, 2), 1, R.id.mnu_item_delete);
         snackbar(activity, "Deleting the track - done");
         assertTrue(server.points(user, older).isEmpty());
