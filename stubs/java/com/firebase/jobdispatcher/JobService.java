@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public abstract class JobService extends Service {
     /** The intent extra holding the job's tag. */
-    static final String EXTRA_TAG = "tag";
+    public static final String EXTRA_TAG = "tag";
 
     private final Map<String, JobParameters> running = new LinkedHashMap<>();
 

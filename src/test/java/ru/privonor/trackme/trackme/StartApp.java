@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -84,8 +85,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  *   allow / deny        answer the permission request       pick / cancel  answer the camera or gallery
  *   fix:LAT,LON[,ALT]   the device gets a location fix      sats:N,USED    satellites in view, used
  *   alarm               the next alarm fires                offline / online   the network goes down/up
+ *   job                 the scheduler runs the scheduled jobs (the watchdog) again
  *   push:K=V,K=V        a push message arrives (from the push host's thread)
- *   tap-notification    tap the newest notification         wait           let pending work finish
+ *   tap-notification    tap the newest notification         wait           a second passes: pending work finishes
  *   home                the user leaves the app (Home): the top screen stops, the app goes to the background
  *   answer:TEXT         type into the dialog's text field
  *   pull:ID             pull a list (its SwipeRefreshLayout) down to refresh it
@@ -95,7 +97,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TestSupport.UpShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TestSupport.UpShadow.class, TestSupport.PictureShadow.class})
 public class StartApp {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -103,7 +105,7 @@ public class StartApp {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Screen.Pending> external = new ArrayList<>();
     private final List<Object> answered = new ArrayList<>();
-    private String lastToast;
+    private Toast lastToast;
     private int shot;
 
     private static final class Screen {
@@ -296,10 +298,14 @@ public class StartApp {
         }
     }
 
+    /** The view the user sees under this id: in the dialog if one shows, else on the shown page, else anywhere. */
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         Dialog dialog = currentDialog();
         View view = dialog != null ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = shown(top().getWindow().getDecorView(), id);
+        }
         if (view == null) {
             view = top().findViewById(id);
         }
@@ -307,6 +313,23 @@ public class StartApp {
             throw new IllegalArgumentException("No view " + idName + " on this screen");
         }
         return view;
+    }
+
+    /** The first view with this id that is shown on screen (a page the pager keeps aside is not). */
+    private static View shown(View view, int id) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void step(String step) throws Exception {
@@ -409,6 +432,12 @@ public class StartApp {
                 shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
                 break;
             }
+            case "job": // the scheduler runs the scheduled jobs again, with the intent GooglePlayDriver starts them with
+                for (com.firebase.jobdispatcher.Job job : com.firebase.jobdispatcher.GooglePlayDriver.getScheduledJobs().values()) {
+                    app.startService(new Intent().setClassName(app, job.getService())
+                            .putExtra(com.firebase.jobdispatcher.JobService.EXTRA_TAG, job.getTag()));
+                }
+                break;
             case "alarm": {
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
                 ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -465,7 +494,8 @@ public class StartApp {
                 ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
                         .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                 break;
-            case "wait":
+            case "wait": // a second passes: work the app put off (postDelayed) runs
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
                 break;
             case "post": { // the world outside this phone: another phone posts these params to the API
                 String[] parts = arg.split(",");
@@ -606,9 +636,9 @@ public class StartApp {
             out.append("  --- dialog ---\n");
             dump(dialog.getWindow().getDecorView(), out, "    ");
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            out.append("  --- toast: ").append(toast).append('\n');
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            out.append("  --- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
             lastToast = toast;
         }
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
