@@ -92,13 +92,10 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     return (AppRequestBuilder<TranscodeType>) super.apply(options);
   }
 
-  // Returns this builder itself rather than the base result, so the return type does not depend on
-  // what the base call returns.
   @NonNull
   @Override
   public AppRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
-    super.addListener(requestListener);
-    return this;
+    return (AppRequestBuilder<TranscodeType>) super.addListener(requestListener);
   }
 
   @Override
@@ -112,19 +109,16 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
   }
 
-  // Unlike the cast overrides, the Object and String load overrides return this builder directly.
   @NonNull
   @Override
   public AppRequestBuilder<TranscodeType> load(@Nullable Object model) {
-    super.load(model);
-    return this;
+    return (AppRequestBuilder<TranscodeType>) super.load(model);
   }
 
   @NonNull
   @Override
   public AppRequestBuilder<TranscodeType> load(@Nullable String string) {
-    super.load(string);
-    return this;
+    return (AppRequestBuilder<TranscodeType>) super.load(string);
   }
 
   @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -51,5 +52,9 @@ public class BaseLayerTest {
         Object manager = Glide.with(RuntimeEnvironment.getApplication());
         assertTrue(manager instanceof AppRequestManager);
         assertTrue(((AppRequestManager) manager).load("file:///nothing.jpg") instanceof AppRequestBuilder);
+        // An auto-cloning builder loads into a copy: that copy, with the model, comes back.
+        AppRequestBuilder<Drawable> autoCloned = (AppRequestBuilder<Drawable>) ((AppRequestManager) manager).asDrawable().autoClone();
+        assertEquals(((AppRequestManager) manager).asDrawable().load("file:///a.jpg"), autoCloned.load("file:///a.jpg"));
+        assertEquals(((AppRequestManager) manager).asDrawable().load((Object) "file:///b.jpg"), autoCloned.load((Object) "file:///b.jpg"));
     }
 }
