@@ -218,7 +218,8 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * With switchTrackState true, tracking is toggled once every permission is granted; with
-     * false, only LMInfoService is started. On Android 10 and later, background location is
+     * false, only LMInfoService is started. Only on Android 10 (11 and later refuse it in one
+     * request with the others) is background location
      * requested together with the other two.
      */
     private void checkPermissions(boolean switchTrackState) {
@@ -243,7 +244,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                         }
                     }
                 };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             Dexter.withContext(getActivity().getApplicationContext())
                     .withPermissions(
                             "android.permission.ACCESS_BACKGROUND_LOCATION",
@@ -597,6 +598,8 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
 
         // Both receivers are created anew on each call and registered below. The unregister calls
         // in T() and X() remove whichever instances are current.
+        LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(satInfoReceiver);
         locationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -612,6 +615,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
                 totalDistanceView.setText(String.format("%.3f", currentTotalDistanceDouble) + " Km");
                 Float currentHeight = (float) intent.getFloatExtra("ru.privonor.trackme.trackme.LocationService.UIHEIGHTCURRENT", 0);
                 currentHeightView.setText(String.format("%.1f", currentHeight) + " M");
+                if (map == null) return;
                 map.clear();
                 try {
                     if (getContext() != null) {
@@ -733,6 +737,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
 
             locationDao = locationsdb.getDatabase(getContext()).locationPointDao();
             this.locationDao.deleteAll();
+            boundsBuilder = new LatLngBounds.Builder();
             CommonFunctions.requireInstance().cancelAlarm();
             stopTimer();
 
@@ -776,7 +781,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Created once and never replaced, so the camera bounds keep every point added by earlier
+     * Replaced when tracking stops; until then the camera bounds keep every point added by earlier
      * drawRoute calls, not only the latest route.
      */
     private LatLngBounds.Builder boundsBuilder=new LatLngBounds.Builder();

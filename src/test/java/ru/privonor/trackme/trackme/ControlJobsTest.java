@@ -102,8 +102,11 @@ public class ControlJobsTest {
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertNull(alarms().peekNextScheduledAlarm());
 
+        // Fine and coarse location granted in the settings: Android 11 and later refuse background
+        // location asked with them, so play asks for no more and starts tracking.
+        shadowOf(app).grantPermissions(LOCATION[0], LOCATION[1]);
         main.findViewById(R.id.fab).performClick();
-        answerDexter(true);
+        answerDexter(false);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(GpsTrackerAlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -143,6 +146,12 @@ public class ControlJobsTest {
         assertEquals(app.getColor(R.color.colorblue), lines.get(1).getColor());
         assertEquals(55.76, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(37.62, map.getCameraPosition().target.longitude, 1e-6);
+
+        // Paused and resumed, then stopped: the screen no longer hears the fixes.
+        resume();
+        screen.pause().stop();
+        fix(55.78, 37.64, 180);
+        assertEquals("3", text(R.id.totalPonts));
     }
 
     @Test
