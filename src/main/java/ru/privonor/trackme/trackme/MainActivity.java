@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
                     // The body is decoded with the platform charset and must be a JSON object with
                     // a "results" array. A missing "results" throws JSONException, which is only
                     // logged, and no dialog is shown.
-                    JSONObject jsonResponse = (JSONObject) new JSONTokener(new String(response)).nextValue(); // May throw JSONException
+                    JSONObject jsonResponse = new JSONObject(new JSONTokener(new String(response))); // May throw JSONException
                     JSONArray jArray = jsonResponse.getJSONArray("results");
                     sharedTracksCount = jArray.length();
 
@@ -986,9 +986,9 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
             startIntent.putExtra("author", author);
             startIntent.putExtra("period", extras.getString("period"));
             startIntent.putExtra("trackName", extras.getString("trackName"));
-            // Comment flags are read as ints and default to 0 when absent.
-            startIntent.putExtra("allowedcomments", extras.getInt("letcomment"));
-            startIntent.putExtra("subscribed", extras.getInt("subscribed"));
+            // Comment flags are read as ints, or as a push's data strings, and default to 0 when absent.
+            startIntent.putExtra("allowedcomments", Integer.parseInt(extras.getString("letcomment", String.valueOf(extras.getInt("letcomment")))));
+            startIntent.putExtra("subscribed", Integer.parseInt(extras.getString("subscribed", String.valueOf(extras.getInt("subscribed")))));
             intentConsumed = true;
             startActivity(startIntent);
         }
@@ -1059,6 +1059,7 @@ public class MainActivity extends AppCompatActivity implements TracksFragment.Tr
             // do not fetch every time on entry from notification
             fetchSharedTracks();
         }
+        getIntent().removeExtra("author");
         super.onResume();
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 /** The push jobs: messages in the foreground and background, and the push token. */
@@ -154,6 +155,12 @@ public class PushJobsTest {
         assertEquals("carol@mail.example", chat.getStringExtra("author"));
         assertEquals("Lake loop", chat.getStringExtra("trackName"));
         assertEquals(1, chat.getIntExtra("allowedcomments", -1));
+
+        // From the push host's own notification the data comes as strings.
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("username", "dan@mail.example")
+                .putExtra("trackid", "54").putExtra("letcomment", "1").putExtra("subscribed", "1")).setup();
+        Intent fromHost = nextStarted(TrackChat.class);
+        assertEquals(List.of(1, 1), List.of(fromHost.getIntExtra("allowedcomments", -1), fromHost.getIntExtra("subscribed", -1)));
     }
 
     @Test
