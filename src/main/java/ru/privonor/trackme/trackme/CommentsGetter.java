@@ -59,7 +59,7 @@ class CommentsGetter {
                 Log.e("Load comments class","Success getting track comments data");
                 ApiRequest.logResult("Load comments class", "Getting track comments - success", requestUrl, requestParams, responseBody, headers, statusCode, null);
                 try {
-                    JSONObject jsonObject = (JSONObject) new JSONTokener(new String(responseBody)).nextValue();
+                    JSONObject jsonObject = new JSONObject(new JSONTokener(new String(responseBody)));
                     JSONArray jsonArray = jsonObject.getJSONArray("results");
                     String currentUser = "";
                     // Errors for a single item are caught inside the loop, so one bad comment is
@@ -96,7 +96,7 @@ class CommentsGetter {
                         }
                     }
                     // The adapter is attached only after the whole response is parsed. A missing
-                    // "results" key skips this block, and no adapter is attached.
+                    // "results" key skips this block, and the catch attaches the retry adapter.
                     commentView.setAdapter(commentAdapter);
                     commentAdapter.setItems(items);
                     commentView.scrollToPosition(items.size() - 1);
@@ -104,6 +104,7 @@ class CommentsGetter {
                 }
                 catch(JSONException e){
                     Log.e("Load comments class", "Unexpected JSON server result parsing exception", e);
+                    commentView.setAdapter(retryAdapter);
                 }
             }
 

@@ -156,9 +156,9 @@ public class DevicesListFragment extends Fragment {
 
                     try {
 
-                        // If parsing fails here, the loading row stays on screen, because only the
+                        // If parsing fails here, the catch below shows the retry row, just as the
                         // failure callback switches to the retry adapter.
-                        final JSONObject jObject  = (JSONObject) new JSONTokener(new String(responseBody)).nextValue();
+                        final JSONObject jObject  = new JSONObject(new JSONTokener(new String(responseBody)));
 
                         devicesList = jObject.getJSONArray("results");
 
@@ -188,6 +188,7 @@ public class DevicesListFragment extends Fragment {
                     } catch (JSONException e) {
 
                         Log.e("Load devices fragment", "Unexpected JSON server result parsing exception", e);
+                        recyclerView.setAdapter(retryAdapter);
                     }
                 }
 

@@ -145,9 +145,9 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.O
                             try {
                                 JSONTokener tokener = new JSONTokener(new String(response));
                                 // The response must be an object with a "results" array. Otherwise
-                                // the outer catch only logs, and the loading adapter stays
+                                // the outer catch logs it and makes the retry adapter, not the loading one,
                                 // visible.
-                                JSONObject json = (JSONObject) tokener.nextValue();
+                                JSONObject json = new JSONObject(tokener);
 
                                 JSONArray jsonArray = json.getJSONArray("results");
                                 // An entry with a missing field is logged and skipped. Numbers
@@ -178,6 +178,7 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.O
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 Log.e("Load shared fragment", "Unexpected JSON server result parsing exception", e);
+                                recyclerView.setAdapter(errorAdapter);
                             }
 
                         }

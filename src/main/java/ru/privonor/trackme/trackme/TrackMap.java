@@ -162,6 +162,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
 
                 @Override
                 public void onClick(View v) {
+                    if (map == null) return;
                     if(!editMode) {
 
                         /* Switch to edit mode: 30/70% layout weight, save icon, show route fragment */
@@ -371,6 +372,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     /* Returned JSON-object holds a record root list "results" containing multiple route JSON nodes */
 
+                    map.clear();
                     map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                         // Use default InfoWindow frame
                         @Override
@@ -403,7 +405,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                     ApiRequest.logResponse("Trackmap activity","Getting track points - success", "https://routes.example/track/api.php/api/routesformap/" + trackId, httpClient, responseBody, headers, statusCode, null);
                     try {
                         // Create a JSON object hierarchy from the results: the root object with a value list containing children objects
-                        JSONObject trackJson = (JSONObject) new JSONTokener(new String(responseBody)).nextValue();
+                        JSONObject trackJson = new JSONObject(new JSONTokener(new String(responseBody)));
                         JSONArray responses = trackJson.getJSONArray("results");
                         // The entry is created first so the point count stored next has a row.
                         // That count is the full array length, including points that fail to parse
@@ -478,6 +480,7 @@ public class TrackMap extends AppCompatActivity implements OnMapReadyCallback {
                         // With an empty results array, extraValues is empty and Collections.max
                         // throws NoSuchElementException. The JSONException handler does not catch
                         // it.
+                        if (points.isEmpty()) return;
                         trackDao.putFloat(TrackMap.trackId, Float.parseFloat(String.valueOf(Collections.max(extraValues))));
                         // The duration is in milliseconds. For example, 10:00:00 to 10:30:00 gives
                         // 1800000.

@@ -126,6 +126,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * ".../api/deleteroute/42?phonenumber=<appID>&username=<userName>".
      */
     void deleteRoute(String routeId) {
+        if (getActivity() == null) return;
         SharedPreferences sharedPref = getActivity().getSharedPreferences(
                 "ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
         String url = "https://routes.example/track/api.php";
@@ -209,9 +210,9 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             headers, statusCode, null);
                     try {
                         // The body must be a JSON object with a "results" array. If this throws,
-                        // no adapter is swapped, so the loading view stays.
-                        JSONArray output = ((JSONObject) new JSONTokener(
-                                new String(responseBody)).nextValue()).getJSONArray("results");
+                        // the retry view replaces the loading view, as on failure.
+                        JSONArray output = new JSONObject(new JSONTokener(
+                                new String(responseBody))).getJSONArray("results");
                         // Reflects whether the last parsed track was kept (true) or deleted (false)
                         boolean canLoad = false;
                         // A malformed entry is logged and skipped; the remaining entries are still
@@ -256,14 +257,15 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // The swap happens even when nothing was kept, which hides the loading
                         // view.
                         recyclerView.setAdapter(tracksAdapter);
-                        // Items are pushed only if the last entry decided was kept. An empty array
+                        // Items are pushed when any entry was kept. An empty array
                         // leaves the adapter on its initial items.
-                        if (canLoad) {
+                        if (!tracks.isEmpty()) {
                             tracksAdapter.setItems(tracks);
                             tracksAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         Log.e("Load tracks fragment", "Unexpected JSON server result parsing exception", e);
+                        recyclerView.setAdapter(retryAdapter);
                     }
                 }
 

@@ -32,6 +32,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.loopj.android.http.AsyncHttpClient;
+
+import cz.msebera.android.httpclient.HttpResponseInterceptor;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobTrigger;
 import com.firebase.jobdispatcher.Lifetime;
@@ -40,6 +44,7 @@ import example.server.ServerState;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +56,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -266,13 +273,32 @@ public class ListsJobsTest {
     }
 
     @Test
-    public void theDemoAccountsTracksBeyondTheFirst51AreDeletedOnTheServer() {
+    public void theDemoAccountsTracksBeyondTheFirst51AreDeletedOnTheServer() throws Exception {
         String demo = "demo@mail.example";
         appId = TestSupport.signIn(demo);
         String[] tracks = new String[53];
         for (int i = 0; i < tracks.length; i++) {
             tracks[i] = track(demo, appId, String.format("2024-01-01 10:%02d:00", i));
         }
+        // Left before the answers come (held back until then): the screen is gone, so nothing is deleted this time.
+        CountDownLatch left = new CountDownLatch(1);
+        Field client = ApiRequest.class.getDeclaredField("client");
+        client.setAccessible(true);
+        DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient();
+        HttpResponseInterceptor hold = (response, context) -> {
+            try {
+                left.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        http.addResponseInterceptor(hold);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        left.countDown();
+        http.removeResponseInterceptorByClass(hold.getClass());
+        TestSupport.waitFor(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("Load tracks fragment").stream()
+                .anyMatch(log -> log.msg.startsWith("Getting tracks - success")));
+        assertEquals(1, server.points(demo, tracks[0]).size());
         MainActivity activity = startMain();
 
         // Newest first: the two oldest are entries 52 and 53, each deleted with a GET.
@@ -280,9 +306,7 @@ public class ListsJobsTest {
         assertEquals("GET " + appId, server.lastRequest("deleteroute/" + tracks[0]).get("method") + " "
                 + server.lastRequest("deleteroute/" + tracks[0]).get("phonenumber"));
         assertEquals(1, server.points(demo, tracks[2]).size());
-        // canLoad: the last entry was deleted, so this load pushes no items; the next shows 51.
-        rows(activity, 1, 0);
-        MainActivity.pagerAdapter.notifyDataSetChanged();
+        // The last entry was deleted, and the 51 kept show.
         assertEquals("1. Unnamed track", text(rows(activity, 1, 51), 0, R.id.trackname));
     }
 
@@ -462,13 +486,15 @@ public class ListsJobsTest {
             assertEquals("id3|Dusk|u|t3|1|1", extras(started(TrackMap.class)));
         }
 
-        // No "results": each list keeps its loading row.
-        try (TestSupport.Answer lists = TestSupport.answer(LISTS, "{\"tracks\":[]}")) {
-            MainActivity.pagerAdapter.notifyDataSetChanged();
-            TestSupport.waitFor(() -> lists.given == 3);
-            pause();
-            for (int tab = 1; tab <= 3; tab++) {
-                assertEquals(activity.getString(R.string.loading_content_message), loadingRow(list(activity, tab)));
+        // No "results", or no object at all: each list shows its retry row.
+        for (String body : new String[]{"{\"tracks\":[]}", "[]"}) {
+            try (TestSupport.Answer lists = TestSupport.answer(LISTS, body)) {
+                MainActivity fresh = startMain();
+                TestSupport.waitFor(() -> lists.given >= 4);
+                pause();
+                for (int tab = 1; tab <= 3; tab++) {
+                    assertTrue(list(fresh, tab).getAdapter() instanceof RetryAdapter);
+                }
             }
         }
     }

@@ -220,7 +220,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void devicesAreListedRenamedAndDeleted_inTheProfileAndWhereMainActivityHostsThem() {
+    public void devicesAreListedRenamedAndDeleted_inTheProfileAndWhereMainActivityHostsThem() throws Exception {
         String first = TestSupport.signIn(user);
         String second = TestSupport.signIn(user);
         ProfileActivity profile = openProfile();
@@ -257,6 +257,15 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.showDevBtn).performClick();
         profile.findViewById(R.id.showDevBtn).performClick();
         TestSupport.waitFor(() -> profile.findViewById(R.id.failed2load_message) != null);
+        // An answer that is no object, or has no results: the retry row as well.
+        TestSupport.prefs().edit().putString("userName", user).commit();
+        for (String body : new String[]{"[]", "{}"}) {
+            try (TestSupport.Answer answer = TestSupport.answer(".*/api/mydevices/", body)) {
+                profile.findViewById(R.id.showDevBtn).performClick();
+                profile.findViewById(R.id.showDevBtn).performClick();
+                TestSupport.waitFor(() -> answer.given == 1 && profile.findViewById(R.id.failed2load_message) != null);
+            }
+        }
     }
 
     // --- the user's gestures

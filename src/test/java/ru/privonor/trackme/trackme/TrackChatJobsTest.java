@@ -95,6 +95,11 @@ public class TrackChatJobsTest {
         TrackChat failed = openChat("unknown" + System.nanoTime(), "Lost", ann, 1, 0);
         TestSupport.waitFor(() -> list(failed).getAdapter() instanceof RetryAdapter && list(failed).getChildCount() == 1);
         assertEquals(failed.getString(R.string.failed2load_message), text(list(failed).getChildAt(0), R.id.failed2load_message));
+        // An answer that is no object: the retry row as well.
+        try (TestSupport.Answer answer = TestSupport.answer(".*/api/comments/.*", "[]")) {
+            TrackChat odd = openChat(id, "Odd", ann, 1, 0);
+            TestSupport.waitFor(() -> answer.given == 1 && list(odd).getAdapter() instanceof RetryAdapter);
+        }
     }
 
     @Test

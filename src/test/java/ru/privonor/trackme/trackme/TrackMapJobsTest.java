@@ -339,6 +339,19 @@ public class TrackMapJobsTest {
         assertEquals(1, chartOf(activity).getData().getDataSets().get(0).getEntryCount());
     }
 
+    @Test
+    public void anAnswerWithoutPointsOrWithoutAnObjectLeavesTheMapEmpty() throws Exception {
+        String track = "t" + System.nanoTime();
+        upload(track, "2024-06-03 07:00:00", 56.0, 38.0, 200, 0, 0);
+        for (String body : new String[]{"{\"results\":[]}", "[]"}) {
+            try (TestSupport.Answer answer = TestSupport.answer(".*routesformap/" + track, body)) {
+                TrackMap activity = open(track, "Empty", "", user, false);
+                TestSupport.waitFor(() -> answer.given == 1 && mapOf(activity).getInfoWindowAdapter() != null);
+                assertTrue(mapOf(activity).getMarkers().isEmpty());
+            }
+        }
+    }
+
     /** A point as the server lists it, on 2024-06-01 at the time given; "null" for a value it lacks. */
     private static String point(double lat, double lon, double speed, double distance, String alt, String heart,
                                 String steps, String time) {
