@@ -11,6 +11,7 @@ import com.android.volley.toolbox.Volley;
 public class RequestQueueProvider {
 
     private RequestQueue queue;
+    private ImageLoader imageLoader;
 
     private static Context appContext;
     private static RequestQueueProvider instance;
@@ -19,7 +20,7 @@ public class RequestQueueProvider {
         this.appContext = appContext;
         queue = getQueue();
 
-        new ImageLoader(queue, new ImageLoader.ImageCache() {
+        imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
             // LruCache counts entries by default, so it holds at most 20 bitmaps.
             private final LruCache<String, Bitmap>
                     cache = new LruCache<String, Bitmap>(20);
@@ -45,6 +46,10 @@ public class RequestQueueProvider {
             instance = new RequestQueueProvider(context);
         }
         return instance;
+    }
+
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
     public RequestQueue getQueue() {
