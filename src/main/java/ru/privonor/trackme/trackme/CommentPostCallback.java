@@ -36,6 +36,7 @@ class CommentPostCallback extends AsyncHttpResponseHandler {
                 Snackbar.LENGTH_LONG);
         TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        snackbar.show();
 
     }
 

@@ -386,6 +386,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
         // appID.
         requestParams.put("username", userName);
         requestParams.put("phonenumber", deviceID);
+        requestParams.remove("descr");
 
         // Both base URLs are reset on every call, so a device name is appended only once even
         // after several actions on this activity.

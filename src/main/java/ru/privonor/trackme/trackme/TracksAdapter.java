@@ -103,7 +103,7 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.TrackViewH
         if (CommonFunctions.requireInstance().fileExists(imgName)) {
             final Bitmap bitmap = BitmapFactory.decodeFile(imgName);
             // Always scaled to 2200×1100, a 2:1 ratio, whatever the source size.
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, 2200, 1100, true);
+            Bitmap resizedBitmap = bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, 2200, 1100, true);
             BitmapDrawable bd = new BitmapDrawable(resizedBitmap);
             holder.imageView.setBackground(bd);
         }

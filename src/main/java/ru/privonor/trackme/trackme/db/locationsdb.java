@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
  * version 6 by the migration chain.
  */
 public abstract class locationsdb extends RoomDatabase {
-    private static locationsdb instance;
+    private static volatile locationsdb instance;
     /**
      * Existing rows get pType 0 through the DEFAULT, which NOT NULL requires when adding a column.
      */
