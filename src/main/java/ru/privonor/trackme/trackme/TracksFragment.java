@@ -213,7 +213,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // the retry view replaces the loading view, as on failure.
                         JSONArray output = new JSONObject(new JSONTokener(
                                 new String(responseBody))).getJSONArray("results");
-                        // Reflects whether the last parsed track was kept (true) or deleted (false)
+                        // Reflects whether any parsed track was kept so far (true) or none (false)
                         boolean canLoad = false;
                         // A malformed entry is logged and skipped; the remaining entries are still
                         // read.
@@ -240,7 +240,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     // With i > 50, indexes 0 to 50, the first 51 demo entries, are
                                     // kept. Each later entry sends its own delete request.
                                     deleteRoute(sessionId);
-                                    canLoad = false;
+                                    canLoad = !tracks.isEmpty();
                                 } else {
                                     // The number comes from the server position, so skipped
                                     // entries leave gaps. For example, if index 2 fails to parse,
@@ -259,7 +259,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         recyclerView.setAdapter(tracksAdapter);
                         // Items are pushed when any entry was kept. An empty array
                         // leaves the adapter on its initial items.
-                        if (!tracks.isEmpty()) {
+                        if (canLoad) {
                             tracksAdapter.setItems(tracks);
                             tracksAdapter.notifyDataSetChanged();
                         }

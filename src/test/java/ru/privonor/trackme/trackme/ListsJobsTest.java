@@ -32,10 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.firebase.jobdispatcher.GooglePlayDriver;
-import com.loopj.android.http.AsyncHttpClient;
-
-import cz.msebera.android.httpclient.HttpResponseInterceptor;
-import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobTrigger;
 import com.firebase.jobdispatcher.Lifetime;
@@ -44,7 +40,6 @@ import example.server.ServerState;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -56,8 +51,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -280,22 +273,10 @@ public class ListsJobsTest {
         for (int i = 0; i < tracks.length; i++) {
             tracks[i] = track(demo, appId, String.format("2024-01-01 10:%02d:00", i));
         }
-        // Left before the answers come (held back until then): the screen is gone, so nothing is deleted this time.
-        CountDownLatch left = new CountDownLatch(1);
-        Field client = ApiRequest.class.getDeclaredField("client");
-        client.setAccessible(true);
-        DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient();
-        HttpResponseInterceptor hold = (response, context) -> {
-            try {
-                left.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        };
-        http.addResponseInterceptor(hold);
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        left.countDown();
-        http.removeResponseInterceptorByClass(hold.getClass());
+        // Left before the answers come: the screen is gone, so nothing is deleted this time.
+        try (AutoCloseable held = TestSupport.holdAnswers()) {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
         TestSupport.waitFor(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("Load tracks fragment").stream()
                 .anyMatch(log -> log.msg.startsWith("Getting tracks - success")));
         assertEquals(1, server.points(demo, tracks[0]).size());
