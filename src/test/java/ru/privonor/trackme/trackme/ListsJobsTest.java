@@ -471,11 +471,10 @@ public class ListsJobsTest {
         for (String body : new String[]{"{\"tracks\":[]}", "[]"}) {
             try (TestSupport.Answer lists = TestSupport.answer(LISTS, body)) {
                 MainActivity fresh = startMain();
-                TestSupport.waitFor(() -> lists.given >= 4);
-                pause();
-                for (int tab = 1; tab <= 3; tab++) {
-                    assertTrue(list(fresh, tab).getAdapter() instanceof RetryAdapter);
-                }
+                TestSupport.waitFor(() -> java.util.stream.IntStream.rangeClosed(1, 3)
+                        .allMatch(tab -> list(fresh, tab).getAdapter() instanceof RetryAdapter));
+                pause(); // the main screen's own check of the shares gets the same answer
+                assertTrue(lists.given >= 4);
             }
         }
     }
