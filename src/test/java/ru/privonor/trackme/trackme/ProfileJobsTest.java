@@ -238,6 +238,8 @@ public class ProfileJobsTest {
         deviceAction(list, second, R.id.device_item_delete);
         TestSupport.waitFor(() -> !server.devices(user).containsKey(second));
         snackbar(profile, R.string.device_delete_snack);
+        // The user waits until that snackbar has gone: one shows at a time.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         RecyclerView rebuilt = profile.findViewById(R.id.devicesList);
         TestSupport.waitFor(() -> rows(rebuilt).equals(List.of(first, own)));
 
