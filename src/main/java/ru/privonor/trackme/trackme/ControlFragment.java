@@ -597,7 +597,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         }
 
         // Both receivers are created anew on each call and registered below. The unregister calls
-        // in T() and X() remove whichever instances are current.
+        // in onDetach() and onStop() remove whichever instances are current.
         LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(locationReceiver);
         LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(satInfoReceiver);
         locationReceiver = new BroadcastReceiver() {
@@ -705,7 +705,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         Log.d("ControlFragment", "onStop");
         LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity()).getBaseContext()).unregisterReceiver(locationReceiver);
         LocalBroadcastManager.getInstance(getActivity().getBaseContext()).unregisterReceiver(satInfoReceiver);
-        // Cancels the help dialog opened in W(), if one was ever created.
+        // Cancels the help dialog opened in onStart(), if one was ever created.
         if (dialog != null) dialog.cancel();
         super.onStop();
     }
@@ -772,7 +772,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
             editor.putString("sessionID", sessionId);
 
             long sessionStartTime = System.currentTimeMillis();
-            // This wall-clock start time is read back in V() to resume the chronometer.
+            // This wall-clock start time is read back in onResume() to resume the chronometer.
             editor.putLong("sessionStartTime", sessionStartTime);
         }
         editor.apply();

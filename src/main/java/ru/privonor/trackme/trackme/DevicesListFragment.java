@@ -39,7 +39,7 @@ public class DevicesListFragment extends Fragment {
     }
 
     /**
-     * The column count travels in the arguments under "column-count" and is read back in c. A
+     * The column count travels in the arguments under "column-count" and is read back in onCreate. A
      * value of 1 or less gives a list; a larger value gives a grid.
      */
     public static DevicesListFragment newInstance(int columnCount) {

@@ -51,7 +51,7 @@ public class RouteEditorFragment extends Fragment {
     public EditText descriptionEdit;
     ImageView addPictureView;
     /**
-     * Assigned in c(Bundle). The view-building method reads it, so it must be set first.
+     * Assigned in onCreate(Bundle). The view-building method reads it, so it must be set first.
      */
     SettingsStore routeDao;
     private LinearLayout routeTitleLayout;
@@ -279,7 +279,7 @@ public class RouteEditorFragment extends Fragment {
         // Runs before the view is built, which calls CommonFunctions.requireInstance().
         CommonFunctions.
                 getInstance(Objects.requireNonNull(getActivity()).getApplicationContext());
-        // requireNonNull throws here if g() returns null, rather than later on.
+        // requireNonNull throws here if getActivity() returns null, rather than later on.
         routeDao = locationsdb.getDatabase(Objects.requireNonNull(getActivity()).
                 getApplicationContext()).trackDetailsDao();
 

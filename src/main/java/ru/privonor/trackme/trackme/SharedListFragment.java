@@ -57,7 +57,7 @@ public class SharedListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * The count is stored under "column-count", the same key c(Bundle) reads back below.
+     * The count is stored under "column-count", the same key onCreate(Bundle) reads back below.
      */
     public static SharedListFragment newInstance(int columnCount) {
         SharedListFragment fragment = new SharedListFragment();

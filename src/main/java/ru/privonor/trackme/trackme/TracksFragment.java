@@ -40,12 +40,12 @@ import org.json.JSONTokener;
 public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Assigned only in a(Context), which throws instead if the context does not implement
-     * TrackClickListener; set back to null in T().
+     * Assigned only in onAttach(Context), which throws instead if the context does not implement
+     * TrackClickListener; set back to null in onDetach().
      */
     private TrackClickListener listener;
     /**
-     * c(Bundle) always overwrites this: it ends as 2 in landscape and 1 otherwise, whatever the
+     * onCreate(Bundle) always overwrites this: it ends as 2 in landscape and 1 otherwise, whatever the
      * arguments held.
      */
     private int columnCount = 1;
@@ -59,7 +59,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * The count is stored under "column-count", the key c(Bundle) reads back.
+     * The count is stored under "column-count", the key onCreate(Bundle) reads back.
      */
     public static TracksFragment newInstance(int columnCount) {
         TracksFragment fragment = new TracksFragment();
