@@ -311,7 +311,7 @@ public class TrackChat extends AppCompatActivity
                         url,
                         responseListener,
                         errorListener);
-                TrackMe.appService.add(subscribeRequest);
+                TrackMe.requestQueue.add(subscribeRequest);
 
 
             }

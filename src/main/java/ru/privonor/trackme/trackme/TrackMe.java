@@ -27,7 +27,7 @@ public class TrackMe extends Application implements LifecycleObserver {
      * False until the first ON_START.
      */
     public static boolean inForeground;
-    public static RequestQueue appService;
+    public static RequestQueue requestQueue;
     @Override
     public void onCreate() {
         Log.d("Application class","App class loaded");
@@ -35,7 +35,7 @@ public class TrackMe extends Application implements LifecycleObserver {
         // Observes the whole process, so ON_STOP and ON_START mean the app as a whole leaves or
         // enters the foreground.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-        appService = RequestQueueProvider.getInstance(getApplicationContext()).getQueue();
+        requestQueue = RequestQueueProvider.getInstance(getApplicationContext()).getQueue();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

@@ -150,7 +150,7 @@ public class TracksFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
         // Sent through the shared TrackMe.requestQueue.
-        TrackMe.appService.add(request);
+        TrackMe.requestQueue.add(request);
     }
 
     @Override

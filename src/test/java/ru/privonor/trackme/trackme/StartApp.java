@@ -250,7 +250,7 @@ public class StartApp {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
             Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
             current.setAccessible(true);
-            Set<?> volley = (Set<?>) current.get(TrackMe.appService);
+            Set<?> volley = (Set<?>) current.get(TrackMe.requestQueue);
             synchronized (volley) {
                 return pool.getActiveCount() > 0 || !volley.isEmpty();
             }

@@ -184,7 +184,7 @@ public class TrackChatJobsTest {
         TrackChat failed = openChat("unknown" + System.nanoTime(), "Lost", ann, 1, 0);
         ImageView failedStar = failed.findViewById(R.id.subscribeControl);
         boolean[] finished = {false};
-        TrackMe.appService.addRequestFinishedListener(request -> finished[0] = true);
+        TrackMe.requestQueue.addRequestFinishedListener(request -> finished[0] = true);
         failedStar.performClick();
         TestSupport.waitFor(() -> finished[0]);
         assertEquals(R.drawable.ic_star_border_black_24dp, shadowOf(failedStar.getDrawable()).getCreatedFromResId());
