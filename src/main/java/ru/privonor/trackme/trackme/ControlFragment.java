@@ -797,7 +797,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         mapSettings.setMyLocationButtonEnabled(true);
         mapSettings.setMapToolbarEnabled(true);
         mapSettings.setCompassEnabled(true);
-        map.setMapType(4);
+        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
         // The my-location layer is enabled only when both fine and coarse location are granted.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -944,7 +944,7 @@ public class ControlFragment extends Fragment implements OnMapReadyCallback {
         // and the tracking flag are loaded here, and other methods read prefs without a null
         // check.
         if (context instanceof OnControlFragmentInteractionListener) {
-            prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("ru.privonor.trackme.prefs", 0);
+            prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("ru.privonor.trackme.prefs", Context.MODE_PRIVATE);
             tracking = prefs.getBoolean("currentlyTracking", false);
             sessionId = prefs.getString("sessionID", null);
             activity = (FragmentActivity) context;

@@ -213,7 +213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setGroup(notificationGroup)
                     .setSound(notificationSound)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(pendingIntent)
                     .setLargeIcon(Glide.with(this).asBitmap().load(icon1).submit().get());
 
@@ -253,7 +253,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setGroup(notificationGroup)
                     .setSound(notificationSound)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(pendingIntent)
                     .setLargeIcon(Glide.with(this).asBitmap().load(icon1).submit().get());
 

@@ -194,7 +194,7 @@ public class TrackMapJobsTest {
         toggleEditMode(activity, R.id.totalPoints);
         assertEquals(List.of(30f, 70f), weights(activity));
         assertEquals(R.drawable.ic_save_white_24dp, iconOf(activity));
-        assertEquals(4, mapOf(activity).getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapOf(activity).getMapType());
         assertEquals(List.of("2", "4.8 Km", "160.0 ft", "01:02:05"), List.of(text(activity, R.id.totalPoints),
                 text(activity, R.id.totalDistance), text(activity, R.id.totalHeight), text(activity, R.id.elapsedTimer)));
 
@@ -202,14 +202,14 @@ public class TrackMapJobsTest {
         TestSupport.waitFor(() -> rotated.findViewById(R.id.elapsedTimer) != null && mapOf(rotated).getMarkers().size() == 2);
         assertEquals(List.of(30f, 70f), weights(rotated));
         assertEquals(R.drawable.ic_save_white_24dp, iconOf(rotated));
-        assertEquals(4, mapOf(rotated).getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapOf(rotated).getMapType());
         assertEquals("01:02:05", text(rotated, R.id.elapsedTimer));
 
         ((EditText) rotated.findViewById(R.id.edittext_routedescr)).setText("Along the river");
         toggleEditMode(rotated, R.id.chart);
         assertEquals(List.of(80f, 20f), weights(rotated));
         assertEquals(R.drawable.ic_mode_edit, iconOf(rotated));
-        assertEquals(1, mapOf(rotated).getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, mapOf(rotated).getMapType());
         assertEquals("Along the river", details().getString(track));
         assertEquals(2, details().getInt(track));
 

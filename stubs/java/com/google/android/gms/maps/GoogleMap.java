@@ -26,6 +26,9 @@ import java.util.List;
  * test read what a screen would show.
  */
 public final class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     /** Shows an info window for a marker: getInfoWindow for the whole window, or null for the
      *  default frame around getInfoContents. */
     public interface InfoWindowAdapter {
@@ -42,7 +45,7 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private int mapType = 1; // MAP_TYPE_NORMAL
+    private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), CameraUpdate.MIN_ZOOM);
     private InfoWindowAdapter infoWindowAdapter;
     private boolean myLocationEnabled;
