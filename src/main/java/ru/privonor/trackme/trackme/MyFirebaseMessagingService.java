@@ -208,8 +208,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationBuilder =  new NotificationCompat.Builder(this, notificationChannelID)
                     .setSmallIcon(R.drawable.ic_icon_route_lockscreen)
-                    .setContentTitle((CharSequence) msgName)
-                    .setContentText((CharSequence) (notificationSubject + " " + msgAuthor))
+                    .setContentTitle(msgName)
+                    .setContentText(notificationSubject + " " + msgAuthor)
                     .setAutoCancel(true)
                     .setGroup(notificationGroup)
                     .setSound(notificationSound)
@@ -221,8 +221,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // replaces the previous one of its group instead of stacking.
             groupSummaryID = 0;
             groupNotificationBuilder = new NotificationCompat.Builder(this, notificationChannelID)
-                    .setContentTitle((CharSequence) notificationText)
-                    .setContentText((CharSequence) notificationText)
+                    .setContentTitle(notificationText)
+                    .setContentText(notificationText)
                     .setSmallIcon(R.drawable.ic_icon_route_lockscreen)
                     .setStyle(new NotificationCompat.InboxStyle().addLine(notificationText))
                     .setGroup(notificationGroup)
@@ -248,8 +248,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationBuilder =  new NotificationCompat.Builder(this, notificationChannelID)
                     .setSmallIcon(R.drawable.ic_icon_message_lockscreen)
-                    .setContentTitle((CharSequence) msgName)
-                    .setContentText((CharSequence) (notificationSubject + " " + msgAuthor))
+                    .setContentTitle(msgName)
+                    .setContentText(notificationSubject + " " + msgAuthor)
                     .setAutoCancel(true)
                     .setGroup(notificationGroup)
                     .setSound(notificationSound)
@@ -259,8 +259,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             groupSummaryID = 1;
             groupNotificationBuilder = new NotificationCompat.Builder(this, notificationChannelID)
-                    .setContentTitle((CharSequence) notificationText)
-                    .setContentText((CharSequence) notificationText)
+                    .setContentTitle(notificationText)
+                    .setContentText(notificationText)
                     .setSmallIcon(R.drawable.ic_icon_message_lockscreen)
                     .setStyle(new NotificationCompat.InboxStyle().addLine(notificationText))
                     .setGroup(notificationGroup)

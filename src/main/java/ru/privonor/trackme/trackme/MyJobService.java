@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
-import com.loopj.android.http.RequestParams;
 
 /**
  * Watchdog job. It re-arms the tracking alarm while tracking is on and flushes cached locations
@@ -27,7 +26,6 @@ public class MyJobService extends JobService {
     Intent alarmIntent;
 
     public MyJobService() {
-        new RequestParams();
     }
 
     /**

@@ -355,7 +355,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
             dialog1.cancel();
             openAppSettings();
         });
-        dialog.setNegativeButton(getString(android.R.string.cancel), (dialog12, which) -> dialog12.cancel());
+        dialog.setNegativeButton(getString(android.R.string.cancel), (dialog1, which) -> dialog1.cancel());
         dialog.show();
     }
 
@@ -450,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity implements DevicesListFra
                     });
                 }
             });
-            renameDeviceDialog.setNegativeButton("Cancel", new Dialog.OnClickListener() {
+            renameDeviceDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();

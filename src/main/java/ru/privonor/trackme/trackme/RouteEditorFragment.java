@@ -283,6 +283,5 @@ public class RouteEditorFragment extends Fragment {
         routeDao = locationsdb.getDatabase(Objects.requireNonNull(getActivity()).
                 getApplicationContext()).trackDetailsDao();
 
-        getArguments();
     }
 }
