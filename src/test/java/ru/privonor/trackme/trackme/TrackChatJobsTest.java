@@ -138,6 +138,10 @@ public class TrackChatJobsTest {
         assertEquals(me, server.comments(id).get(0).get("userName"));
         assertEquals(ann, server.lastRequest("comments/" + id).get("email"));
         assertEquals("Nice view & 5% ü", text(rows(chat, 1).get(0), R.id.text_message_body));
+        // The user waits until the comment's snackbar has gone: one shows at a time.
+        String posted = chat.getString(R.string.adding_comment) + " - " + chat.getString(R.string.success_text);
+        TestSupport.waitFor(() -> snackbars(chat).contains(posted));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         // Blank text sends nothing.
         field.setText("  \n ");
@@ -154,6 +158,8 @@ public class TrackChatJobsTest {
         mine.findViewById(R.id.button_chatbox_send).performClick();
         TestSupport.waitFor(() -> server.comments(own).size() == 1);
         assertNull(server.lastRequest("comments/" + own).get("email"));
+        TestSupport.waitFor(() -> snackbars(mine).contains(posted));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         // Comments not allowed: the field is disabled and a snackbar says so.
         TrackChat closed = openChat(track(bob, 0), "Closed", bob, 0, 0);
