@@ -65,7 +65,7 @@ import ru.privonor.trackme.trackme.db.LocationPoint;
 import ru.privonor.trackme.trackme.db.LocationPointDao;
 import ru.privonor.trackme.trackme.db.locationsdb;
 
-/** The Control tab's jobs (issue 8), driven through MainActivity as the user and the host would. */
+/** The Control tab's jobs, driven through MainActivity as the user and the host would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TestSupport.PictureShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // LEGACY leaves the window GONE, and the timer would not tick

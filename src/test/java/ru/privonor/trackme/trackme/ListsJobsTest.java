@@ -61,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The track lists, and the main screen's menus and prompts (issue 9). */
+/** The track lists, and the main screen's menus and prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobsTest {
 

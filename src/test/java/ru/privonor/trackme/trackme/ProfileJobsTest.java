@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The profile screen's jobs (issue 7): first launch, account history, tracking interval, avatar,
+ * The profile screen's jobs: first launch, account history, tracking interval, avatar,
  * device list (in ProfileActivity and hosted by MainActivity), and the account name rules.
  */
 @RunWith(RobolectricTestRunner.class)
